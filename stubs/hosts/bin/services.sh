@@ -1,0 +1,39 @@
+#!/usr/bin/env bash
+# Starts, on 127.0.0.1, the real servers the local start and the tests use when they are not
+# already running: MariaDB (the metadata database and the MySQL/MariaDB sources) and Redis.
+# Idempotent: a server that answers is left alone.
+set -euo pipefail
+
+DB_USER=${DATAGOV_DB_USER:-datagov}
+DB_PASSWORD=${DATAGOV_DB_PASSWORD:-datagov}
+
+if ! mariadb-admin --protocol=socket -uroot ping >/dev/null 2>&1; then
+  if [ ! -d /var/lib/mysql/mysql ]; then
+    mariadb-install-db --user=mysql --datadir=/var/lib/mysql >/dev/null
+  fi
+  mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld
+  # UTC on both sides: the code mixes NOW() with JVM timestamps in the same columns.
+  nohup mariadbd --user=mysql --bind-address=127.0.0.1 --port=3306 --default-time-zone=+00:00 \
+    --character-set-server=utf8mb4 --collation-server=utf8mb4_bin --max-connections=500 \
+    >/var/log/datagov-mariadb.log 2>&1 &
+  for _ in $(seq 1 60); do
+    mariadb-admin --protocol=socket -uroot ping >/dev/null 2>&1 && break
+    sleep 1
+  done
+fi
+mariadb --protocol=socket -uroot <<SQL
+CREATE USER IF NOT EXISTS '${DB_USER}'@'127.0.0.1' IDENTIFIED BY '${DB_PASSWORD}';
+CREATE USER IF NOT EXISTS '${DB_USER}'@'localhost' IDENTIFIED BY '${DB_PASSWORD}';
+GRANT ALL PRIVILEGES ON *.* TO '${DB_USER}'@'127.0.0.1' WITH GRANT OPTION;
+GRANT ALL PRIVILEGES ON *.* TO '${DB_USER}'@'localhost' WITH GRANT OPTION;
+SQL
+
+if ! redis-cli -h 127.0.0.1 -p 6379 ping >/dev/null 2>&1; then
+  redis-server --bind 127.0.0.1 --port 6379 --daemonize yes --save '' --appendonly no \
+    --logfile /var/log/datagov-redis.log
+  for _ in $(seq 1 30); do
+    redis-cli -h 127.0.0.1 -p 6379 ping >/dev/null 2>&1 && break
+    sleep 1
+  done
+fi
+echo "services: MariaDB 127.0.0.1:3306, Redis 127.0.0.1:6379"
