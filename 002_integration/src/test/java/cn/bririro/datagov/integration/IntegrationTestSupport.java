@@ -1,0 +1,52 @@
+package cn.bririro.datagov.integration;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.context.ActiveProfiles;
+import tools.jackson.databind.JsonNode;
+import tools.jackson.databind.json.JsonMapper;
+
+/**
+ * The running program as the local start wires it: the local profile, the stand-ins of stubs/hosts, real MariaDB
+ * and Redis. Every test class extends this one so that all of them share one application context.
+ */
+@SpringBootTest(classes = AiXunIntegrationApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@ActiveProfiles("local")
+public abstract class IntegrationTestSupport {
+    protected static final JsonMapper JSON = JsonMapper.builder().build();
+    private static final HttpClient HTTP = HttpClient.newHttpClient();
+
+    @Value("${local.server.port}")
+    protected int port;
+
+    public record Response(int status, JsonNode body) {}
+
+    /** Signs a seeded user in through the sign-in stand-in and answers the bearer token. */
+    protected String login(String username, String password) {
+        return call("POST", "/auth/login", null, "{\"username\":\"" + username + "\",\"password\":\"" + password + "\"}")
+                .body().path("data").path("token").asText();
+    }
+
+    protected Response call(String method, String path, String token, String jsonBody) {
+        try {
+            var request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+                    .header("Content-Type", "application/json")
+                    .method(method, jsonBody == null ? HttpRequest.BodyPublishers.noBody()
+                            : HttpRequest.BodyPublishers.ofString(jsonBody));
+            if (token != null) request.header("Authorization", "Bearer " + token);
+            HttpResponse<String> response = HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
+            return new Response(response.statusCode(),
+                    response.body().isEmpty() ? JSON.missingNode() : JSON.readTree(response.body()));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
+        }
+    }
+}
