@@ -24,7 +24,22 @@ public abstract class IntegrationTestSupport {
     @Value("${local.server.port}")
     protected int port;
 
+    @Value("${dubbo.protocol.port}")
+    protected int dubboPort;
+
     public record Response(int status, JsonNode body) {}
+
+    /** A consumer of one of this service's Dubbo exports over the dubbo protocol on 127.0.0.1, as another service calls it. */
+    protected <T> T dubbo(Class<T> type, String group, String version) {
+        var reference = new org.apache.dubbo.config.ReferenceConfig<T>();
+        reference.setInterface(type);
+        reference.setUrl("dubbo://127.0.0.1:" + dubboPort);
+        reference.setGroup(group);
+        reference.setVersion(version);
+        reference.setTimeout(60_000);
+        reference.setRetries(0);
+        return reference.get();
+    }
 
     /** Signs a seeded user in through the sign-in stand-in and answers the bearer token. */
     protected String login(String username, String password) {
