@@ -13,9 +13,10 @@ import tools.jackson.databind.json.JsonMapper;
 
 /**
  * The running program as the local start wires it: the local profile, the stand-ins of stubs/hosts, real MariaDB
- * and Redis. Every test class extends this one so that all of them share one application context.
+ * and Redis, HTTP and Dubbo on the local profile's ports. Every test class extends this one so that all of them
+ * share one application context.
  */
-@SpringBootTest(classes = AiXunIntegrationApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(classes = AiXunIntegrationApplication.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 @ActiveProfiles("local")
 public abstract class IntegrationTestSupport {
     protected static final JsonMapper JSON = JsonMapper.builder().build();
