@@ -36,4 +36,9 @@ if ! redis-cli -h 127.0.0.1 -p 6379 ping >/dev/null 2>&1; then
     sleep 1
   done
 fi
+# The alert receivers of stubs/hosts listen on ports 443 and 465, the only ports the delivery code connects to:
+# let a process that is not root bind them, where this machine allows the change.
+if [ "$(cat /proc/sys/net/ipv4/ip_unprivileged_port_start 2>/dev/null || echo 0)" -gt 443 ]; then
+  sysctl -qw net.ipv4.ip_unprivileged_port_start=443 2>/dev/null || true
+fi
 echo "services: MariaDB 127.0.0.1:3306, Redis 127.0.0.1:6379"
