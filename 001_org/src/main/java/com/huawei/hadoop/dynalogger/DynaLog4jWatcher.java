@@ -4,8 +4,8 @@ import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import org.apache.hive.org.apache.log4j.PropertyConfigurator;
-import org.apache.hive.org.apache.log4j.xml.DOMConfigurator;
+import org.apache.log4j.PropertyConfigurator;
+import org.apache.log4j.xml.DOMConfigurator;
 
 /**
  * This class is used to provide dynamic change in Log4j file for combined and

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.apache.hive.org.apache.log4j.RollingFileAppender;
+import org.apache.log4j.RollingFileAppender;
 
 public class DynaRollingFileAppender extends RollingFileAppender {
 

@@ -1,11 +1,11 @@
-package org.apache.hive.org.apache.zookeeper.server;
+package org.apache.zookeeper.server;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.hive.org.apache.zookeeper.ZooDefs;
-import org.apache.hive.org.apache.zookeeper.data.ACL;
-import org.apache.hive.org.apache.zookeeper.data.Id;
+import org.apache.zookeeper.ZooDefs;
+import org.apache.zookeeper.data.ACL;
+import org.apache.zookeeper.data.Id;
 import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -21,7 +21,7 @@ public class SystemNodeInitTest {
         // The SASL provider is registered so that the sasl entry in the root permission string is
         // recognised and kept. Without it the root ACL would not match all four entries of
         // rootAcl.
-        System.setProperty("zookeeper.authProvider.sasl", "org.apache.hive.org.apache.zookeeper.server.auth.SASLAuthenticationProvider");
+        System.setProperty("zookeeper.authProvider.sasl", "org.apache.zookeeper.server.auth.SASLAuthenticationProvider");
         Id id1 = new Id("world", "anyone");
         // "awr" in the permission strings maps to ADMIN, WRITE and READ, so this entry matches
         // world:anyone:awr.

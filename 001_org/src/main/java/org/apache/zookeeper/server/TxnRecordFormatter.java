@@ -1,4 +1,4 @@
-package org.apache.hive.org.apache.zookeeper.server;
+package org.apache.zookeeper.server;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -7,23 +7,23 @@ import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
 
-import org.apache.hive.org.apache.zookeeper.ZKUtil;
-import org.apache.hive.org.apache.zookeeper.ZooDefs.OpCode;
-import org.apache.hive.org.apache.zookeeper.data.ACL;
-import org.apache.hive.org.apache.zookeeper.server.util.ZxidUtils;
-import org.apache.hive.org.apache.zookeeper.txn.CheckVersionTxn;
-import org.apache.hive.org.apache.zookeeper.txn.CreateContainerTxn;
-import org.apache.hive.org.apache.zookeeper.txn.CreateSessionTxn;
-import org.apache.hive.org.apache.zookeeper.txn.CreateTxn;
-import org.apache.hive.org.apache.zookeeper.txn.DeleteTxn;
-import org.apache.hive.org.apache.zookeeper.txn.ErrorTxn;
-import org.apache.hive.org.apache.zookeeper.txn.MultiTxn;
-import org.apache.hive.org.apache.zookeeper.txn.SetACLTxn;
-import org.apache.hive.org.apache.zookeeper.txn.SetDataTxn;
-import org.apache.hive.org.apache.zookeeper.txn.Txn;
-import org.apache.hive.org.apache.zookeeper.txn.TxnHeader;
-import org.apache.hive.org.slf4j.Logger;
-import org.apache.hive.org.slf4j.LoggerFactory;
+import org.apache.zookeeper.ZKUtil;
+import org.apache.zookeeper.ZooDefs.OpCode;
+import org.apache.zookeeper.data.ACL;
+import org.apache.zookeeper.server.util.ZxidUtils;
+import org.apache.zookeeper.txn.CheckVersionTxn;
+import org.apache.zookeeper.txn.CreateContainerTxn;
+import org.apache.zookeeper.txn.CreateSessionTxn;
+import org.apache.zookeeper.txn.CreateTxn;
+import org.apache.zookeeper.txn.DeleteTxn;
+import org.apache.zookeeper.txn.ErrorTxn;
+import org.apache.zookeeper.txn.MultiTxn;
+import org.apache.zookeeper.txn.SetACLTxn;
+import org.apache.zookeeper.txn.SetDataTxn;
+import org.apache.zookeeper.txn.Txn;
+import org.apache.zookeeper.txn.TxnHeader;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.apache.jute.Record;
 
 /**

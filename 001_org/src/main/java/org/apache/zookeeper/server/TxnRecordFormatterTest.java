@@ -1,4 +1,4 @@
-package org.apache.hive.org.apache.zookeeper.server;
+package org.apache.zookeeper.server;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -8,19 +8,19 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.apache.hive.org.apache.zookeeper.ZooDefs;
-import org.apache.hive.org.apache.zookeeper.ZooDefs.OpCode;
-import org.apache.hive.org.apache.zookeeper.txn.CheckVersionTxn;
-import org.apache.hive.org.apache.zookeeper.txn.CreateContainerTxn;
-import org.apache.hive.org.apache.zookeeper.txn.CreateSessionTxn;
-import org.apache.hive.org.apache.zookeeper.txn.CreateTxn;
-import org.apache.hive.org.apache.zookeeper.txn.DeleteTxn;
-import org.apache.hive.org.apache.zookeeper.txn.ErrorTxn;
-import org.apache.hive.org.apache.zookeeper.txn.MultiTxn;
-import org.apache.hive.org.apache.zookeeper.txn.SetACLTxn;
-import org.apache.hive.org.apache.zookeeper.txn.SetDataTxn;
-import org.apache.hive.org.apache.zookeeper.txn.Txn;
-import org.apache.hive.org.apache.zookeeper.txn.TxnHeader;
+import org.apache.zookeeper.ZooDefs;
+import org.apache.zookeeper.ZooDefs.OpCode;
+import org.apache.zookeeper.txn.CheckVersionTxn;
+import org.apache.zookeeper.txn.CreateContainerTxn;
+import org.apache.zookeeper.txn.CreateSessionTxn;
+import org.apache.zookeeper.txn.CreateTxn;
+import org.apache.zookeeper.txn.DeleteTxn;
+import org.apache.zookeeper.txn.ErrorTxn;
+import org.apache.zookeeper.txn.MultiTxn;
+import org.apache.zookeeper.txn.SetACLTxn;
+import org.apache.zookeeper.txn.SetDataTxn;
+import org.apache.zookeeper.txn.Txn;
+import org.apache.zookeeper.txn.TxnHeader;
 import org.apache.jute.BinaryOutputArchive;
 import org.apache.jute.Record;
 import org.junit.Assert;

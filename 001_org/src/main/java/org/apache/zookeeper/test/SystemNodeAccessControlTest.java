@@ -1,4 +1,4 @@
-package org.apache.hive.org.apache.zookeeper.test;
+package org.apache.zookeeper.test;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -6,14 +6,14 @@ import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-import org.apache.hive.org.apache.zookeeper.CreateMode;
-import org.apache.hive.org.apache.zookeeper.KeeperException;
-import org.apache.hive.org.apache.zookeeper.WatchedEvent;
-import org.apache.hive.org.apache.zookeeper.Watcher;
-import org.apache.hive.org.apache.zookeeper.ZooDefs;
-import org.apache.hive.org.apache.zookeeper.ZooKeeper;
-import org.apache.hive.org.apache.zookeeper.client.ZKClientConfig;
-import org.apache.hive.org.apache.zookeeper.data.ACL;
+import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.KeeperException;
+import org.apache.zookeeper.WatchedEvent;
+import org.apache.zookeeper.Watcher;
+import org.apache.zookeeper.ZooDefs;
+import org.apache.zookeeper.ZooKeeper;
+import org.apache.zookeeper.client.ZKClientConfig;
+import org.apache.zookeeper.data.ACL;
 import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.Test;
@@ -42,7 +42,7 @@ public class SystemNodeAccessControlTest extends ClientBase {
    */
   static File saslConfFile;
   static {
-    System.setProperty("zookeeper.authProvider.sasl", "org.apache.hive.org.apache.zookeeper.server.auth.SASLAuthenticationProvider");
+    System.setProperty("zookeeper.authProvider.sasl", "org.apache.zookeeper.server.auth.SASLAuthenticationProvider");
     System.setProperty("zookeeper.superUser", "super");
     // the server accepts "super" and the client logs in as "super" with digest password "test"
     try {

@@ -1,8 +1,8 @@
-package org.apache.hive.org.apache.zookeeper.test;
+package org.apache.zookeeper.test;
 
-import org.apache.hive.org.apache.zookeeper.KeeperException;
-import org.apache.hive.org.apache.zookeeper.ZKTestCase;
-import org.apache.hive.org.apache.zookeeper.server.PrepRequestProcessor;
+import org.apache.zookeeper.KeeperException;
+import org.apache.zookeeper.ZKTestCase;
+import org.apache.zookeeper.server.PrepRequestProcessor;
 import org.junit.Assert;
 import org.junit.Test;
 

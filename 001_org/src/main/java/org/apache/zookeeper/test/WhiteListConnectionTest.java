@@ -1,19 +1,19 @@
-package org.apache.hive.org.apache.zookeeper.test;
+package org.apache.zookeeper.test;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.concurrent.TimeoutException;
 
-import org.apache.hive.org.apache.zookeeper.CreateMode;
-import org.apache.hive.org.apache.zookeeper.PortAssignment;
-import org.apache.hive.org.apache.zookeeper.ZooDefs;
-import org.apache.hive.org.apache.zookeeper.ZooKeeper;
-import org.apache.hive.org.apache.zookeeper.client.FourLetterWordMain;
-import org.apache.hive.org.apache.zookeeper.server.quorum.QuorumPeer;
-import org.apache.hive.org.apache.zookeeper.server.quorum.QuorumPeerTestBase;
-import org.apache.hive.org.slf4j.Logger;
-import org.apache.hive.org.slf4j.LoggerFactory;
+import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.PortAssignment;
+import org.apache.zookeeper.ZooDefs;
+import org.apache.zookeeper.ZooKeeper;
+import org.apache.zookeeper.client.FourLetterWordMain;
+import org.apache.zookeeper.server.quorum.QuorumPeer;
+import org.apache.zookeeper.server.quorum.QuorumPeerTestBase;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
@@ -59,14 +59,14 @@ public class WhiteListConnectionTest extends QuorumPeerTestBase {
 
     @Test(timeout = 120000)
     public void testLeaderServesWithNIOServerCnxnFactory() throws Exception {
-        String serverCnxnFactory = "org.apache.hive.org.apache.zookeeper.server.NIOServerCnxnFactory";
+        String serverCnxnFactory = "org.apache.zookeeper.server.NIOServerCnxnFactory";
 
         testLeaderServes(serverCnxnFactory);
     }
 
     @Test(timeout = 120000)
     public void testLeaderServesWithNettyServerCnxnFactory() throws Exception {
-        String serverCnxnFactory = "org.apache.hive.org.apache.zookeeper.server.NettyServerCnxnFactory";
+        String serverCnxnFactory = "org.apache.zookeeper.server.NettyServerCnxnFactory";
 
         testLeaderServes(serverCnxnFactory);
     }

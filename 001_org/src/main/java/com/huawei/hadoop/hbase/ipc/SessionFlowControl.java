@@ -11,7 +11,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.classification.InterfaceAudience;
 import org.apache.hadoop.hbase.security.AccessDeniedException;
 import org.apache.hadoop.hbase.security.SecurityUtil;
-import org.apache.hive.org.apache.commons.logging.Log;
+import org.apache.commons.logging.Log;
 
 /**
  * Session flow control, used to limit the number of connections with client.

@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.hive.org.apache.commons.logging.Log;
+import org.apache.commons.logging.Log;
 
 /**
  * An utility tool to validate a requesting ips against the configured regex expressions.

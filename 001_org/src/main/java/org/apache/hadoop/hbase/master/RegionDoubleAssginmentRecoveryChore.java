@@ -1,8 +1,8 @@
 package org.apache.hadoop.hbase.master;
 
 import org.apache.hadoop.hbase.ScheduledChore;
-import org.apache.hive.org.apache.commons.logging.Log;
-import org.apache.hive.org.apache.commons.logging.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 public class RegionDoubleAssginmentRecoveryChore extends ScheduledChore {
   private static final Log LOG = LogFactory.getLog(RegionDoubleAssginmentRecoveryChore.class);

@@ -11,9 +11,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.apache.hadoop.hbase.Server;
 import org.apache.hadoop.hbase.ServerName;
 import org.apache.hadoop.hbase.classification.InterfaceAudience;
-import org.apache.hive.org.apache.commons.logging.Log;
-import org.apache.hive.org.apache.commons.logging.LogFactory;
-import org.apache.hive.org.apache.zookeeper.KeeperException;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.apache.zookeeper.KeeperException;
 
 /**
  * Keeps the hostnames and resolved IP addresses of region servers registered under the rs znode,

@@ -13,8 +13,8 @@ import java.util.Properties;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hive.conf.HiveConf;
-import org.apache.hive.org.apache.commons.logging.Log;
-import org.apache.hive.org.apache.commons.logging.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 public final class DBServiceUtils {
   private final static Log LOG = LogFactory.getLog(DBServiceUtils.class);

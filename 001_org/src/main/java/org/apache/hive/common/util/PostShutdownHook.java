@@ -9,7 +9,7 @@ import java.io.IOException;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileUtil;
-import org.apache.hive.org.apache.commons.logging.Log;
+import org.apache.commons.logging.Log;
 
 /**
  * Registers a shutdown hook that deletes the hadoop-unjar directories left under hadoop.tmp.dir by

@@ -1,15 +1,15 @@
-package org.apache.hive.org.apache.zookeeper.server.auth;
+package org.apache.zookeeper.server.auth;
 
 import java.io.IOException;
 
-import org.apache.hive.org.apache.zookeeper.AuthInfoProvider;
-import org.apache.hive.org.apache.zookeeper.CreateMode;
-import org.apache.hive.org.apache.zookeeper.KeeperException;
-import org.apache.hive.org.apache.zookeeper.ZooDefs;
-import org.apache.hive.org.apache.zookeeper.ZooKeeper;
-import org.apache.hive.org.apache.zookeeper.data.Id;
-import org.apache.hive.org.apache.zookeeper.server.ServerCnxn;
-import org.apache.hive.org.apache.zookeeper.test.ClientBase;
+import org.apache.zookeeper.AuthInfoProvider;
+import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.KeeperException;
+import org.apache.zookeeper.ZooDefs;
+import org.apache.zookeeper.ZooKeeper;
+import org.apache.zookeeper.data.Id;
+import org.apache.zookeeper.server.ServerCnxn;
+import org.apache.zookeeper.test.ClientBase;
 import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;

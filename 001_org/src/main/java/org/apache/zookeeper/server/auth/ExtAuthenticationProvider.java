@@ -1,4 +1,4 @@
-package org.apache.hive.org.apache.zookeeper.server.auth;
+package org.apache.zookeeper.server.auth;
 
 /**
  * This interface is used for pluggable authentication for ZooKeeper server.

@@ -1,4 +1,4 @@
-package org.apache.hive.org.apache.zookeeper.server.auth;
+package org.apache.zookeeper.server.auth;
 
 import java.io.IOException;
 

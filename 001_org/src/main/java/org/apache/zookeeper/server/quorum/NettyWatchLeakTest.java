@@ -1,15 +1,15 @@
-package org.apache.hive.org.apache.zookeeper.server.quorum;
+package org.apache.zookeeper.server.quorum;
 
 import java.net.InetSocketAddress;
 
-import org.apache.hive.org.apache.zookeeper.CreateMode;
-import org.apache.hive.org.apache.zookeeper.PortAssignment;
-import org.apache.hive.org.apache.zookeeper.ZooDefs;
-import org.apache.hive.org.apache.zookeeper.ZooKeeper;
-import org.apache.hive.org.apache.zookeeper.server.ServerCnxnFactory;
-import org.apache.hive.org.apache.zookeeper.test.ClientBase;
-import org.apache.hive.org.slf4j.Logger;
-import org.apache.hive.org.slf4j.LoggerFactory;
+import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.PortAssignment;
+import org.apache.zookeeper.ZooDefs;
+import org.apache.zookeeper.ZooKeeper;
+import org.apache.zookeeper.server.ServerCnxnFactory;
+import org.apache.zookeeper.test.ClientBase;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,9 +31,9 @@ public class NettyWatchLeakTest extends ClientBase {
     // must be set before createFactory and before super.setUp builds the client.
     System.setProperty("zookeeper.admin.enableServer", "false");
     System.setProperty("zookeeper.serverCnxnFactory",
-        "org.apache.hive.org.apache.zookeeper.server.NettyServerCnxnFactory");
+        "org.apache.zookeeper.server.NettyServerCnxnFactory");
     System.setProperty("zookeeper.clientCnxnSocket",
-        "org.apache.hive.org.apache.zookeeper.ClientCnxnSocketNetty");
+        "org.apache.zookeeper.ClientCnxnSocketNetty");
     System.setProperty("zookeeper.client.secure", "false");
     // use Netty for client as well (instead of NIO)
     String host = "localhost";

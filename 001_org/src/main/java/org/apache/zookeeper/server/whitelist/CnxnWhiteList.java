@@ -1,4 +1,4 @@
-package org.apache.hive.org.apache.zookeeper.server.whitelist;
+package org.apache.zookeeper.server.whitelist;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
-package org.apache.hive.org.apache.zookeeper.server.whitelist;
+package org.apache.zookeeper.server.whitelist;
 
-import org.apache.hive.org.apache.zookeeper.common.PortRange;
+import org.apache.zookeeper.common.PortRange;
 
 /**
  * Holds host and associated port range

@@ -1,4 +1,4 @@
-package org.apache.hive.org.apache.zookeeper.server.whitelist;
+package org.apache.zookeeper.server.whitelist;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -14,9 +14,9 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.hive.org.apache.zookeeper.common.PortRange;
-import org.apache.hive.org.slf4j.Logger;
-import org.apache.hive.org.slf4j.LoggerFactory;
+import org.apache.zookeeper.common.PortRange;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * It reads client white list configuration from client white list file. It can

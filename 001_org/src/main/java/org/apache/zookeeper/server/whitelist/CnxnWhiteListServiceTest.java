@@ -1,12 +1,12 @@
-package org.apache.hive.org.apache.zookeeper.server.whitelist;
+package org.apache.zookeeper.server.whitelist;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.hive.org.apache.zookeeper.common.PortRange;
-import org.apache.hive.org.apache.zookeeper.test.ClientBase;
+import org.apache.zookeeper.common.PortRange;
+import org.apache.zookeeper.test.ClientBase;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;

@@ -1,9 +1,9 @@
-package org.apache.hive.org.apache.zookeeper.server.whitelist;
+package org.apache.zookeeper.server.whitelist;
 
 import java.io.File;
 
-import org.apache.hive.org.slf4j.Logger;
-import org.apache.hive.org.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Periodically check white list file modifications.

@@ -13,9 +13,9 @@ import org.apache.hadoop.hbase.regionserver.HRegionServer;
 import org.apache.hadoop.hbase.zookeeper.ZKUtil;
 import org.apache.hadoop.hbase.zookeeper.ZooKeeperListener;
 import org.apache.hadoop.hbase.zookeeper.ZooKeeperWatcher;
-import org.apache.hive.org.apache.commons.logging.Log;
-import org.apache.hive.org.apache.commons.logging.LogFactory;
-import org.apache.hive.org.apache.zookeeper.KeeperException;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.apache.zookeeper.KeeperException;
 
 /**
  * A SourceFSConfigurationProvider which pulls the HDFS configuration from ZooKeeper. This class
