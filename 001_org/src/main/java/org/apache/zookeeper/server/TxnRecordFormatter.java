@@ -7,8 +7,8 @@ import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
 
-import org.apache.zookeeper.ZKUtil;
 import org.apache.zookeeper.ZooDefs.OpCode;
+import org.apache.zookeeper.ZooDefs.Perms;
 import org.apache.zookeeper.data.ACL;
 import org.apache.zookeeper.server.util.ZxidUtils;
 import org.apache.zookeeper.txn.CheckVersionTxn;
@@ -82,7 +82,21 @@ public class TxnRecordFormatter {
     private static String getHex(long value) {
         // For example, 4294967297 gives 0x100000001(epoch=1,count=1): the high 32 bits are the
         // epoch and the low 32 bits the count.
-        return String.format("0x%s(%s)", Long.toHexString(value), ZxidUtils.getEpochAndCount(value));
+        return String.format("0x%s(%s)", Long.toHexString(value), getEpochAndCount(value));
+    }
+
+    private static String getEpochAndCount(long zxid) {
+        return "epoch=" + ZxidUtils.getEpochFromZxid(zxid) + ",count=" + ZxidUtils.getCounterFromZxid(zxid);
+    }
+
+    private static String getPermString(int perms) {
+        StringBuilder p = new StringBuilder();
+        if ((perms & Perms.CREATE) != 0) p.append('c');
+        if ((perms & Perms.DELETE) != 0) p.append('d');
+        if ((perms & Perms.READ) != 0) p.append('r');
+        if ((perms & Perms.WRITE) != 0) p.append('w');
+        if ((perms & Perms.ADMIN) != 0) p.append('a');
+        return p.toString();
     }
 
     private static String getHexAndLong(long value) {
@@ -271,7 +285,7 @@ public class TxnRecordFormatter {
                 aclBuffer.append(",");
             }
             aclBuffer.append("{");
-            String perms = ZKUtil.getPermString(a.getPerms());
+            String perms = getPermString(a.getPerms());
             aclBuffer.append("perms=\"" + perms + "\",id{");
             aclBuffer.append("id=\"" + a.getId().getId() + "\",scheme=\"");
             aclBuffer.append(a.getId().getScheme());

@@ -99,7 +99,7 @@ public class BucketSortReducer
 
         // This runs after the parser exists, since buckets are laid out from its families and
         // qualifiers.
-        initPreSortBuckets();
+        initPreSortBuckets(conf.get(ImportTsv.COLUMNS_CONF_KEY).split(",").length);
 
         threshold = context.getConfiguration().getLong("reducer.row.threshold", 1024 * 1024 * 1024);
     }
@@ -108,13 +108,16 @@ public class BucketSortReducer
      * Sort the columns into different buckets according to cf:qualifier pairs,
      * according to the order in parser.
      */
-    private void initPreSortBuckets() {
+    private void initPreSortBuckets(int maxColumns) {
         // Builds mappingIndex from parser column index to bucket index, ordered by family and then
         // qualifier. For columns [HBASE_ROW_KEY, d:b, c:a], the sorted buckets are c:a then d:b,
         // so mappingIndex is [-1, 1, 0]. Non-value columns stay -1.
-        byte[][] families = parser.getFamilies();
-        byte[][] qualifiers = parser.getQualifiers();
-        int maxColumns = families.length;
+        byte[][] families = new byte[maxColumns][];
+        byte[][] qualifiers = new byte[maxColumns][];
+        for (int i = 0; i < maxColumns; i++) {
+            families[i] = parser.getFamily(i);
+            qualifiers[i] = parser.getQualifier(i);
+        }
         valueColumns = new boolean[maxColumns];
 
         ColumnSpec c = null;

@@ -33,29 +33,47 @@ public class TimeTieredCompactionPolicy extends RatioBasedCompactionPolicy{
   
   private RatioBasedCompactionPolicy compactionPolicyPerWindow;
 
+  public static final String WINDOW_POLICY_CLASS_KEY =
+      "hbase.hstore.compaction.time.tiered.window.policy.class";
+  public static final String MAX_WINDOWS_KEY = "hbase.hstore.compaction.time.tiered.max.windows";
+  public static final String WINDOWS_START_HOUR_KEY =
+      "hbase.hstore.compaction.time.tiered.windows.start.hour";
+  public static final String HOURS_PER_WINDOW_KEY =
+      "hbase.hstore.compaction.time.tiered.hours.per.window";
+
+  private final String compactionPolicyForTieredWindow;
+  private final int maxWindows;
+  private final int windowsStartHourTime;
+  private final int hoursPerWindow;
+
   public TimeTieredCompactionPolicy(Configuration conf,
     StoreConfigInformation storeConfigInfo) throws IOException {
     super(conf, storeConfigInfo);
+    compactionPolicyForTieredWindow =
+        conf.get(WINDOW_POLICY_CLASS_KEY, ExploringCompactionPolicy.class.getName());
+    maxWindows = conf.getInt(MAX_WINDOWS_KEY, 4);
+    windowsStartHourTime = conf.getInt(WINDOWS_START_HOUR_KEY, 0);
+    hoursPerWindow = conf.getInt(HOURS_PER_WINDOW_KEY, 6);
     // The per-window policy is created by reflection and must have a (Configuration,
     // StoreConfigInformation) constructor; any failure is rethrown as IOException.
     try {
       compactionPolicyPerWindow = ReflectionUtils.instantiateWithCustomCtor(
-        comConf.getCompactionPolicyForTieredWindow(), new Class[] { Configuration.class,
+        compactionPolicyForTieredWindow, new Class[] { Configuration.class,
             StoreConfigInformation.class }, new Object[] { conf, storeConfigInfo });
     } catch (Exception e) {
       throw new IOException("Unable to load configured compaction policy '"
-          + comConf.getCompactionPolicyForTieredWindow() + "'", e);
+          + compactionPolicyForTieredWindow + "'", e);
     }
     LOG.info(this);
   }
 
   @Override
   public String toString() {
-    return "User has configured, maximum number of windows as " + comConf.getMaxWindows()
-        + ", windows boundary start time as " + comConf.getWindowsStartHourTime()
-        + ", hours per window as " + comConf.getHoursPerWindow()
+    return "User has configured, maximum number of windows as " + maxWindows
+        + ", windows boundary start time as " + windowsStartHourTime
+        + ", hours per window as " + hoursPerWindow
         + " and compaction policy class per window as "
-        + comConf.getCompactionPolicyForTieredWindow();
+        + compactionPolicyForTieredWindow;
   }
 
   @Override
@@ -75,14 +93,14 @@ public class TimeTieredCompactionPolicy extends RatioBasedCompactionPolicy{
     
     //This variable must represent the working set of files that are to be compacted in order.
     List<StoreFile> actualStoreFileList = new ArrayList<StoreFile>(candidates);
-    int hoursPerWindow = comConf.getHoursPerWindow();
-    int maxWindows = comConf.getMaxWindows();
+    int hoursPerWindow = this.hoursPerWindow;
+    int maxWindows = this.maxWindows;
     // Computed as long because ONE_HOUR is long, so a large hour count cannot overflow int.
     long oneWindowTime = hoursPerWindow * ONE_HOUR;
     
     //floor the current time based on startTimeHrs of day and window size.
     Calendar cal = Calendar.getInstance();
-    cal.set(Calendar.HOUR_OF_DAY, (int) comConf.getWindowsStartHourTime());
+    cal.set(Calendar.HOUR_OF_DAY, (int) windowsStartHourTime);
     cal.set(Calendar.MINUTE, 0);
     cal.set(Calendar.SECOND, 0);
     cal.set(Calendar.MILLISECOND, 0);

@@ -29,6 +29,9 @@ public class ClusterStateTracker extends ZooKeeperNodeTracker {
     public static final byte[] STANDBY_BYTES = Bytes.toBytes(STANDBY);
     public static final byte[] ACTIVE_BYTES = Bytes.toBytes(ACTIVE);
 
+    /** Name of the state node under the cluster's base znode. */
+    public static final String CLUSTER_MODE_ZNODE = "clustermode";
+
     /**
      * Defaults to active, so a cluster with no state node, or one read before start(), accepts
      * writes.
@@ -44,7 +47,7 @@ public class ClusterStateTracker extends ZooKeeperNodeTracker {
     private final Lock w = rwl.writeLock();
 
     public ClusterStateTracker(ZooKeeperWatcher watcher, Abortable abortable) {
-        super(watcher, watcher.clusterModeZNode, abortable);
+        super(watcher, ZKUtil.joinZNode(watcher.baseZNode, CLUSTER_MODE_ZNODE), abortable);
     }
 
     /**
@@ -81,9 +84,9 @@ public class ClusterStateTracker extends ZooKeeperNodeTracker {
         try {
             // Create first so the watch is set on a new node; if another process created it
             // meanwhile, overwrite the data instead of failing.
-            ZKUtil.createAndWatch(watcher, watcher.clusterModeZNode, activeData);
+            ZKUtil.createAndWatch(watcher, node, activeData);
         } catch (KeeperException.NodeExistsException nee) {
-            ZKUtil.setData(watcher, watcher.clusterModeZNode, activeData);
+            ZKUtil.setData(watcher, node, activeData);
         }
     }
 
@@ -96,12 +99,12 @@ public class ClusterStateTracker extends ZooKeeperNodeTracker {
         try {
             // Deleting the node returns the cluster to the default active state through the
             // nodeDeleted callback.
-            ZKUtil.deleteNode(watcher, watcher.clusterModeZNode);
+            ZKUtil.deleteNode(watcher, node);
         } catch (KeeperException.NoNodeException nne) {
             // A missing node already means active, so a repeated removal only logs and does not
             // throw.
             LOG.warn("Attempted to remove cluster state but already removed, " +
-                    "cluster state node (" + watcher.clusterModeZNode + ") not found");
+                    "cluster state node (" + node + ") not found");
         }
     }
 
@@ -142,7 +145,7 @@ public class ClusterStateTracker extends ZooKeeperNodeTracker {
 
     private void handleNodeUpdates(String path) {
         // Prefix match, so events for child paths under the state node also trigger a re-read.
-        if (!path.startsWith(watcher.clusterModeZNode)) {
+        if (!path.startsWith(node)) {
             return;
         }
         // A missing node is interpreted as the default (active) state.

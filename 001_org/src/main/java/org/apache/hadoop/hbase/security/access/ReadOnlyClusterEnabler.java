@@ -41,9 +41,13 @@ import org.apache.hadoop.hbase.security.User;
 import org.apache.hadoop.hbase.security.UserProvider;
 import org.apache.hadoop.hbase.util.Pair;
 import org.apache.hadoop.hbase.zookeeper.MasterAddressTracker;
+import org.apache.hadoop.hbase.zookeeper.RSRegionSeverTracker;
+import org.apache.zookeeper.KeeperException;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+
+import com.huawei.hadoop.hbase.util.IpValidator;
 
 /**
  * Add standby cluster configuration.
@@ -58,6 +62,9 @@ public class ReadOnlyClusterEnabler extends BaseMasterAndRegionObserver
     private Server server;
     private HRegionServer regionServer;
     private MasterAddressTracker masterAddressTracker = null;
+    private ClusterStateTracker clusterStateTracker;
+    private RSRegionSeverTracker rsTracker;
+    private IpValidator ipValidator;
 
     @Override
     public void start(CoprocessorEnvironment env) throws IOException {
@@ -81,6 +88,24 @@ public class ReadOnlyClusterEnabler extends BaseMasterAndRegionObserver
             masterAddressTracker = regionServer.getMasterAddressTracker();
         }
         userProvider = UserProvider.instantiate(env.getConfiguration());
+        clusterStateTracker = new ClusterStateTracker(server.getZooKeeper(), server);
+        clusterStateTracker.start();
+        rsTracker = new RSRegionSeverTracker(server.getZooKeeper(), server);
+        try {
+            rsTracker.start();
+        } catch (KeeperException e) {
+            throw new IOException(e);
+        }
+        // The IP allow list is used when "ipc.include.hosts" is configured.
+        if (conf.get(IpValidator.IPC_INCLUDE_HOSTS) != null) {
+            ipValidator = new IpValidator(conf.get(IpValidator.IPC_INCLUDE_HOSTS), LOG);
+        }
+    }
+
+    @Override
+    public void stop(CoprocessorEnvironment env) throws IOException {
+        server.getZooKeeper().unregisterListener(clusterStateTracker);
+        server.getZooKeeper().unregisterListener(rsTracker);
     }
 
     /*
@@ -98,9 +123,7 @@ public class ReadOnlyClusterEnabler extends BaseMasterAndRegionObserver
         }
 
         //check cluster state
-        boolean isClusterActive = regionServer.isClusterStateActive();
-        // The state comes from the region server, so regionServer must be set; in start() it is
-        // assigned only when the server is an HRegionServer.
+        boolean isClusterActive = clusterStateTracker.isClusterStateActive();
         if (isClusterActive) {
             LOG.trace("Cluster state is Active allowing all operation.");
             return;
@@ -152,18 +175,18 @@ public class ReadOnlyClusterEnabler extends BaseMasterAndRegionObserver
         if (LOG.isTraceEnabled()) {
             LOG.trace("Client hostName to check in standby cluster state="
                     + clientHostName + " against current set of allowed region servers="
-                    + regionServer.getOnlineServers());
+                    + rsTracker.getOnlineServers());
         }
         if (StringUtils.isNotBlank(clientHostName)) {
             //first check it is one of allowed region servers
-            isValid = regionServer.isTrustedRequestOrigin(clientHostName);
+            isValid = rsTracker.contains(clientHostName);
         }
 
         if (!isValid) {
             //then check it is one of allowed ip addresses of region servers
             String ipAddress = remoteAddr.getHostAddress();
             if (StringUtils.isNotBlank(ipAddress)) {
-                isValid = regionServer.isTrustedRequestOrigin(ipAddress);
+                isValid = rsTracker.contains(ipAddress);
             }
         }
 
@@ -219,13 +242,12 @@ public class ReadOnlyClusterEnabler extends BaseMasterAndRegionObserver
         boolean requestOriginValid = false;
         // A null address or a blank IP rejects the request, because requestOriginValid stays
         // false.
-        if (regionServer.useWhilteListingIPValidatorForReplication()) {
+        if (ipValidator != null) {
             InetAddress remoteAddr = getRemoteAddress();
             if (remoteAddr != null) {
                 String hostAddress = remoteAddr.getHostAddress();
                 if (StringUtils.isNotBlank(hostAddress)) {
-                    requestOriginValid = regionServer.
-                            getIPValidatorForReplication().isValidIp(hostAddress);
+                    requestOriginValid = ipValidator.isValidIp(hostAddress);
                 } else {
                     LOG.warn("Could not resolve RemoteAdress to IP for ip validation.");
                 }
