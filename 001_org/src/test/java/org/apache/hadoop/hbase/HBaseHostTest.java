@@ -178,6 +178,7 @@ public class HBaseHostTest {
   /** A peer that keeps what the replication source hands it after the filters. */
   public static class CapturingEndpoint extends BaseReplicationEndpoint {
     static final Queue<String> ROWS = new ConcurrentLinkedQueue<>();
+    static volatile boolean started;
     private final long created = System.currentTimeMillis();
 
     @Override
@@ -203,6 +204,7 @@ public class HBaseHostTest {
 
     @Override
     protected void doStart() {
+      started = true;
       notifyStarted();
     }
 
@@ -222,7 +224,7 @@ public class HBaseHostTest {
       repAdmin.addPeer("capture", new ReplicationPeerConfig().setClusterKey(peer.getClusterKey())
           .setReplicationEndpointImpl(CapturingEndpoint.class.getName()), null);
       try {
-        Thread.sleep(1000);
+        UTIL.waitFor(30000, () -> CapturingEndpoint.started);
         table.put(put("after", HConstants.LATEST_TIMESTAMP));
         UTIL.waitFor(30000, () -> CapturingEndpoint.ROWS.contains("after"));
       } finally {

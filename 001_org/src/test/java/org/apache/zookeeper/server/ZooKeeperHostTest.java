@@ -125,16 +125,19 @@ public class ZooKeeperHostTest {
         assertTrue(admitted != null);
         try {
             writeWhiteList("127.0.0.1:1024:1025");
-            Thread.sleep(500);
-            assertEquals(null, connect(2000, KeeperState.SyncConnected));
+            long end = System.currentTimeMillis() + 10000;
+            for (ZooKeeper zk; (zk = connect(1000, KeeperState.SyncConnected)) != null; zk.close()) {
+                assertTrue("new clients still admitted", System.currentTimeMillis() < end);
+            }
             // A client that was let in stays connected.
             assertTrue(admitted.exists("/", false) != null);
         } finally {
             admitted.close();
             writeWhiteList("127.0.0.1");
         }
-        Thread.sleep(500);
-        connect(10000, KeeperState.SyncConnected).close();
+        ZooKeeper again = connect(10000, KeeperState.SyncConnected);
+        assertTrue("admitted again", again != null);
+        again.close();
     }
 
     @Test
