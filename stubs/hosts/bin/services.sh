@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Starts, on 127.0.0.1, the real servers the local start and the tests use when they are not
-# already running: MariaDB (the metadata database and the MySQL/MariaDB sources) and Redis.
+# already running: MariaDB (the metadata database and the MySQL/MariaDB sources), Redis and HiveServer2 (hive-server.sh).
 # Idempotent: a server that answers is left alone.
 set -euo pipefail
 
@@ -36,4 +36,5 @@ if ! redis-cli -h 127.0.0.1 -p 6379 ping >/dev/null 2>&1; then
     sleep 1
   done
 fi
-echo "services: MariaDB 127.0.0.1:3306, Redis 127.0.0.1:6379"
+"$(dirname "$0")/hive-server.sh" start
+echo "services: MariaDB 127.0.0.1:3306, Redis 127.0.0.1:6379, Hive 127.0.0.1:${DATAGOV_HIVE_PORT:-10000}"
