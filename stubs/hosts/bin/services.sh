@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Starts, on 127.0.0.1, the real servers the local start and the tests use when they are not
-# already running: MariaDB (the metadata database and the MySQL/MariaDB sources) and Redis.
+# already running: MariaDB (the metadata database and the MySQL/MariaDB sources), Redis and HiveServer2 (hive-server.sh).
 # Idempotent: a server that answers is left alone.
 set -euo pipefail
 
@@ -41,4 +41,5 @@ fi
 if [ "$(cat /proc/sys/net/ipv4/ip_unprivileged_port_start 2>/dev/null || echo 0)" -gt 443 ]; then
   sysctl -qw net.ipv4.ip_unprivileged_port_start=443 2>/dev/null || true
 fi
-echo "services: MariaDB 127.0.0.1:3306, Redis 127.0.0.1:6379"
+"$(dirname "$0")/hive-server.sh" start
+echo "services: MariaDB 127.0.0.1:3306, Redis 127.0.0.1:6379, Hive 127.0.0.1:${DATAGOV_HIVE_PORT:-10000}"
