@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Starts, on 127.0.0.1, the real servers the local start and the tests use when they are not
-# already running: MariaDB (the metadata database and the MySQL/MariaDB sources) and Redis.
+# already running: MariaDB (the metadata database and the MySQL/MariaDB sources) and Redis, and the Doris stand-in.
 # Idempotent: a server that answers is left alone.
 set -euo pipefail
 
@@ -36,4 +36,6 @@ if ! redis-cli -h 127.0.0.1 -p 6379 ping >/dev/null 2>&1; then
     sleep 1
   done
 fi
-echo "services: MariaDB 127.0.0.1:3306, Redis 127.0.0.1:6379"
+# The Doris stand-in: a MySQL-protocol front before this MariaDB.
+"$(dirname "$0")/doris-front.sh" start
+echo "services: MariaDB 127.0.0.1:3306, Redis 127.0.0.1:6379, Doris stand-in 127.0.0.1:${DATAGOV_DORIS_PORT:-9030}"
