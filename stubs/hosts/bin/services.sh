@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts, on 127.0.0.1, the real servers the local start and the tests use when they are not
-# already running: MariaDB (the metadata database and the MySQL/MariaDB sources), Redis and HiveServer2 (hive-server.sh).
+# already running: MariaDB (the metadata database and the MySQL/MariaDB sources), Redis, HiveServer2 (hive-server.sh)
+# and the Doris stand-in (doris-front.sh).
 # Idempotent: a server that answers is left alone.
 set -euo pipefail
 
@@ -42,4 +43,6 @@ if [ "$(cat /proc/sys/net/ipv4/ip_unprivileged_port_start 2>/dev/null || echo 0)
   sysctl -qw net.ipv4.ip_unprivileged_port_start=443 2>/dev/null || true
 fi
 "$(dirname "$0")/hive-server.sh" start
-echo "services: MariaDB 127.0.0.1:3306, Redis 127.0.0.1:6379, Hive 127.0.0.1:${DATAGOV_HIVE_PORT:-10000}"
+# The Doris stand-in: a MySQL-protocol front before this MariaDB.
+"$(dirname "$0")/doris-front.sh" start
+echo "services: MariaDB 127.0.0.1:3306, Redis 127.0.0.1:6379, Hive 127.0.0.1:${DATAGOV_HIVE_PORT:-10000}, Doris stand-in 127.0.0.1:${DATAGOV_DORIS_PORT:-9030}"
