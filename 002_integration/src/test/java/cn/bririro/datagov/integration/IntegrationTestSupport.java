@@ -48,13 +48,15 @@ public abstract class IntegrationTestSupport {
                 .body().path("data").path("token").asText();
     }
 
-    protected Response call(String method, String path, String token, String jsonBody) {
+    /** headers: further request headers as name, value pairs. */
+    protected Response call(String method, String path, String token, String jsonBody, String... headers) {
         try {
             var request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
                     .header("Content-Type", "application/json")
                     .method(method, jsonBody == null ? HttpRequest.BodyPublishers.noBody()
                             : HttpRequest.BodyPublishers.ofString(jsonBody));
             if (token != null) request.header("Authorization", "Bearer " + token);
+            for (int i = 0; i + 1 < headers.length; i += 2) request.header(headers[i], headers[i + 1]);
             HttpResponse<String> response = HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
             return new Response(response.statusCode(),
                     response.body().isEmpty() ? JSON.missingNode() : JSON.readTree(response.body()));

@@ -90,6 +90,11 @@ final class AiBusinessDraftDomain {
                 List<WorkbenchObjectContexts.Reference> objectRefs,
                 List<WorkbenchRulesDirectory.Reference> ruleRefs){this(id,hash,prompt,context,state,answer,content,code,model,
                 at,knowledgeRefs,objectRefs,ruleRefs,null);}
+        Turn(String id,String hash,String prompt,String context,String state,String answer,Map<String,Object> content,
+                String code,String model,long at,List<AiWorkbenchKnowledgeBridge.Reference> knowledgeRefs,
+                List<WorkbenchObjectContexts.Reference> objectRefs,List<WorkbenchRulesDirectory.Reference> ruleRefs,
+                WorkbenchModelUsage usage){this(id,hash,prompt,context,state,answer,content,code,model,
+                at,knowledgeRefs,objectRefs,ruleRefs,usage,null);}
         /**
          * The shortest form gives all three reference lists empty and leaves usage and
          * engineeringContext null.

@@ -1,0 +1,17 @@
+// Stand-in for the governance service's workbench-knowledge directory API, called members only.
+package cn.bririro.datagov.governance.api;
+
+import java.io.Serializable;
+import java.util.List;
+
+public interface WorkbenchKnowledgeDirectory {
+
+    List<Fragment> search(Search search);
+
+    /** The fragment of a published knowledge document version. */
+    Fragment fragment(String id, long version, int fragmentId);
+
+    record Search(String q, String kind, int limit) implements Serializable {}
+
+    record Fragment(String id, long version, int fragmentId, String hash, String text) implements Serializable {}
+}

@@ -1,0 +1,15 @@
+// Stand-in for the governance service's profile-evidence directory API, called members only.
+package cn.bririro.datagov.governance.api.dataprofile;
+
+import java.io.Serializable;
+import java.util.List;
+
+public interface ProfileEvidenceDirectory {
+
+    /** The saved profile evidence of the selected snapshot columns, as governance holds it now. */
+    Context current(Selection selection);
+
+    record Selection(long snapshotId, List<String> columns) implements Serializable {}
+
+    record Context(Selection selection, String sourceLabel, String contextSha256) implements Serializable {}
+}
