@@ -31,15 +31,9 @@ public interface AiProviderApi {
 
         @Override
         public void close() { if (apiKey != null) Arrays.fill(apiKey, '\0'); }
-
-        @Override
-        public String toString() {
-            return "ProviderCommand[enabled=" + enabled + ", providerType=" + providerType + ", model=" + model
-                    + ", endpoint=" + endpoint + ", apiKeyProvided=" + apiKeyProvided() + "]";
-        }
     }
 
-    /** The current configuration; the key itself never leaves the service, only whether one is bound and its reference's fingerprint. */
+    /** The current configuration: never the key, only whether one is bound and its reference's fingerprint. */
     record ProviderView(boolean enabled, boolean secretConfigured, String providerType, String model,
                         String endpoint, String secretFingerprint, int timeoutSeconds, String status, long version)
             implements Serializable {}

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 
-/** The current formal object a workbench draft revises, served by the domain that owns it (governance, dataproduct or dataops). */
+/** The current formal object a workbench draft revises, served by its domain (governance, dataproduct or dataops). */
 public interface WorkbenchObjectDirectory {
 
     Snapshot current(Request request);
