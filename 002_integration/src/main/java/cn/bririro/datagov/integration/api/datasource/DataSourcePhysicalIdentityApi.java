@@ -1,0 +1,17 @@
+package cn.bririro.datagov.integration.api.datasource;
+
+import java.io.Serializable;
+
+/** Proves that a caller's claimed Doris or Hive endpoint is the one the registry holds. */
+public interface DataSourcePhysicalIdentityApi {
+
+    Proof match(Request request);
+
+    record Request(long actorId, long departmentId, long sourceId, long sourceVersion, String engineType,
+                   String host, int port, String database, String username, boolean tlsEnabled) implements Serializable {}
+
+    record FrozenRequest(long actorId, long departmentId, long sourceId, long sourceVersion, String fingerprint)
+            implements Serializable {}
+
+    record Proof(boolean matched, String fingerprint) implements Serializable {}
+}
