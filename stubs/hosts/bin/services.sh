@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts, on 127.0.0.1, the real servers the local start and the tests use when they are not
-# already running: MariaDB (the metadata database and the MySQL/MariaDB sources) and Redis.
+# already running: MariaDB (the metadata database and the MySQL/MariaDB sources), Redis and
+# PostgreSQL 15 (the PostgreSQL sources).
 # Idempotent: a server that answers is left alone.
 set -euo pipefail
 
@@ -36,4 +37,41 @@ if ! redis-cli -h 127.0.0.1 -p 6379 ping >/dev/null 2>&1; then
     sleep 1
   done
 fi
-echo "services: MariaDB 127.0.0.1:3306, Redis 127.0.0.1:6379"
+# PostgreSQL serves TLS with a self-signed certificate for 127.0.0.1. The code connects with sslmode=verify-full;
+# the JDBC driver trusts this certificate as its root (sslrootcert in stubs/hosts' org/postgresql/driverconfig.properties).
+PG_BIN=/usr/lib/postgresql/15/bin
+PG_TLS=/var/lib/postgresql/datagov-tls
+if [ -x "$PG_BIN/postgres" ]; then
+  [ -d /etc/postgresql/15/main ] || pg_createcluster 15 main >/dev/null
+  if [ ! -f "$PG_TLS/root.crt" ]; then
+    mkdir -p "$PG_TLS"
+    openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=127.0.0.1" \
+      -addext "subjectAltName=IP:127.0.0.1,DNS:localhost" \
+      -keyout "$PG_TLS/server.key" -out "$PG_TLS/server.crt" 2>/dev/null
+    cp "$PG_TLS/server.crt" "$PG_TLS/root.crt"
+    chown -R postgres:postgres "$PG_TLS"
+    chmod 755 "$PG_TLS"; chmod 600 "$PG_TLS/server.key"; chmod 644 "$PG_TLS/server.crt" "$PG_TLS/root.crt"
+  fi
+  cat > /etc/postgresql/15/main/conf.d/datagov.conf <<CONF
+listen_addresses = '127.0.0.1'
+port = 5432
+ssl = on
+ssl_cert_file = '$PG_TLS/server.crt'
+ssl_key_file = '$PG_TLS/server.key'
+CONF
+  if ! "$PG_BIN/pg_isready" -h 127.0.0.1 -p 5432 -q; then
+    pg_ctlcluster 15 main start
+    for _ in $(seq 1 30); do
+      "$PG_BIN/pg_isready" -h 127.0.0.1 -p 5432 -q && break
+      sleep 1
+    done
+  fi
+  runuser -u postgres -- psql -q -v ON_ERROR_STOP=1 <<SQL
+DO \$\$ BEGIN
+  IF NOT EXISTS (SELECT FROM pg_roles WHERE rolname = '${DB_USER}') THEN
+    CREATE ROLE ${DB_USER} LOGIN CREATEDB PASSWORD '${DB_PASSWORD}';
+  END IF;
+END \$\$;
+SQL
+fi
+echo "services: MariaDB 127.0.0.1:3306, Redis 127.0.0.1:6379, PostgreSQL 127.0.0.1:5432"

@@ -48,12 +48,14 @@ public abstract class IntegrationTestSupport {
                 .body().path("data").path("token").asText();
     }
 
-    protected Response call(String method, String path, String token, String jsonBody) {
+    /** Calls a route of the program; {@code headers} are extra name, value pairs. */
+    protected Response call(String method, String path, String token, String jsonBody, String... headers) {
         try {
             var request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
                     .header("Content-Type", "application/json")
                     .method(method, jsonBody == null ? HttpRequest.BodyPublishers.noBody()
                             : HttpRequest.BodyPublishers.ofString(jsonBody));
+            if (headers.length > 0) request.headers(headers);
             if (token != null) request.header("Authorization", "Bearer " + token);
             HttpResponse<String> response = HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
             return new Response(response.statusCode(),

@@ -1,9 +1,9 @@
 package cn.bririro.datagov.integration.api;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.nio.ByteBuffer;
 
 /** Batch and file collection through SeaTunnel. */
 public interface DataCollectionIntegrationService {

@@ -43,7 +43,7 @@ public class DataSourceService {
      */
     public List<DataSourcePublicView> list(String dataDomainCode) {
         DataSourceAccessScope scope = accessContext.current();
-        return registry.list(scope, null, null).stream()
+        return registry.list(scope, null, dataDomainCode).stream()
             .map(DataSourceService::publicView).toList();
     }
 
