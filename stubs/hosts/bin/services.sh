@@ -59,7 +59,9 @@ ssl = on
 ssl_cert_file = '$PG_TLS/server.crt'
 ssl_key_file = '$PG_TLS/server.key'
 CONF
-  if ! "$PG_BIN/pg_isready" -h 127.0.0.1 -p 5432 -q; then
+  if "$PG_BIN/pg_isready" -h 127.0.0.1 -p 5432 -q; then
+    pg_ctlcluster 15 main reload
+  else
     pg_ctlcluster 15 main start
     for _ in $(seq 1 30); do
       "$PG_BIN/pg_isready" -h 127.0.0.1 -p 5432 -q && break
