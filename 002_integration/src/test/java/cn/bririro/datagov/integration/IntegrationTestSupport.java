@@ -16,7 +16,7 @@ import tools.jackson.databind.json.JsonMapper;
  * and Redis, HTTP and Dubbo on the local profile's ports. Every test class extends this one so that all of them
  * share one application context.
  */
-@SpringBootTest(classes = AiXunIntegrationApplication.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 @ActiveProfiles("local")
 public abstract class IntegrationTestSupport {
     protected static final JsonMapper JSON = JsonMapper.builder().build();
