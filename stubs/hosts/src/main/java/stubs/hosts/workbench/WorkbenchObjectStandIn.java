@@ -1,5 +1,4 @@
-// Stand-in providers of the workbench object directory of the governance, dataproduct and dataops services,
-// answering the current formal objects of the workbench seed.
+// Stand-in providers of the governance, dataproduct and dataops workbench object directories, from the seed file.
 package stubs.hosts.workbench;
 
 import cn.bririro.datagov.integration.api.aiassistant.WorkbenchObjectDirectory;

@@ -1,5 +1,4 @@
-// Stand-in for the governance, dataproduct and dataops services' workbench data (knowledge and rule documents,
-// session attachments, formal objects), read from one seed file.
+// Stand-in for the workbench data of the governance, dataproduct and dataops services, read from one seed file.
 package stubs.hosts.workbench;
 
 import cn.bririro.datagov.governance.api.WorkbenchKnowledgeDirectory;
