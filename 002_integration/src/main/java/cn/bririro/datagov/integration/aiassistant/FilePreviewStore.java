@@ -60,7 +60,7 @@ final class FilePreviewStore {
         var view = directory.getFileAttributeView(Path.of(name), BasicFileAttributeView.class, LinkOption.NOFOLLOW_LINKS);
         if (view == null) throw new FilePreviewException("FILE_IDENTITY_UNAVAILABLE"); return view.readAttributes();
     }
-    private static OpenDirectory open(FilePreviewSourceDirectory.Source source, FilePreviewGrants.Snapshot grants) throws IOException {
+    static OpenDirectory open(FilePreviewSourceDirectory.Source source, FilePreviewGrants.Snapshot grants) throws IOException {
         // The grant must contain exactly this org, sourceRef and relativePath. sourceRef must be 3
         // to 128 allowed characters.
         if (!grants.grants().contains(new FilePreviewGrants.Grant(source.orgId(), source.sourceRef(), source.relativePath())) || !FilePreviewGrants.safeRelative(source.relativePath()) || !source.sourceRef().matches("[A-Za-z0-9._:-]{3,128}")) throw new FilePreviewException("DIRECTORY_GRANT_REQUIRED", 403);
@@ -78,7 +78,7 @@ final class FilePreviewStore {
             return new OpenDirectory(opened);
         } catch (IOException | RuntimeException error) { for (var n = opened.size() - 1; n >= 0; n--) try { opened.get(n).close(); } catch (IOException ignored) { } throw error; }
     }
-    private static final class OpenDirectory implements AutoCloseable {
+    static final class OpenDirectory implements AutoCloseable {
         final List<SecureDirectoryStream<Path>> handles; final List<Object> keys;
         OpenDirectory(List<SecureDirectoryStream<Path>> handles) throws IOException { this.handles = handles; keys = identities(); }
         SecureDirectoryStream<Path> leaf() { return handles.getLast(); }

@@ -11,7 +11,10 @@ public interface WorkbenchKnowledgeDirectory {
     /** The fragment of a published knowledge document version. */
     Fragment fragment(String id, long version, int fragmentId);
 
+    /** The same fragment read for the owner of a running schedule, checked through the schedule's context. */
+    Fragment backgroundFragment(String scheduleId, String runId, String id, long version, int fragmentId, String hash);
+
     record Search(String q, String kind, int limit) implements Serializable {}
 
-    record Fragment(String id, long version, int fragmentId, String hash, String text) implements Serializable {}
+    record Fragment(String id, long version, int fragmentId, String hash, String text, String title) implements Serializable {}
 }
