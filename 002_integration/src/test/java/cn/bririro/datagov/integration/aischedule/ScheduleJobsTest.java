@@ -102,8 +102,8 @@ class ScheduleJobsTest extends IntegrationTestSupport {
 
     @Test
     void plansAreCreatedListedReadPreviewedUpdatedActivatedPausedAndDeleted() {
-        var inputs = read("/inputs?kind=METRIC&keyword=" + URLEncoder.encode("订单", StandardCharsets.UTF_8));
-        assertThat(inputs.findValuesAsString("id")).containsExactly("301");
+        var inputs = read("/inputs?kind=QUALITY_RULE&keyword=" + URLEncoder.encode("订单", StandardCharsets.UTF_8));
+        assertThat(inputs.findValuesAsString("id")).containsExactly("101");
         var d = definition("TEMPLATE", "CALENDAR", 10, 1000);
         d.put("cadence", Map.of("period", "DAILY", "time", "09:00"));
         d.put("inputs", METRIC);
