@@ -10,6 +10,8 @@ import cn.bririro.datagov.dataproduct.api.apidevelopment.ApiModelAssistDirectory
 import cn.bririro.datagov.dataproduct.api.metricformula.MetricFormulaDirectory;
 import cn.bririro.datagov.governance.api.anomalydetection.AnomalySeriesDirectory;
 import cn.bririro.datagov.governance.api.rootcause.RootCauseSeedDirectory;
+import cn.bririro.datagov.integration.IntegrationTestSupport;
+import cn.bririro.datagov.integration.api.aiassistant.AiProviderApi;
 
 import java.util.List;
 import java.util.Map;
@@ -17,6 +19,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 
 import stubs.hosts.model.ModelProviderStandIn;
 import stubs.hosts.operations.AnomalySeriesStandIn;
@@ -26,9 +29,10 @@ import stubs.hosts.operations.MetricFormulaStandIn;
 import stubs.hosts.operations.OpsDashboardAssistStandIn;
 import stubs.hosts.operations.RootCauseSeedStandIn;
 import stubs.hosts.operations.TaskLogAssistStandIn;
+import tools.jackson.databind.JsonNode;
 
 /** A44–A51: each route reads its context from the stand-in directory, asks the model and answers what its code accepts. */
-class OperationsAssistantJobsTest extends AssistantJobsSupport {
+class OperationsAssistantJobsTest extends IntegrationTestSupport {
     private static final String AI = "/api/integration/v1/ai/";
 
     @Autowired MetricFormulaStandIn metricFormulas;
@@ -38,6 +42,57 @@ class OperationsAssistantJobsTest extends AssistantJobsSupport {
     @Autowired OpsDashboardAssistStandIn dashboard;
     @Autowired TaskLogAssistStandIn taskLogs;
     @Autowired BatchJobRunAssistStandIn batchRuns;
+
+    @Autowired ModelProviderStandIn model;
+    @Value("${datagov.ai-network.private-endpoints[0].endpoint}") String endpoint;
+    @Value("${stubs.model.api-key}") String apiKey;
+    private AiProviderApi providers;
+
+    record Answers(JsonNode valid, JsonNode rejected, JsonNode disabled) {}
+
+    /** Saves the provider on (with the stand-in's endpoint and key) or off, over Dubbo. */
+    private void provider(boolean enabled) {
+        if (providers == null) providers = dubbo(AiProviderApi.class, null, null);
+        providers.save(1L, new AiProviderApi.ProviderCommand(enabled, null, "test-model", endpoint, 5,
+                enabled ? apiKey.toCharArray() : null, false, providers.current(1L).version()));
+    }
+
+    /** The data of a 200 answer to the admin's POST. */
+    private JsonNode post(String path, String body) {
+        var response = call("POST", path, login("admin", "admin123"), body);
+        assertThat(response.status()).as(response.body().toString()).isEqualTo(200);
+        return response.body().path("data");
+    }
+
+    /** Posts the body once per way; the provider is on again afterwards, and only the first two reached the model. */
+    private Answers threeWays(String path, String body, String valid, String rejected) {
+        model.reset();
+        provider(true);
+        model.queue(ModelProviderStandIn.Reply.content(valid));
+        JsonNode ok = post(path, body);
+        model.queue(ModelProviderStandIn.Reply.content(rejected));
+        JsonNode refused = post(path, body);
+        provider(false);
+        try {
+            JsonNode off = post(path, body);
+            assertThat(off.path("state").asString()).isEqualTo("DISABLED");
+            assertThat(off.path("code").asString()).isEqualTo("AI_DISABLED");
+            assertThat(model.received()).hasSize(2);
+            return new Answers(ok, refused, off);
+        } finally {
+            provider(true);
+        }
+    }
+
+    /** What the assistant sent the model as data in its first request. */
+    private String sentInput() {
+        return JSON.readTree(model.received().getFirst()).path("messages").get(1).path("content").asString();
+    }
+
+    private static void assertSchemaRejected(JsonNode answer) {
+        assertThat(answer.path("state").asString()).isEqualTo("FAILED");
+        assertThat(answer.path("code").asString()).isEqualTo("AI_RESPONSE_SCHEMA_INVALID");
+    }
 
     /** The body with a fresh request id; the pages' selections go in as JSON. */
     private static String body(Object... pairs) {
