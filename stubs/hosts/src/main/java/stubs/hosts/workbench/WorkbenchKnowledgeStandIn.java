@@ -2,15 +2,19 @@
 package stubs.hosts.workbench;
 
 import cn.bririro.datagov.governance.api.WorkbenchKnowledgeDirectory;
+import cn.bririro.datagov.integration.api.aiassistant.AssistantScheduleContext;
 
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.dubbo.config.annotation.DubboReference;
 import org.apache.dubbo.config.annotation.DubboService;
 
 @DubboService(version = "1.0.0")
 public class WorkbenchKnowledgeStandIn implements WorkbenchKnowledgeDirectory {
     private final WorkbenchSeed seed;
+    @DubboReference(version = "1.0.0", check = false, timeout = 5000, retries = 0)
+    private AssistantScheduleContext schedules;
 
     public WorkbenchKnowledgeStandIn(WorkbenchSeed seed) { this.seed = seed; }
 
@@ -30,5 +34,13 @@ public class WorkbenchKnowledgeStandIn implements WorkbenchKnowledgeDirectory {
         return seed.fragments().stream()
                 .filter(f -> f.id().equals(id) && f.version() == version && f.fragmentId() == fragmentId)
                 .findFirst().orElse(null);
+    }
+
+    /** The fragment for a running schedule's owner, once this service's schedule context allows exactly that read. */
+    @Override
+    public Fragment backgroundFragment(String scheduleId, String runId, String id, long version, int fragmentId, String hash) {
+        AssistantScheduleContext.Scope scope = schedules.knowledgeScope(scheduleId, runId, id, version, fragmentId, hash);
+        Fragment fragment = fragment(id, version, fragmentId);
+        return scope != null && scope.allowed() && fragment != null && fragment.hash().equals(hash) ? fragment : null;
     }
 }

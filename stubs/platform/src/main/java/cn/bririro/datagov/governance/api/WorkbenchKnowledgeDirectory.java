@@ -12,6 +12,9 @@ public interface WorkbenchKnowledgeDirectory {
     /** The fragment of a published knowledge document version. */
     Fragment fragment(String id, long version, int fragmentId);
 
+    /** The same fragment read for the owner of a running schedule, checked through the schedule's context. */
+    Fragment backgroundFragment(String scheduleId, String runId, String id, long version, int fragmentId, String hash);
+
     /** kind: a document kind (e.g. RULE) or null for every kind. */
     record Search(String q, String kind, int limit) implements Serializable {}
 
