@@ -60,6 +60,8 @@ public final class DorisFront {
     static final Pattern ALTER_TYPE = Pattern.compile("(?i)(\\b(?:ADD|MODIFY)\\s+COLUMN\\s+" + ID + "\\s+)" + DORIS_TYPE);
     static final Pattern COLUMN_TYPE = Pattern.compile("(?is)^(\\s*" + ID + "\\s+)" + DORIS_TYPE);
     static final Pattern KEY_MARKER = Pattern.compile("(?i)\\s+KEY(?=\\s+(?:NOT\\s+)?NULL\\b)");
+    /** A Doris session variable MariaDB lacks, answered with OK (a Doris JDBC sink sets it through sessionVariables). */
+    static final Pattern DORIS_SESSION_SET = Pattern.compile("(?is)\\s*SET\\s+(?:SESSION\\s+)?enable_insert_strict\\s*=\\s*\\w+\\s*;?\\s*");
     static final Pattern SHOW_BACKENDS = Pattern.compile("(?is)\\s*SHOW\\s+BACKENDS\\s*;?\\s*");
     static final Pattern SHOW_COLUMNS = Pattern.compile(
             "(?is)\\s*SHOW\\s+(?:FULL\\s+)?(?:COLUMNS|FIELDS)\\s+(?:FROM|IN)\\s+(" + NAME + ")(?:\\s+(?:FROM|IN)\\s+(" + ID + "))?.*");
@@ -235,6 +237,8 @@ public final class DorisFront {
         Matcher x;
         if (SHOW_BACKENDS.matcher(m).matches()) {
             backends();
+        } else if (DORIS_SESSION_SET.matcher(m).matches()) {
+            send(ok(0, 0));
         } else if ((x = SHOW_COLUMNS.matcher(m)).matches()) {
             columns(sql.unmask(m), table(x.group(1), x.group(2)));
         } else if ((x = SHOW_CREATE.matcher(m)).matches()) {

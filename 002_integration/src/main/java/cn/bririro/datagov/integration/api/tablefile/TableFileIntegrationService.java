@@ -82,7 +82,13 @@ public interface TableFileIntegrationService {
                             String keyword, int pageNum, int pageSize) implements Serializable {}
 
     record DirectoryColumn(String name, String nativeType, int precision, int scale, Boolean nullable,
-                           String comment) implements Serializable {}
+                           String comment) implements Serializable {
+
+        /** A column read without its comment. */
+        public DirectoryColumn(String name, String nativeType, int precision, int scale, Boolean nullable) {
+            this(name, nativeType, precision, scale, nullable, null);
+        }
+    }
 
     record DirectoryResult(State state, List<String> tables, List<DirectoryColumn> columns, int total,
                            String errorSummary) implements Serializable {}
