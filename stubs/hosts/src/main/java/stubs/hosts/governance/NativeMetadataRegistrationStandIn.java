@@ -2,8 +2,12 @@
 package stubs.hosts.governance;
 
 import cn.bririro.datagov.governance.api.NativeMetadataRegistrationService;
+import cn.bririro.datagov.governance.api.metadataingestion.MetadataIngestionAdapterService.AdapterResult;
+import cn.bririro.datagov.governance.api.metadataingestion.MetadataIngestionAdapterService.AdapterStatus;
+import cn.bririro.datagov.governance.api.metadataingestion.MetadataIngestionAdapterService.StatusQuery;
 
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
 import java.util.UUID;
 
 import org.apache.dubbo.config.annotation.DubboService;
@@ -27,6 +31,14 @@ public class NativeMetadataRegistrationStandIn implements NativeMetadataRegistra
         if (!nativeActive) throw new IllegalStateException("native metadata is not active");
         return new GoldenResult(tableId("hive_orders_valid"), SCHEMA + "hive_orders_valid", 1, 1,
                 tableId("mysql_orders_source"), tableId("doris_orders"));
+    }
+
+    /** No ingestion runs are kept natively here, so none is ever found. */
+    @Override
+    public AdapterResult diagnose(Long userId, Long deptId, StatusQuery query) {
+        if (!nativeActive) throw new IllegalStateException("native metadata is not active");
+        return new AdapterResult(AdapterStatus.UNKNOWN, null, null, query.externalPipelineId(),
+                query.externalPipelineFqn(), null, "NATIVE_RUN_NOT_FOUND", "native run not found", LocalDateTime.now());
     }
 
     private static String tableId(String table) {

@@ -16,5 +16,6 @@ public final class IdGeneratorUtil {
         return LAST.updateAndGet(previous -> Math.max(previous + 1, candidate));
     }
 
-    public static String nextUUID() { return UUID.randomUUID().toString(); }
+    /** 32 lower-case hex digits (a random UUID without its dashes), the form the ids' readers check. */
+    public static String nextUUID() { return UUID.randomUUID().toString().replace("-", ""); }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the governance service's native-metadata registration API.
 package cn.bririro.datagov.governance.api;
 
+import cn.bririro.datagov.governance.api.metadataingestion.MetadataIngestionAdapterService;
+
 public interface NativeMetadataRegistrationService {
 
     /** Whether governance serves metadata and lineage natively (OpenMetadata is then hidden). */
@@ -8,6 +10,10 @@ public interface NativeMetadataRegistrationService {
 
     /** Registers the golden chain's tables and lineage natively for a run. */
     GoldenResult registerGolden(long runId, String requestId);
+
+    /** Reads the state of one ingestion run natively, for a user of a department. */
+    MetadataIngestionAdapterService.AdapterResult diagnose(Long userId, Long deptId,
+                                                           MetadataIngestionAdapterService.StatusQuery query);
 
     record GoldenResult(String tableId, String tableFqn, int upstreamCount, int downstreamCount,
                         String sourceTableId, String targetTableId) implements java.io.Serializable {}
