@@ -2,6 +2,7 @@
 package cn.bririro.datagov.governance.api.dataprofile;
 
 import java.io.Serializable;
+import java.time.Instant;
 import java.util.List;
 
 public interface ProfileEvidenceDirectory {
@@ -11,5 +12,10 @@ public interface ProfileEvidenceDirectory {
 
     record Selection(long snapshotId, List<String> columns) implements Serializable {}
 
-    record Context(Selection selection, String sourceLabel, String contextSha256) implements Serializable {}
+    /** The saved counts of one column; rates are decimal strings. */
+    record Column(String key, String name, long nullCount, String nullRate, long distinctCount, String distinctRate)
+            implements Serializable {}
+
+    record Context(Selection selection, String sourceLabel, long rowCount, Instant observedAt,
+                   String observationScope, List<Column> columns, String contextSha256) implements Serializable {}
 }
