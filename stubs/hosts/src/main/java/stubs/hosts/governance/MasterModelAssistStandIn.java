@@ -116,9 +116,10 @@ public class MasterModelAssistStandIn implements MasterModelAssistDirectory {
     }
 
     private static boolean period(String from, String to) {
+        if (from == null) return false;
         try {
-            return from != null && (to == null || LocalDateTime.parse(to).isAfter(LocalDateTime.parse(from)))
-                    && LocalDateTime.parse(from) != null;
+            LocalDateTime start = LocalDateTime.parse(from);
+            return to == null || LocalDateTime.parse(to).isAfter(start);
         } catch (DateTimeParseException e) {
             return false;
         }

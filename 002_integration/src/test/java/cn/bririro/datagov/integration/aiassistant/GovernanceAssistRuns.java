@@ -9,37 +9,48 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.ApplicationContext;
+import org.springframework.core.env.Environment;
 
 import stubs.hosts.governance.GovernanceSeed;
 import stubs.hosts.model.ModelProviderStandIn;
 import tools.jackson.databind.JsonNode;
+import tools.jackson.databind.json.JsonMapper;
 
-/** The governance assistants' runs: the provider on the model stand-in, the seeded governance objects, admin's token. */
-abstract class GovernanceAssistSupport extends IntegrationTestSupport {
+/**
+ * The governance assistants' runs in a test of the shared context: the provider on the model stand-in, the seeded
+ * governance objects, admin's token. A helper object, not a base class: another level of test classes would give
+ * Spring another context key, and a second context can not start beside the first.
+ */
+final class GovernanceAssistRuns {
     static final String AI = "/api/integration/v1/ai/";
+    private static final JsonMapper JSON = JsonMapper.builder().build();
 
-    @Autowired ModelProviderStandIn model;
-    @Autowired GovernanceSeed seed;
-    @Autowired AiProviderService providers;
-    @Value("${datagov.ai-network.private-endpoints[0].endpoint}") String endpoint;
-    @Value("${stubs.model.api-key}") String apiKey;
-    String admin;
+    interface Caller {
+        IntegrationTestSupport.Response call(String method, String path, String token, String body, String... headers);
+    }
 
-    @BeforeEach
-    void ready() {
+    final ModelProviderStandIn model;
+    final GovernanceSeed seed;
+    final String admin;
+    private final AiProviderService providers;
+    private final Caller caller;
+    private final String endpoint;
+    private final String apiKey;
+
+    /** Clears the model stand-in and switches the provider on when it is off. */
+    GovernanceAssistRuns(ApplicationContext context, Caller caller, String admin) {
+        model = context.getBean(ModelProviderStandIn.class);
+        seed = context.getBean(GovernanceSeed.class);
+        providers = context.getBean(AiProviderService.class);
+        Environment env = context.getEnvironment();
+        endpoint = env.getRequiredProperty("datagov.ai-network.private-endpoints[0].endpoint");
+        apiKey = env.getRequiredProperty("stubs.model.api-key");
+        this.caller = caller;
+        this.admin = admin;
         model.reset();
         AiProviderApi.ProviderView view = providers.current(1L);
         if (!view.enabled() || !view.secretConfigured()) provider(true);
-        admin = login("admin", "admin123");
-    }
-
-    @AfterEach
-    void restoreSeed() throws java.io.IOException {
-        seed.reset();
     }
 
     void provider(boolean enabled) {
@@ -60,9 +71,18 @@ abstract class GovernanceAssistSupport extends IntegrationTestSupport {
         return "{\"answer\":\"说明\",\"draft\":" + draft.replace('\'', '"') + "}";
     }
 
+    /** The user content of the model request received first. */
+    String firstPrompt() {
+        return JSON.readTree(model.received().getFirst()).at("/messages/1/content").asString();
+    }
+
+    IntegrationTestSupport.Response call(String path, String token, String body) {
+        return caller.call("POST", AI + path, token, body);
+    }
+
     JsonNode post(String path, String body, String reply) {
         if (reply != null) model.queue(ModelProviderStandIn.Reply.content(reply));
-        Response response = call("POST", AI + path, admin, body);
+        IntegrationTestSupport.Response response = call(path, admin, body);
         assertThat(response.status()).as(response.body().toString()).isEqualTo(200);
         return response.body().path("data");
     }
