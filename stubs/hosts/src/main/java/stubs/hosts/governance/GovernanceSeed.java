@@ -3,6 +3,7 @@ package stubs.hosts.governance;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -39,11 +40,13 @@ public class GovernanceSeed {
 
     private ObjectNode root;
 
-    public GovernanceSeed() throws IOException { reset(); }
+    public GovernanceSeed() { reset(); }
 
-    public final synchronized void reset() throws IOException {
+    public final synchronized void reset() {
         try (InputStream in = new ClassPathResource("stubs/governance-seed.json").getInputStream()) {
             root = (ObjectNode) JSON.readTree(in);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -13,21 +13,26 @@ import cn.bririro.datagov.governance.api.metadatarelation.MetadataRelationDeclar
 import cn.bririro.datagov.governance.api.metamodel.MetaModelAssistDirectory;
 import cn.bririro.datagov.integration.IntegrationTestSupport;
 
-import java.io.IOException;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 
-import stubs.hosts.governance.*;
+import stubs.hosts.governance.AssetCatalogAssistStandIn;
+import stubs.hosts.governance.AssetInventoryAssistStandIn;
+import stubs.hosts.governance.ComplianceAssistStandIn;
+import stubs.hosts.governance.DataElementMappingStandIn;
+import stubs.hosts.governance.MetaModelAssistStandIn;
+import stubs.hosts.governance.MetadataCompletionStandIn;
+import stubs.hosts.governance.MetadataGraphStandIn;
+import stubs.hosts.governance.MetadataRelationDeclarationStandIn;
 import tools.jackson.databind.JsonNode;
 
-/** A22–A29: asset catalog, inventory and compliance, data-element mapping, metadata completion, graph, relations, meta-runs.model. */
+/** A22–A29: asset catalog, inventory and compliance, data-element mapping, metadata completion, graph, relations, meta-model. */
 class AssetMetadataAssistJobsTest extends IntegrationTestSupport {
     static final String CUSTOMER = "6f1d2c3a-5b1e-4c1a-9a01-000000000001";
     static final String ORDERS = "6f1d2c3a-5b1e-4c1a-9a01-000000000002";
@@ -47,9 +52,6 @@ class AssetMetadataAssistJobsTest extends IntegrationTestSupport {
     void ready(@Autowired ApplicationContext context) {
         runs = new GovernanceAssistRuns(context, this::call, login("admin", "admin123"));
     }
-
-    @AfterEach
-    void restoreSeed() throws IOException { runs.seed.reset(); }
 
     @Test
     void assetCatalogCandidatesUseTheSelectedNodes() {

@@ -5,10 +5,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import cn.bririro.datagov.integration.IntegrationTestSupport;
 
-import java.io.IOException;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -33,9 +31,6 @@ class ClassificationModelAssistJobsTest extends IntegrationTestSupport {
     void ready(@Autowired ApplicationContext context) {
         runs = new GovernanceAssistRuns(context, this::call, login("admin", "admin123"));
     }
-
-    @AfterEach
-    void restoreSeed() throws IOException { runs.seed.reset(); }
 
     @Test
     void semanticSuggestionsUseTheRequestedVocabulary() {

@@ -9,11 +9,9 @@ import cn.bririro.datagov.governance.api.dataprofile.ProfileEvidenceDirectory;
 import cn.bririro.datagov.governance.api.qualityissue.QualityIssueAssistDirectory;
 import cn.bririro.datagov.integration.IntegrationTestSupport;
 
-import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -40,9 +38,6 @@ class GovernanceAssistRulesTest extends IntegrationTestSupport {
     void ready(@Autowired ApplicationContext context) {
         runs = new GovernanceAssistRuns(context, this::call, login("admin", "admin123"));
     }
-
-    @AfterEach
-    void restoreSeed() throws IOException { runs.seed.reset(); }
 
     private String catalogBody(AssetCatalogAssistDirectory.Selection selection, String sha) {
         return body("selection", selection, "contextSha256", sha, "catalogName", "客户等级", "description", "",

@@ -38,7 +38,7 @@ final class GovernanceAssistRuns {
     private final String endpoint;
     private final String apiKey;
 
-    /** Clears the model stand-in and switches the provider on when it is off. */
+    /** Reloads the seed, clears the model stand-in and switches the provider on when it is off. */
     GovernanceAssistRuns(ApplicationContext context, Caller caller, String admin) {
         model = context.getBean(ModelProviderStandIn.class);
         seed = context.getBean(GovernanceSeed.class);
@@ -48,6 +48,7 @@ final class GovernanceAssistRuns {
         apiKey = env.getRequiredProperty("stubs.model.api-key");
         this.caller = caller;
         this.admin = admin;
+        seed.reset();
         model.reset();
         AiProviderApi.ProviderView view = providers.current(1L);
         if (!view.enabled() || !view.secretConfigured()) provider(true);

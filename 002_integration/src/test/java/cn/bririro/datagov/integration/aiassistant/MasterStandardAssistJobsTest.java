@@ -10,11 +10,9 @@ import cn.bririro.datagov.governance.api.masterdatasource.MasterSourceAuthorityD
 import cn.bririro.datagov.governance.api.recordcomparison.RecordComparisonDirectory;
 import cn.bririro.datagov.integration.IntegrationTestSupport;
 
-import java.io.IOException;
 import java.time.LocalDate;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -41,9 +39,6 @@ class MasterStandardAssistJobsTest extends IntegrationTestSupport {
     void ready(@Autowired ApplicationContext context) {
         runs = new GovernanceAssistRuns(context, this::call, login("admin", "admin123"));
     }
-
-    @AfterEach
-    void restoreSeed() throws IOException { runs.seed.reset(); }
 
     @Test
     void masterModelCandidatesComeBackAsTheDirectoryChecksThem() {

@@ -10,11 +10,9 @@ import cn.bririro.datagov.governance.api.qualitymodel.QualityModelReviewDirector
 import cn.bririro.datagov.governance.api.qualityremediation.QualityRemediationAssistDirectory;
 import cn.bririro.datagov.integration.IntegrationTestSupport;
 
-import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -43,9 +41,6 @@ class QualityProfileAssistJobsTest extends IntegrationTestSupport {
     void ready(@Autowired ApplicationContext context) {
         runs = new GovernanceAssistRuns(context, this::call, login("admin", "admin123"));
     }
-
-    @AfterEach
-    void restoreSeed() throws IOException { runs.seed.reset(); }
 
     @Test
     void qualityModelCandidateChecksOnlySelectedFields() {
