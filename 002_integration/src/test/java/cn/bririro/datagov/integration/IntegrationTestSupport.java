@@ -48,7 +48,7 @@ public abstract class IntegrationTestSupport {
                 .body().path("data").path("token").asText();
     }
 
-    /** headers: further request headers as name, value pairs. */
+    /** Calls a route of the program; {@code headers} are extra name, value pairs. */
     protected Response call(String method, String path, String token, String jsonBody, String... headers) {
         try {
             var request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
