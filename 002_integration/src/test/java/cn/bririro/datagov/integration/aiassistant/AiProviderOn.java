@@ -10,10 +10,16 @@ public final class AiProviderOn {
     }
 
     public static void enable(ApplicationContext context) {
+        save(context, true);
+    }
+
+    /** Saves the provider on, or off ("provider disabled"). */
+    public static void save(ApplicationContext context, boolean enabled) {
         var api = context.getBean(AiProviderApi.class);
         var settings = context.getEnvironment();
-        api.save(1L, new AiProviderApi.ProviderCommand(true, null, "test-model",
+        api.save(1L, new AiProviderApi.ProviderCommand(enabled, null, "test-model",
                 settings.getRequiredProperty("datagov.ai-network.private-endpoints[0].endpoint"), 5,
-                settings.getRequiredProperty("stubs.model.api-key").toCharArray(), false, api.current(1L).version()));
+                enabled ? settings.getRequiredProperty("stubs.model.api-key").toCharArray() : null, false,
+                api.current(1L).version()));
     }
 }

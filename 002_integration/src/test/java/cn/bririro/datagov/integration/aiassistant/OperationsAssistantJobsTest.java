@@ -1,5 +1,8 @@
 package cn.bririro.datagov.integration.aiassistant;
 
+import static cn.bririro.datagov.integration.aiassistant.AssistantCalls.assertSchemaRejected;
+import static cn.bririro.datagov.integration.aiassistant.AssistantCalls.body;
+import static cn.bririro.datagov.integration.aiassistant.AssistantCalls.reply;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import cn.bririro.datagov.dataops.api.alertevent.AlertOccurrenceEvidenceDirectory;
@@ -11,15 +14,14 @@ import cn.bririro.datagov.dataproduct.api.metricformula.MetricFormulaDirectory;
 import cn.bririro.datagov.governance.api.anomalydetection.AnomalySeriesDirectory;
 import cn.bririro.datagov.governance.api.rootcause.RootCauseSeedDirectory;
 import cn.bririro.datagov.integration.IntegrationTestSupport;
-import cn.bririro.datagov.integration.api.aiassistant.AiProviderApi;
+import cn.bririro.datagov.integration.aiassistant.AssistantCalls.Answers;
 
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.ApplicationContext;
 
 import stubs.hosts.model.ModelProviderStandIn;
 import stubs.hosts.operations.AnomalySeriesStandIn;
@@ -44,18 +46,7 @@ class OperationsAssistantJobsTest extends IntegrationTestSupport {
     @Autowired BatchJobRunAssistStandIn batchRuns;
 
     @Autowired ModelProviderStandIn model;
-    @Value("${datagov.ai-network.private-endpoints[0].endpoint}") String endpoint;
-    @Value("${stubs.model.api-key}") String apiKey;
-    private AiProviderApi providers;
-
-    record Answers(JsonNode valid, JsonNode rejected, JsonNode disabled) {}
-
-    /** Saves the provider on (with the stand-in's endpoint and key) or off, over Dubbo. */
-    private void provider(boolean enabled) {
-        if (providers == null) providers = dubbo(AiProviderApi.class, null, null);
-        providers.save(1L, new AiProviderApi.ProviderCommand(enabled, null, "test-model", endpoint, 5,
-                enabled ? apiKey.toCharArray() : null, false, providers.current(1L).version()));
-    }
+    @Autowired ApplicationContext context;
 
     /** The data of a 200 answer to the admin's POST. */
     private JsonNode post(String path, String body) {
@@ -64,45 +55,11 @@ class OperationsAssistantJobsTest extends IntegrationTestSupport {
         return response.body().path("data");
     }
 
-    /** Posts the body once per way; the provider is on again afterwards, and only the first two reached the model. */
     private Answers threeWays(String path, String body, String valid, String rejected) {
-        model.reset();
-        provider(true);
-        model.queue(ModelProviderStandIn.Reply.content(valid));
-        JsonNode ok = post(path, body);
-        model.queue(ModelProviderStandIn.Reply.content(rejected));
-        JsonNode refused = post(path, body);
-        provider(false);
-        try {
-            JsonNode off = post(path, body);
-            assertThat(off.path("state").asString()).isEqualTo("DISABLED");
-            assertThat(off.path("code").asString()).isEqualTo("AI_DISABLED");
-            assertThat(model.received()).hasSize(2);
-            return new Answers(ok, refused, off);
-        } finally {
-            provider(true);
-        }
+        return AssistantCalls.threeWays(context, model, () -> post(path, body), valid, rejected);
     }
 
-    /** What the assistant sent the model as data in its first request. */
-    private String sentInput() {
-        return JSON.readTree(model.received().getFirst()).path("messages").get(1).path("content").asString();
-    }
-
-    private static void assertSchemaRejected(JsonNode answer) {
-        assertThat(answer.path("state").asString()).isEqualTo("FAILED");
-        assertThat(answer.path("code").asString()).isEqualTo("AI_RESPONSE_SCHEMA_INVALID");
-    }
-
-    /** The body with a fresh request id; the pages' selections go in as JSON. */
-    private static String body(Object... pairs) {
-        var map = new java.util.LinkedHashMap<String, Object>();
-        map.put("requestId", UUID.randomUUID().toString());
-        for (int i = 0; i < pairs.length; i += 2) map.put((String) pairs[i], pairs[i + 1]);
-        return JSON.writeValueAsString(map);
-    }
-
-    private static String reply(String draft) { return "{\"answer\":\"说明\",\"draft\":" + draft + "}"; }
+    private String sentInput() { return AssistantCalls.sentInput(model); }
 
     private static String findings(String keyName, String keys) {
         return reply("{\"findings\":[{\"" + keyName + "\":" + keys + ",\"explanation\":\"失败均有记录\",\"checks\":[\"核对原运行记录\"]}]}");

@@ -22,11 +22,11 @@ import tools.jackson.databind.JsonNode;
  * overview through the SeaTunnel node stand-in and its history (N3), the recorded external-component observation
  * (N4) and the node-task context against the dataops task stand-in (N5), with the rules they rest on.
  */
-class CollectionNodeJobsTest extends IntegrationTestSupport {
+public class CollectionNodeJobsTest extends IntegrationTestSupport {
     static final String NODES = "/api/integration/v1/collection-nodes";
     static final String OBSERVATIONS = "/api/integration/v1/external-component-observations";
     /** Credential input is accepted over HTTPS, which a proxy in front of the service announces so. */
-    static final String[] HTTPS = {"X-Forwarded-Proto", "https"};
+    public static final String[] HTTPS = {"X-Forwarded-Proto", "https"};
 
     @Autowired
     JdbcTemplate jdbc;
@@ -34,7 +34,7 @@ class CollectionNodeJobsTest extends IntegrationTestSupport {
     @Value("${datagov.m2.secret-root}")
     Path secretRoot;
 
-    static String key() {
+    public static String key() {
         return "test-" + UUID.randomUUID();
     }
 
@@ -42,7 +42,7 @@ class CollectionNodeJobsTest extends IntegrationTestSupport {
         return "node-" + UUID.randomUUID().toString().substring(0, 8);
     }
 
-    static String body(String name, String entry, String password) {
+    public static String body(String name, String entry, String password) {
         return """
                 {"name":"%s","clusterCode":"local","entryUrl":"%s","declaredRole":"MASTER",
                  "servicePrincipal":"seatunnel","password":"%s","labels":{"env":"test"}}"""
@@ -80,7 +80,7 @@ class CollectionNodeJobsTest extends IntegrationTestSupport {
     }
 
     /** A fresh SUPPORTED batch-source capability, as a capability probe records it (no code here writes one). */
-    void supportedSource(long nodeId) {
+    public static void supportedSource(JdbcTemplate jdbc, long nodeId) {
         jdbc.update("INSERT INTO dg_collection_node_capability(capability_id, node_id, capability_key, connector_type,"
                 + " direction, run_mode, capability_status, stale, observed_at) VALUES (?, ?, 'BATCH_SOURCE', 'JDBC',"
                 + " 'SOURCE', 'BATCH', 'SUPPORTED', '0', NOW(6))", IdGeneratorUtil.nextLongId(), nodeId);
@@ -189,7 +189,7 @@ class CollectionNodeJobsTest extends IntegrationTestSupport {
                 .findValuesAsString("roleId")).containsExactly("1");
         long id = fresh(admin);
         assertThat(authorize(admin, id, 0, 1, key()).status()).isEqualTo(422);
-        supportedSource(id);
+        supportedSource(jdbc, id);
         assertThat(authorize(admin, id, 0, 3, key()).status()).isEqualTo(422);
         assertThat(authorize(admin, id, 0, 4, key()).status()).isEqualTo(422);
         String key = key();
@@ -289,7 +289,7 @@ class CollectionNodeJobsTest extends IntegrationTestSupport {
     void nodeTaskContextComparesTheTaskRequirementsWithTheNodeAndItsGrants() {
         String admin = login("admin", "admin123");
         long id = fresh(admin);
-        supportedSource(id);
+        supportedSource(jdbc, id);
         assertThat(authorize(admin, id, 0, 1, key()).status()).isEqualTo(200);
         String selection = "{\"nodeId\":\"" + id + "\",\"nodeVersion\":1,\"taskId\":\"%s\",\"taskVersion\":%d}";
         String path = "/api/integration/v1/collection-node-task-assist/context";
