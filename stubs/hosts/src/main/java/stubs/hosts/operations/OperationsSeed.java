@@ -52,7 +52,7 @@ public class OperationsSeed {
     static List<String> strings(JsonNode node, String field) { return items(node.path(field)).stream().map(JsonNode::asString).toList(); }
 
     /** SHA-256 of the JSON form of the parts, lowercase hex. */
-    static String hash(Object... parts) {
+    public static String hash(Object... parts) {
         try {
             return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
                     .digest(JSON.writeValueAsString(Arrays.asList(parts)).getBytes(StandardCharsets.UTF_8)));

@@ -46,10 +46,43 @@ public class DolphinSchedulerAdapter {
         // The name depends only on runId, so a retry of the same run finds and reuses the
         // definition it created earlier instead of making a second one.
         String workflowName = "aixun_m2_run_" + runId;
-        String definitionCode = findDefinition(client, projectCode, workflowName);
+        JsonNode found = findDefinition(client, projectCode, workflowName);
+        String definitionCode = found == null ? null : found.path("code").asText();
         if (definitionCode == null) {
-            definitionCode = createDefinition(client, projectCode, workflowName, runId, requestId);
+            List<ShellTask> tasks = new ArrayList<>();
+            for (int i = 0; i < STAGES.size(); i++) {
+                // Every stage after the first waits for the one before it: one chain from SEATUNNEL to FINALIZE.
+                tasks.add(new ShellTask("m2_" + STAGES.get(i).toLowerCase(), "M2-GOLDEN-001 " + STAGES.get(i)
+                        + " requestId=" + requestId, callbackScript(runId, STAGES.get(i)),
+                        i == 0 ? List.of() : List.of(i - 1), 10, 0));
+            }
+            definitionCode = createDefinition(client, projectCode, workflowName,
+                    "M2-GOLDEN-001 immutable run " + runId, tasks);
         }
+        return new StartResult(definitionCode, start(client, projectCode, definitionCode), workflowName);
+    }
+
+    /**
+     * Runs the workflow of this name once: the first call creates, releases and starts it; a later call with the
+     * same description answers its latest instance (and starts it only when none was). Another description under
+     * the name is refused with {@link DefinitionConflict}.
+     */
+    public Started startOnce(String workflowName, String description, List<ShellTask> tasks) {
+        RestClient client = client();
+        long projectCode = projectCode(client);
+        JsonNode found = findDefinition(client, projectCode, workflowName);
+        if (found != null && !description.equals(found.path("description").asText())) {
+            throw new DefinitionConflict();
+        }
+        String definitionCode = found != null ? found.path("code").asText()
+                : createDefinition(client, projectCode, workflowName, description, tasks);
+        String latest = found == null ? null : latestInstance(client, projectCode, definitionCode);
+        return latest != null ? new Started(Long.toString(projectCode), definitionCode, latest, true)
+                : new Started(Long.toString(projectCode), definitionCode, start(client, projectCode, definitionCode),
+                false);
+    }
+
+    private String start(RestClient client, long projectCode, String definitionCode) {
         MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
         form.add("workflowDefinitionCode", definitionCode);
         form.add("scheduleTime", "");
@@ -66,7 +99,31 @@ public class DolphinSchedulerAdapter {
         if (instanceId.isBlank()) {
             throw new IllegalStateException("DolphinScheduler提交未返回实例ID");
         }
-        return new StartResult(definitionCode, instanceId, workflowName);
+        return instanceId;
+    }
+
+    /**
+     * The newest instance of a definition (the first of the list, which runs newest first), null when there is none.
+     */
+    private String latestInstance(RestClient client, long projectCode, String definitionCode) {
+        String id = firstPage(client, "/projects/{projectCode}/workflow-instances", projectCode,
+                "workflowDefinitionCode", definitionCode, 1, "DolphinScheduler实例查询失败").path(0).path("id").asText();
+        return id.isBlank() ? null : id;
+    }
+
+    /** The first page of a project's list filtered by one parameter: the page's totalList. */
+    private static JsonNode firstPage(RestClient client, String path, long projectCode, String parameter,
+                                      String value, int pageSize, String message) {
+        JsonNode response = client.get()
+                .uri(builder -> builder.path(path)
+                        .queryParam(parameter, value)
+                        .queryParam("pageNo", 1)
+                        .queryParam("pageSize", pageSize)
+                        .build(projectCode))
+                .retrieve()
+                .body(JsonNode.class);
+        requireSuccess(response, message);
+        return response.path("data").path("totalList");
     }
 
     public InstanceResult status(String instanceId, boolean shortTimeoutProbe) {
@@ -104,23 +161,15 @@ public class DolphinSchedulerAdapter {
 
     /**
      * Only the first page of 20 search results is checked, and only an exact name match counts.
-     * Returns null when nothing matches.
+     * Returns null when nothing matches, else the definition (code, name, description).
      */
-    private String findDefinition(RestClient client, long projectCode, String name) {
-        JsonNode response = client.get()
-                .uri(builder -> builder.path("/projects/{projectCode}/workflow-definition")
-                        .queryParam("searchVal", name)
-                        .queryParam("pageNo", 1)
-                        .queryParam("pageSize", 20)
-                        .build(projectCode))
-                .retrieve()
-                .body(JsonNode.class);
-        requireSuccess(response, "DolphinScheduler定义查询失败");
-        JsonNode list = response.path("data").path("totalList");
+    private JsonNode findDefinition(RestClient client, long projectCode, String name) {
+        JsonNode list = firstPage(client, "/projects/{projectCode}/workflow-definition", projectCode, "searchVal",
+                name, 20, "DolphinScheduler定义查询失败");
         if (list.isArray()) {
             for (JsonNode item : list) {
                 if (name.equals(item.path("name").asText())) {
-                    return item.path("code").asText();
+                    return item;
                 }
             }
         }
@@ -157,56 +206,58 @@ public class DolphinSchedulerAdapter {
         throw new IllegalStateException("DolphinScheduler专属项目不存在");
     }
 
-    private String createDefinition(RestClient client, long projectCode, String name, long runId, String requestId) {
+    private String createDefinition(RestClient client, long projectCode, String name, String description,
+                                    List<ShellTask> shellTasks) {
         JsonNode codesResponse = client.get()
                 .uri(builder -> builder.path("/projects/{projectCode}/task-definition/gen-task-codes")
-                        .queryParam("genNum", STAGES.size())
+                        .queryParam("genNum", shellTasks.size())
                         .build(projectCode))
                 .retrieve()
                 .body(JsonNode.class);
         requireSuccess(codesResponse, "DolphinScheduler任务编码生成失败");
         List<Long> codes = new ArrayList<>();
         codesResponse.path("data").forEach(node -> codes.add(node.asLong()));
-        // Each stage needs its own code. With five stages exactly five codes must come back.
-        if (codes.size() != STAGES.size()) {
+        // Each task needs its own code. With five stages exactly five codes must come back.
+        if (codes.size() != shellTasks.size()) {
             throw new IllegalStateException("DolphinScheduler任务编码数量不完整");
         }
         ArrayNode tasks = JsonUtils.getObjectMapper().createArrayNode();
         ArrayNode relations = JsonUtils.getObjectMapper().createArrayNode();
         ArrayNode locations = JsonUtils.getObjectMapper().createArrayNode();
-        for (int i = 0; i < STAGES.size(); i++) {
+        for (int i = 0; i < shellTasks.size(); i++) {
             long code = codes.get(i);
-            String stage = STAGES.get(i);
+            ShellTask shell = shellTasks.get(i);
             ObjectNode task = tasks.addObject();
             task.put("code", code);
-            task.put("name", "m2_" + stage.toLowerCase());
+            task.put("name", shell.name());
             task.put("version", 0);
-            task.put("description", "M2-GOLDEN-001 " + stage + " requestId=" + requestId);
+            task.put("description", shell.description());
             task.put("delayTime", 0);
             task.put("taskType", "SHELL");
             ObjectNode params = task.putObject("taskParams");
             params.putArray("localParams");
-            params.put("rawScript", callbackScript(runId, stage));
+            params.put("rawScript", shell.script());
             params.putArray("resourceList");
             task.put("flag", "YES");
             task.put("taskPriority", "MEDIUM");
             task.put("workerGroup", "default");
             task.put("environmentCode", -1);
-            task.put("failRetryTimes", 0);
+            task.put("failRetryTimes", shell.failRetryTimes());
             task.put("failRetryInterval", 1);
             task.put("timeoutFlag", "OPEN");
             task.put("timeoutNotifyStrategy", "WARN");
-            task.put("timeout", 10);
-            ObjectNode relation = relations.addObject();
-            relation.put("name", "");
-            // Code 0 marks the first task as having no predecessor. Every later task depends on
-            // the one before it, giving a single chain from SEATUNNEL to FINALIZE.
-            relation.put("preTaskCode", i == 0 ? 0L : codes.get(i - 1));
-            relation.put("preTaskVersion", 0);
-            relation.put("postTaskCode", code);
-            relation.put("postTaskVersion", 0);
-            relation.put("conditionType", "NONE");
-            relation.putObject("conditionParams");
+            task.put("timeout", shell.timeoutMinutes());
+            // Code 0 marks a task as having no predecessor; else one relation per task it waits for.
+            for (Integer after : shell.after().isEmpty() ? List.<Integer>of(-1) : shell.after()) {
+                ObjectNode relation = relations.addObject();
+                relation.put("name", "");
+                relation.put("preTaskCode", after < 0 ? 0L : codes.get(after));
+                relation.put("preTaskVersion", 0);
+                relation.put("postTaskCode", code);
+                relation.put("postTaskVersion", 0);
+                relation.put("conditionType", "NONE");
+                relation.putObject("conditionParams");
+            }
             ObjectNode location = locations.addObject();
             location.put("taskCode", code);
             // Places the tasks left to right at x = 100, 320, 540, 760, 980.
@@ -215,7 +266,7 @@ public class DolphinSchedulerAdapter {
         }
         MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
         form.add("name", name);
-        form.add("description", "M2-GOLDEN-001 immutable run " + runId);
+        form.add("description", description);
         form.add("globalParams", "[]");
         form.add("locations", locations.toString());
         form.add("timeout", "0");
@@ -284,8 +335,13 @@ public class DolphinSchedulerAdapter {
      * file supplies any further curl options.
      */
     static String callbackScript(long runId, String stage) {
+        return callbackScript("/internal/integration/v1/m2/stages/" + stage + "?runId=" + runId);
+    }
+
+    /** The worker's curl line that posts to this path (with its query) of this service. */
+    public static String callbackScript(String pathAndQuery) {
         return "/usr/bin/curl --config /run/aixun-datagov/dolphinscheduler/ds-callback-curl.conf --request POST --fail --silent --show-error "
-                + "'http://gateway:8080/internal/integration/v1/m2/stages/" + stage + "?runId=" + runId + "'";
+                + "'http://gateway:8080" + pathAndQuery + "'";
     }
 
     /**
@@ -315,6 +371,18 @@ public class DolphinSchedulerAdapter {
     }
 
     public record StartResult(String definitionCode, String instanceId, String definitionName) {}
+
+    /** A SHELL task of a workflow; {@code after} holds the indexes of the tasks it waits for. */
+    public record ShellTask(String name, String description, String script, List<Integer> after, int timeoutMinutes,
+                            int failRetryTimes) {}
+
+    /** A started (or, with {@code reused}, an earlier) instance of a workflow. */
+    public record Started(String projectCode, String definitionCode, String instanceId, boolean reused) {}
+
+    /** The workflow's name is taken by a definition of another description. */
+    public static final class DefinitionConflict extends IllegalStateException {
+        DefinitionConflict() { super("DolphinScheduler工作流名称已被其他定义占用"); }
+    }
 
     public record InstanceResult(String sourceStatus, NormalizedExternalStatus status,
                                  String errorCode, String errorSummary) {}

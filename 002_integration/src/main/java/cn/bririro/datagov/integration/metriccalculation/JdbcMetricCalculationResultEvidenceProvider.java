@@ -6,6 +6,7 @@ import cn.bririro.datagov.integration.api.scheduling.SchedulingIntegrationServic
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.Objects;
 
@@ -114,9 +115,9 @@ final class JdbcMetricCalculationResultEvidenceProvider implements MetricCalcula
             MetricCalculationIntegrationService.PhysicalSourceVersion after = current(request, plan);
             if (!sameSource(source, after)) throw new EvidenceRejected("METRIC_SOURCE_CHANGED", true);
             // observedAt is captured once and used in both the digest and the stored record.
-            // result() recomputes the digest from the stored value, so the store must return it at
-            // the same precision.
-            LocalDateTime observedAt = LocalDateTime.now();
+            // result() recomputes the digest from the stored value, so it is taken at the store's
+            // precision (microseconds).
+            LocalDateTime observedAt = LocalDateTime.now().truncatedTo(ChronoUnit.MICROS);
             String evidenceRef = "metric-result://run/" + request.runId();
             String evidenceSha = evidenceSha(request, callbackSha, execution.summarySha256(), after,
                     command.businessDate(), observedAt);
