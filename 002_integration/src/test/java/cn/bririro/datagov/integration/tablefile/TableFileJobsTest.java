@@ -32,6 +32,7 @@ import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -92,12 +93,7 @@ class TableFileJobsTest extends IntegrationTestSupport {
 
     @Test
     void createsEvolvesAndIndexesADorisTable() throws SQLException {
-        String table = unique();
-        try {
-            createEvolveAndIndex(table);
-        } finally {
-            drop(DORIS_URL, table);
-        }
+        onNewTable(DORIS_URL, this::createEvolveAndIndex);
     }
 
     private void createEvolveAndIndex(String table) {
@@ -135,10 +131,15 @@ class TableFileJobsTest extends IntegrationTestSupport {
                 change, column, newName, type, precision, null));
     }
 
-    /** Each run makes its own tables, so that runs side by side do not meet; they are dropped at its end. */
-    static void drop(String url, String table) throws SQLException {
-        try (Connection c = DriverManager.getConnection(url, "datagov", "datagov"); Statement s = c.createStatement()) {
-            s.execute("DROP TABLE IF EXISTS " + DB + "." + table);
+    /** Runs a DDL test on a table of its own, so that runs side by side do not meet, and drops it at the end. */
+    static void onNewTable(String url, Consumer<String> test) throws SQLException {
+        String table = unique();
+        try {
+            test.accept(table);
+        } finally {
+            try (Connection c = DriverManager.getConnection(url, "datagov", "datagov"); Statement s = c.createStatement()) {
+                s.execute("DROP TABLE IF EXISTS " + DB + "." + table);
+            }
         }
     }
 
@@ -147,12 +148,7 @@ class TableFileJobsTest extends IntegrationTestSupport {
         try (Connection c = DriverManager.getConnection(HIVE_URL, "datagov", ""); Statement s = c.createStatement()) {
             s.execute("CREATE DATABASE IF NOT EXISTS " + DB);
         }
-        String table = unique();
-        try {
-            createEvolveAndPreviewHive(table);
-        } finally {
-            drop(HIVE_URL, table);
-        }
+        onNewTable(HIVE_URL, this::createEvolveAndPreviewHive);
     }
 
     private void createEvolveAndPreviewHive(String table) {
