@@ -42,6 +42,17 @@ public abstract class IntegrationTestSupport {
         return reference.get();
     }
 
+    /**
+     * Runs Dubbo calls as the signed-in caller of {@code token}, the way a route of another service makes them: the
+     * caller's token is in its Sa-Token context, and the Sa-Token Dubbo filter carries it to the provider.
+     */
+    protected <T> T as(String token, java.util.function.Supplier<T> calls) {
+        return cn.dev33.satoken.context.mock.SaTokenContextMockUtil.setMockContext(() -> {
+            cn.dev33.satoken.stp.StpUtil.setTokenValueToStorage(token);
+            return calls.get();
+        });
+    }
+
     /** Signs a seeded user in through the sign-in stand-in and answers the bearer token. */
     protected String login(String username, String password) {
         return call("POST", "/auth/login", null, "{\"username\":\"" + username + "\",\"password\":\"" + password + "\"}")

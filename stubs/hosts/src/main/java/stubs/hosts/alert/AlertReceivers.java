@@ -175,7 +175,7 @@ public class AlertReceivers {
         trustManagers.init(trusted);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, trustManagers.getTrustManagers(), null);
-        SSLContext.setDefault(context);
+        stubs.hosts.tls.DefaultTlsContext.install(context);
     }
 
     /** POST /hooks/{channel}/{target}: the signature must be v1= HMAC-SHA256 of "timestamp\nkey\nbody" with the channel's key. */

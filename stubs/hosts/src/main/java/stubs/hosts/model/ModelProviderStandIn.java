@@ -211,6 +211,6 @@ public class ModelProviderStandIn implements InitializingBean, DisposableBean {
         managers.init(trusted);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, managers.getTrustManagers(), null);
-        SSLContext.setDefault(context);
+        stubs.hosts.tls.DefaultTlsContext.install(context);
     }
 }

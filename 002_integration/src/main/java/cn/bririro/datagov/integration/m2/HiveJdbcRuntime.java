@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.security.CodeSource;
+import java.security.Security;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.SQLException;
@@ -31,6 +32,20 @@ import org.springframework.stereotype.Component;
 public class HiveJdbcRuntime {
 
     private static final String DRIVER = "org.apache.hive.jdbc.HiveDriver";
+
+    /**
+     * The driver's SASL helper adds the Hive PLAIN server provider to the JVM once, when it is first loaded; a
+     * client needs only the JDK's own PLAIN client. Loading it here and taking the provider out keeps this JVM's
+     * security runtime the one a fresh JVM has, which the Hive profile worker requires of its parent.
+     */
+    public HiveJdbcRuntime() {
+        try {
+            Class.forName("org.apache.hive.service.auth.PlainSaslHelper", true, HiveJdbcRuntime.class.getClassLoader());
+        } catch (ClassNotFoundException | LinkageError absent) {
+            return;
+        }
+        Security.removeProvider("HiveSaslPlain");
+    }
 
     /** Work done on an open Hive connection. */
     @FunctionalInterface
