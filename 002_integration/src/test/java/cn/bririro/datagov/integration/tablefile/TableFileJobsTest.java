@@ -204,20 +204,22 @@ class TableFileJobsTest extends IntegrationTestSupport {
     static final List<String> ORDER_COLUMNS = List.of("id", "region", "amount", "order_date");
 
     @Test
-    void analyticsOnDorisAggregatesAndFoldsTheRemainder() throws Exception {
+    void analyticsOnDorisAggregatesAndFoldsTheRemainderForTheCallersLogin() {
         var plan = new AnalyticsQuery.Plan(List.of(), List.of("region"),
                 List.of(new AnalyticsQuery.Measure("amount", "SUM", "total")),
                 List.of(new AnalyticsQuery.Filter("amount", "GTE", List.of("2"))), List.of(), 5, false,
                 new AnalyticsQuery.CategoryRemainder(1), null);
         var command = new AnalyticsQuery.Command(1, DORIS, "internal", DB, "tf_orders", ORDER_COLUMNS, plan);
-        // Without the caller's propagated login (both permissions) nothing runs.
+        var result = as(login("admin", "admin123"), () -> tables.analytics(command));
+        assertThat(result.state()).as(result.toString()).isEqualTo("SUCCEEDED");
+        assertThat(result.rows()).extracting(r -> r.get("region") + "=" + r.get("total") + "@"
+                + r.get("__aixun_category_level")).containsExactly("east=30.00@0", "null=7.50@1", "null=2.50@2");
+        // Nothing runs without the caller's login, for a login of another actor, or without both permissions.
         assertThat(tables.analytics(command).code()).isEqualTo("ANALYTICS_QUERY_UNAVAILABLE");
-        try (Connection c = DriverManager.getConnection(DORIS_URL, "datagov", "datagov")) {
-            var result = TableFileIntegrationDubboService.analyticsRows(c, AnalyticsSqlCompiler.compile(command));
-            assertThat(result.state()).isEqualTo("SUCCEEDED");
-            assertThat(result.rows()).extracting(r -> r.get("region") + "=" + r.get("total") + "@"
-                    + r.get("__aixun_category_level")).containsExactly("east=30.00@0", "null=7.50@1", "null=2.50@2");
-        }
+        String viewer = login("viewer", "viewer123");
+        assertThat(as(viewer, () -> tables.analytics(command)).code()).isEqualTo("ANALYTICS_QUERY_UNAVAILABLE");
+        var own = new AnalyticsQuery.Command(2, DORIS, "internal", DB, "tf_orders", ORDER_COLUMNS, plan);
+        assertThat(as(viewer, () -> tables.analytics(own)).code()).isEqualTo("ANALYTICS_QUERY_UNAVAILABLE");
     }
 
     @Test
