@@ -3,6 +3,7 @@ package cn.bririro.datagov.integration.tablefile;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import cn.bririro.datagov.integration.IntegrationTestSupport;
+import cn.bririro.datagov.integration.api.datasource.DataSourceBiQueryApi;
 import cn.bririro.datagov.integration.api.profilephysical.ProfilePhysicalDirectory;
 import cn.bririro.datagov.integration.api.tablefile.AnalyticsQuery;
 import cn.bririro.datagov.integration.api.tablefile.TableFileIntegrationService;
@@ -31,8 +32,10 @@ import java.sql.Statement;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -223,8 +226,8 @@ class TableFileJobsTest extends IntegrationTestSupport {
     }
 
     @Test
-    void analyticsOnAMariaDbSourceBucketsComparesYearsAndKeepsTheRelativeWindow() throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", "datagov", "datagov");
+    void analyticsOnARegisteredMariaDbSourceBucketsComparesYearsKeepsTheWindowAndFoldsTheRemainder() throws SQLException {
+        try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "datagov", "datagov");
              Statement s = c.createStatement()) {
             s.execute("CREATE DATABASE IF NOT EXISTS datagov_source");
             s.execute("CREATE TABLE IF NOT EXISTS datagov_source.tf_sales (id INT PRIMARY KEY, region VARCHAR(16),"
@@ -232,51 +235,62 @@ class TableFileJobsTest extends IntegrationTestSupport {
             s.execute("REPLACE INTO datagov_source.tf_sales VALUES (1,'east',10,'2023-01-15'),(2,'east',20,'2024-01-20'),"
                     + "(3,'west',5,'2024-02-03'),(4,'west',7,'2023-02-10'),(5,'north',1,'2024-02-28'),"
                     + "(6,'east',3,UTC_DATE()),(7,'west',4,UTC_DATE() - INTERVAL 10 DAY)");
-            List<String> allowed = List.of("region", "amount", "sold_on");
-            var measures = List.of(new AnalyticsQuery.Measure("amount", "SUM", "total"));
-            var month = new AnalyticsQuery.TimeBucket("sold_on", "MONTH", null);
-            var yoy = new AnalyticsQuery.Plan(List.of(), List.of("sold_on"), measures, List.of(), List.of(), 10, false,
-                    null, month, new AnalyticsQuery.PeriodComparison("PREVIOUS_YEAR", "2024-01-01", "2024-03-01",
-                    List.of(new AnalyticsQuery.ComparisonOutput("total", "last_year", "change", "rate"))), null, null);
-            assertThat(rows(c, AnalyticsSqlCompiler.compileForSource(yoy, allowed, "MARIADB", "datagov_source", null,
-                    "tf_sales"), "sold_on", "total", "last_year", "rate"))
-                    .containsExactly("2024-01-01|20.00|10.00|1.000000", "2024-02-01|6.00|7.00|-0.142857");
-
-            LocalDate end = LocalDate.now(ZoneOffset.UTC).plusDays(1);
-            var window = new AnalyticsQuery.Plan(List.of(), List.of("region"), measures, List.of(), List.of(), 10, false,
-                    null, null, null, new AnalyticsQuery.RelativeWindow("sold_on", "DAY", 7, "UTC",
-                    end.minusDays(7).toString(), end.toString()), 3);
-            var compiled = AnalyticsSqlCompiler.compileForSource(window, allowed, "MARIADB", "datagov_source", null,
-                    "tf_sales");
-            assertThat(rows(c, compiled, "region", "total")).containsExactly("east|3.00");
-            assertThat(compiled.maxExecutionSeconds()).isEqualTo(3);
         }
+        long source = registeredSource("MARIADB", 3306, "datagov_source");
+        // The governance stand-in registers the table for BI (native BI query, D3) and answers its id.
+        String table = call("POST", "/stubs/governance/bi-tables", null, """
+                {"actorId":1,"orgId":100,"sourceId":%d,"table":"tf_sales"}""".formatted(source)).body()
+                .path("tableId").asText();
+        var bi = dubbo(DataSourceBiQueryApi.class, "aixun-datagov-native-bi-query", "1.0.0");
+        List<String> allowed = List.of("region", "amount", "sold_on");
+        var measures = List.of(new AnalyticsQuery.Measure("amount", "SUM", "total"));
+        Function<AnalyticsQuery.Plan, List<Map<String, String>>> rows = plan -> {
+            var result = bi.query(new DataSourceBiQueryApi.Query(1, 100, table, "SELECT", plan, allowed, null));
+            assertThat(result.state()).as(result.toString()).isEqualTo("SUCCEEDED");
+            return result.rows();
+        };
+
+        var yoy = new AnalyticsQuery.Plan(List.of(), List.of("sold_on"), measures, List.of(), List.of(), 10, false,
+                null, new AnalyticsQuery.TimeBucket("sold_on", "MONTH", null), new AnalyticsQuery.PeriodComparison(
+                "PREVIOUS_YEAR", "2024-01-01", "2024-03-01",
+                List.of(new AnalyticsQuery.ComparisonOutput("total", "last_year", "change", "rate"))), null, null);
+        assertThat(rows.apply(yoy)).extracting(r -> r.get("sold_on") + " " + r.get("total") + " " + r.get("last_year")
+                + " " + r.get("rate")).containsExactly("2024-01-01 20.00 10.00 1.000000", "2024-02-01 6.00 7.00 -0.142857");
+
+        LocalDate end = LocalDate.now(ZoneOffset.UTC).plusDays(1);
+        var window = new AnalyticsQuery.Plan(List.of(), List.of("region"), measures, List.of(), List.of(), 10, false,
+                null, null, null, new AnalyticsQuery.RelativeWindow("sold_on", "DAY", 7, "UTC",
+                end.minusDays(7).toString(), end.toString()), 3);
+        assertThat(rows.apply(window)).containsExactly(Map.of("region", "east", "total", "3.00"));
+
+        var remainder = new AnalyticsQuery.Plan(List.of(), List.of("region"), measures, List.of(), List.of(), 5, false,
+                new AnalyticsQuery.CategoryRemainder(1), null);
+        assertThat(rows.apply(remainder)).extracting(r -> r.get("region") + "=" + r.get("total"))
+                .containsExactly("east=33.00", "null=17.00", "null=1.00");
     }
 
-    private static List<String> rows(Connection c, AnalyticsSqlCompiler.Compiled compiled, String... columns)
-            throws SQLException {
-        var result = TableFileIntegrationDubboService.analyticsRows(c, compiled);
-        assertThat(result.state()).isEqualTo("SUCCEEDED");
-        return result.rows().stream().map(r -> java.util.Arrays.stream(columns).map(r::get)
-                .collect(java.util.stream.Collectors.joining("|"))).toList();
-    }
-
-    // PP1
-
-    @Test
-    void physicalDirectoryReadsTheStructureOfARegisteredDorisSource() {
+    /** Registers a source of the admin's department over HTTPS and runs its connection test, which must pass. */
+    long registeredSource(String type, int port, String database) {
         String admin = login("admin", "admin123");
         var created = call("POST", "/api/integration/v1/data-sources", admin, """
-                {"name":"%s","type":"DORIS","host":"127.0.0.1","port":%d,"databaseName":"%s","userName":"datagov",
-                 "password":"datagov"}""".formatted(unique(), DORIS_PORT, DB),
+                {"name":"%s","type":"%s","host":"127.0.0.1","port":%d,"databaseName":"%s","userName":"datagov",
+                 "password":"datagov"}""".formatted(unique(), type, port, database),
                 "Idempotency-Key", "test-" + UUID.randomUUID(), "X-Forwarded-Proto", "https");
         assertThat(created.status()).as(created.body().toString()).isEqualTo(200);
         long id = created.body().path("data").path("id").asLong();
         var tested = call("POST", "/api/integration/v1/data-sources/" + id + "/connection-tests", admin,
                 "{\"reason\":\"check\"}", "Idempotency-Key", "test-" + UUID.randomUUID()).body().path("data");
         assertThat(tested.path("status").asText()).as(tested.toString()).isEqualTo("SUCCEEDED");
-        long version = call("GET", "/api/integration/v1/data-sources/" + id, admin, null).body().path("data")
-                .path("version").asLong();
+        return id;
+    }
+
+    // PP1
+
+    @Test
+    void physicalDirectoryReadsTheStructureOfARegisteredDorisSource() {
+        long id = registeredSource("DORIS", DORIS_PORT, DB);
+        long version = call("GET", "/api/integration/v1/data-sources/" + id, login("admin", "admin123"), null).body()
+                .path("data").path("version").asLong();
 
         var directory = dubbo(ProfilePhysicalDirectory.class, null, null);
         var structure = directory.structure(1, 100, 100, id, "internal." + DB + ".tf_orders", version, null);
