@@ -5,15 +5,12 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import cn.bririro.datagov.integration.api.aiassistant.WorkbenchAttachmentSessionScope;
 import cn.bririro.datagov.integration.api.aiassistant.WorkbenchToolDirectory;
-import cn.dev33.satoken.context.mock.SaTokenContextMockUtil;
-import cn.dev33.satoken.stp.StpUtil;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,14 +27,6 @@ class WorkbenchSessionJobsTest extends WorkbenchTestSupport {
     private JsonNode turn(JsonNode session, String requestId) {
         for (JsonNode turn : session.path("turns")) if (turn.path("id").asString().equals(requestId)) return turn;
         return JSON.missingNode();
-    }
-
-    /** A call over Dubbo made by the user signed in with token, as another service makes it for that user. */
-    private static <T> T as(String token, Supplier<T> call) {
-        return SaTokenContextMockUtil.setMockContext(() -> {
-            StpUtil.setTokenValueToStorage(token);
-            return call.get();
-        });
     }
 
     @Test
