@@ -50,6 +50,7 @@ public final class DorisFront {
             "(?i)(?<![\\w`$.])(?:`internal`|internal)\\s*\\.\\s*(?=" + ID + "\\s*\\.\\s*" + ID + ")");
     static final Pattern CURRENT_CATALOG = Pattern.compile("(?is)\\s*SELECT\\s+CURRENT_CATALOG\\s*\\(\\s*\\)\\s*;?\\s*");
     static final Pattern TABLE_CATALOG = Pattern.compile("(?i)\\b(table_catalog\\s*=\\s*)" + PH);
+    static final Pattern TABLE_CATALOG_PARAMETER = Pattern.compile("(?i)(?<![\\w.`$])table_catalog(?=\\s*=\\s*\\?)");
     static final Pattern JSON_EXTRACT_STRING = Pattern.compile("(?i)\\bJSON_EXTRACT_STRING\\s*\\(");
     static final Pattern EXPLODE = Pattern.compile(
             "(?i)\\bLATERAL\\s+VIEW\\s+EXPLODE_JSON_ARRAY_JSON\\s*\\(([^()]*)\\)\\s+(" + ID + ")\\s+AS\\s+(" + ID + ")");
@@ -190,6 +191,8 @@ public final class DorisFront {
         if (CURRENT_CATALOG.matcher(text).matches()) return "SELECT 'internal' AS `CURRENT_CATALOG()`";
         text = rep(text, TABLE_CATALOG, r -> "'internal'".equalsIgnoreCase(sql.literal(r.group(2)))
                 ? r.group(1) + "'def'" : r.group());
+        // A catalog bound as a parameter is compared with MariaDB's def read as Doris's internal.
+        text = TABLE_CATALOG_PARAMETER.matcher(text).replaceAll("IF(table_catalog = 'def', 'internal', table_catalog)");
         text = JSON_EXTRACT_STRING.matcher(text).replaceAll("JSON_VALUE(");
         text = rep(text, EXPLODE, r -> ", JSON_TABLE(" + r.group(1) + ", '$[*]' COLUMNS (" + r.group(3)
                 + " JSON PATH '$')) " + r.group(2));

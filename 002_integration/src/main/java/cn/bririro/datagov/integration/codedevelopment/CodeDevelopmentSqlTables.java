@@ -14,9 +14,12 @@ import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.WindowDefinition;
 import net.sf.jsqlparser.expression.WindowElement;
 import net.sf.jsqlparser.schema.Table;
+import net.sf.jsqlparser.statement.Statement;
+import net.sf.jsqlparser.statement.select.FromItemVisitor;
 import net.sf.jsqlparser.statement.select.ParenthesedSelect;
 import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.Select;
+import net.sf.jsqlparser.statement.select.SelectVisitor;
 import net.sf.jsqlparser.statement.select.SetOperationList;
 import net.sf.jsqlparser.statement.select.TableFunction;
 import net.sf.jsqlparser.statement.select.WithItem;
@@ -47,7 +50,7 @@ final class CodeDevelopmentSqlTables extends TablesNamesFinder<Void> {
         try {
             // With non-null defaults, the visitor rewrites table names inside the given Select in
             // place.
-            finder.getTables(select);
+            finder.getTables((Statement) select);
         } catch (IllegalArgumentException exception) {
             // Rejection codes pass through unchanged; any other runtime failure from the visitor
             // becomes one generic code.
@@ -62,7 +65,7 @@ final class CodeDevelopmentSqlTables extends TablesNamesFinder<Void> {
     @Override
     public <S> Void visit(Select select, S context) {
         // Dispatch to the overload for the concrete select kind.
-        return select.accept(this, context);
+        return select.accept((SelectVisitor<Void>) this, context);
     }
 
     private Void scoped(Select select, Runnable visit) {
@@ -189,7 +192,7 @@ final class CodeDevelopmentSqlTables extends TablesNamesFinder<Void> {
         if (item.isRecursive()) {
             scopes.peek().add(alias);
         }
-        item.getSelect().accept(this, context);
+        item.getSelect().accept((FromItemVisitor<Void>) this, context);
         // The name is added after the body, so a non-recursive CTE cannot refer to itself.
         scopes.peek().add(alias);
         return null;
