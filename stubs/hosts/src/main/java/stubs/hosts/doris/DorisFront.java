@@ -462,7 +462,8 @@ public final class DorisFront {
     private void overwrite(Sql sql, Matcher x) throws IOException {
         log("insert overwrite: " + brief(x.group()));
         String[] table = table(x.group(2), null);
-        String temporary = "`doris_front_overwrite`";
+        // In the table's own database: the session may have none selected.
+        String temporary = qualified(new String[]{table[0], "doris_front_overwrite"});
         exec("DROP TEMPORARY TABLE IF EXISTS " + temporary);
         exec("CREATE TEMPORARY TABLE " + temporary + " AS " + sql.unmask(x.group(1) + x.group(4)));
         boolean own = (status & IN_TRANS) == 0;

@@ -153,10 +153,10 @@ public class QualityRuleValidationDubboService implements QualityRuleValidationA
           return failed(State.UNKNOWN, "QUALITY_RULE_AGGREGATE_EVIDENCE_INVALID");
         }
         rows = 1;
-        observedValue = resultSet.getBigDecimal(1);
+        observedValue = decimal(resultSet, 1);
         // 第二列为违规数量，必须是非负整数。
         if (query.providesViolationCount()) {
-          BigDecimal rawViolationCount = resultSet.getBigDecimal(2);
+          BigDecimal rawViolationCount = decimal(resultSet, 2);
           violationCount = nonNegativeLong(rawViolationCount);
         }
         // 观测值为空、为负或结果多于一行时视为无效证据。
@@ -213,6 +213,12 @@ public class QualityRuleValidationDubboService implements QualityRuleValidationA
     return new Result(state, null, null, 0, 0, false, null, code,
         state == State.UNKNOWN ? "质量规则验证结果未知" : "质量规则验证失败",
         LocalDateTime.now());
+  }
+
+  /** Read as text: the Hive driver answers getBigDecimal only for DECIMAL columns, and counts are BIGINT. */
+  private static BigDecimal decimal(ResultSet resultSet, int column) throws SQLException {
+    String value = resultSet.getString(column);
+    return value == null ? null : new BigDecimal(value);
   }
 
   /**
