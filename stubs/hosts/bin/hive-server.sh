@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Runs the real HiveServer2 4.0.1 (jars from Maven Central, fetched once by ../hive/pom.xml) on 127.0.0.1 as the local
-# Hive host: embedded Derby metastore, file:/// warehouse, local MapReduce inside the server JVM.
+# Hive host: embedded Derby metastore, file:/// warehouse (and hdfs://datagov/warehouse, a viewfs mount of a local
+# folder), local MapReduce inside the server JVM.
 # Usage: hive-server.sh start|stop|status. `start` does nothing when the port already answers.
 set -euo pipefail
 
@@ -22,7 +23,7 @@ stop)
   fi ;;
 start)
   if up; then echo "hive: HiveServer2 on 127.0.0.1:$PORT"; exit 0; fi
-  mkdir -p "$DIR/conf" "$DIR/logs" "$DIR/tmp"
+  mkdir -p "$DIR/conf" "$DIR/logs" "$DIR/tmp" "$DIR/hdfs-warehouse"
   if [ ! -f "$DIR/lib/.fetched" ]; then
     JAVA_HOME=${JAVA_HOME:-$(ls -d /usr/lib/jvm/temurin-25* | head -1)} \
       mvn -B -q -f "$POM" -Dhive.dir="$DIR" generate-resources
