@@ -2,7 +2,7 @@ package cn.bririro.datagov.integration.codedevelopment;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import cn.bririro.datagov.integration.EngineTestSupport;
+import cn.bririro.datagov.integration.IntegrationTestSupport;
 import cn.bririro.datagov.integration.api.codedevelopment.CodeDevelopmentIntegrationService;
 import cn.bririro.datagov.integration.api.codedevelopment.CodeDevelopmentIntegrationService.AllowedTable;
 import cn.bririro.datagov.integration.api.codedevelopment.CodeDevelopmentIntegrationService.CancelCommand;
@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
  * Code development over Dubbo as the other modules call it: SQL analysis (CD1), read-only debug runs on the Doris
  * stand-in and the Hive host with their guards and cancel (CD2), and result materialization into a Doris table (CD3).
  */
-class CodeDevelopmentJobsTest extends EngineTestSupport {
+class CodeDevelopmentJobsTest extends IntegrationTestSupport {
     String db;
     CodeDevelopmentIntegrationService debug;
 

@@ -2,7 +2,7 @@ package cn.bririro.datagov.integration.qualityrule;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import cn.bririro.datagov.integration.EngineTestSupport;
+import cn.bririro.datagov.integration.IntegrationTestSupport;
 import cn.bririro.datagov.integration.api.qualityrule.QualityRuleValidationAdapterService;
 import cn.bririro.datagov.integration.api.qualityrule.QualityRuleValidationAdapterService.Command;
 import cn.bririro.datagov.integration.api.qualityrule.QualityRuleValidationAdapterService.Result;
@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
  * Quality-rule validation over Dubbo (QR1) on sources registered and tested through the data-source routes: the
  * Doris stand-in and the Hive host.
  */
-class QualityRuleJobsTest extends EngineTestSupport {
+class QualityRuleJobsTest extends IntegrationTestSupport {
 
     /** Registers a source over HTTPS as admin and runs its saved-source connection test; answers its id. */
     long source(String type, int port, String databaseName) {

@@ -2,7 +2,7 @@ package cn.bririro.datagov.integration.transformationcleaning;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import cn.bririro.datagov.integration.EngineTestSupport;
+import cn.bririro.datagov.integration.IntegrationTestSupport;
 import cn.bririro.datagov.integration.api.transformationcleaning.TransformationCleaningIntegrationService;
 import cn.bririro.datagov.integration.api.transformationcleaning.TransformationCleaningIntegrationService.Column;
 import cn.bririro.datagov.integration.api.transformationcleaning.TransformationCleaningIntegrationService.CompensationCommand;
@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
  * Transformation cleaning over Dubbo: validation and preview of a cleaning plan (TC1), and writeback, compensation
  * and observation (TC2) on the Doris stand-in and, for masking with its receipts, on the Hive host.
  */
-class TransformationCleaningJobsTest extends EngineTestSupport {
+class TransformationCleaningJobsTest extends IntegrationTestSupport {
     static final String DIGEST = "a".repeat(64);
     static final List<Column> CUSTOMER = List.of(new Column("id", "INT", null, false),
             new Column("name", "VARCHAR", 32, true), new Column("city", "VARCHAR", 32, true),
