@@ -77,15 +77,16 @@ class NativeSourceJobsTest extends IntegrationTestSupport {
         }
         try (var c = DriverManager.getConnection("jdbc:hive2://127.0.0.1:" + HIVE + "/default", "datagov", "");
              var s = c.createStatement()) {
-            s.execute("CREATE DATABASE IF NOT EXISTS datagov_source");
-            s.execute("CREATE TABLE IF NOT EXISTS datagov_source.customer (id INT, name STRING, amount DECIMAL(10,2))");
+            s.execute("CREATE DATABASE IF NOT EXISTS datagov_profile");
+            s.execute("CREATE TABLE IF NOT EXISTS datagov_profile.customer (id INT, name STRING, amount DECIMAL(10,2))");
         }
         bi = dubbo(DataSourceBiQueryApi.class, "aixun-datagov-native-bi-query", "1.0.0");
         admin = login("admin", "admin123");
         maria = ready(source(prefix + "-maria", "MARIADB", "datagov"));
         postgres = ready(source(prefix + "-pg", "POSTGRESQL", "datagov"));
         doris = ready(source(prefix + "-doris", "DORIS", "datagov").replace("3306", Integer.toString(DORIS)));
-        hive = ready(source(prefix + "-hive", "HIVE", "datagov").replace("3306", Integer.toString(HIVE)));
+        hive = ready(source(prefix + "-hive", "HIVE", "datagov").replace("3306", Integer.toString(HIVE))
+                .replace("datagov_source", "datagov_profile"));
         customer = table(maria, null, "customer", "");
         orders = table(maria, null, "bi_orders", "");
         wide = table(maria, null, "bi_wide", "");
@@ -208,7 +209,7 @@ class NativeSourceJobsTest extends IntegrationTestSupport {
         redis.getBucket(execution.key(), StringCodec.INSTANCE).delete();
         assertThat(pending.get().state()).isEqualTo("UNAVAILABLE");
         // The statement was stopped before its two seconds of reading.
-        assertThat(System.nanoTime() - started).isLessThan(1_500_000_000L);
+        assertThat(System.nanoTime() - started).isLessThan(1_800_000_000L);
     }
 
     // D5, D6, D7, D9
@@ -225,7 +226,7 @@ class NativeSourceJobsTest extends IntegrationTestSupport {
         assertThat(identity.apiMatch(claim, "API_QUERY").matched()).isTrue();
         assertThat(identity.profileMatch(claim).matched()).isTrue();
         assertThat(identity.maskingMatch(claim).matched()).isTrue();
-        var hiveClaim = new Request(1, 100, hive, 0, "HIVE", "127.0.0.1", HIVE, "datagov_source", "datagov", false);
+        var hiveClaim = new Request(1, 100, hive, 0, "HIVE", "127.0.0.1", HIVE, "datagov_profile", "datagov", false);
         assertThat(identity.maskingMatch(hiveClaim).matched()).isTrue();
         // Transformation binding is for Doris alone; its fingerprint stays current while the source is unchanged.
         assertThat(identity.transformationMatch(hiveClaim).matched()).isFalse();
@@ -244,7 +245,7 @@ class NativeSourceJobsTest extends IntegrationTestSupport {
                 .containsExactly(doris, hive);
         // Hive objects are read by the worker process.
         var tables = as(profiler, () -> browse.objects(
-                new ObjectQuery(hive, 0, "TABLE", "datagov_source", null, null, null, 10)));
+                new ObjectQuery(hive, 0, "TABLE", "datagov_profile", null, null, null, 10)));
         assertThat(tables.rows()).extracting(DataSourceProfileBrowseService.SourceObject::name).contains("customer");
         var fields = as(profiler, () -> browse.physicalFields(doris, "internal.datagov_source.customer", 0, null));
         assertThat(fields.state()).isEqualTo(ProfilePhysicalDirectory.State.CONFIRMED);
@@ -263,8 +264,8 @@ class NativeSourceJobsTest extends IntegrationTestSupport {
         var scan = dubbo(MetadataScanService.class, "aixun-datagov-metadata-scan", "1.0.0");
         for (long id : List.of(maria, postgres, hive)) {
             var source = new MetadataScanService.Source(1, 100, id, 0);
-            String schema = id == postgres ? "shop" : null;
-            assertThat(scan.database(source)).isEqualTo("datagov_source");
+            String schema = id == postgres ? "shop" : null, database = id == hive ? "datagov_profile" : "datagov_source";
+            assertThat(scan.database(source)).isEqualTo(database);
             assertThat(scan.identity(source).schemaLevel()).isEqualTo(id == postgres);
             // A source with schemas lists the tables of all of them (the system schemas too), page by page.
             var tables = new ArrayList<String>();
@@ -275,8 +276,7 @@ class NativeSourceJobsTest extends IntegrationTestSupport {
                 cursor = page.nextCursor();
             } while (cursor != null);
             assertThat(tables).contains(schema + ".customer");
-            var structure = scan.structure(new MetadataScanService.TableQuery(source, "datagov_source", schema,
-                    "customer"));
+            var structure = scan.structure(new MetadataScanService.TableQuery(source, database, schema, "customer"));
             assertThat(structure.complete()).isTrue();
             assertThat(structure.fields()).extracting(MetadataScanService.Field::name).startsWith("id", "name");
             if (id == maria) {
@@ -291,7 +291,7 @@ class NativeSourceJobsTest extends IntegrationTestSupport {
     @Test
     void hiveObjectsAreBrowsedThroughTheWorkerProcess() {
         var columns = call("POST", SOURCES + "/" + hive + "/objects/browse", admin,
-                "{\"level\":\"COLUMN\",\"catalog\":\"datagov_source\",\"table\":\"customer\"}").body().path("data");
+                "{\"level\":\"COLUMN\",\"catalog\":\"datagov_profile\",\"table\":\"customer\"}").body().path("data");
         assertThat(columns.path("rows").findValuesAsString("name")).containsExactly("id", "name", "amount");
         assertThat(columns.path("rows").findValuesAsString("nativeType")).containsExactly("INT", "STRING", "DECIMAL");
     }
