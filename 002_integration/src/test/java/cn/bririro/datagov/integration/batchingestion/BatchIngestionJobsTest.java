@@ -50,8 +50,6 @@ class BatchIngestionJobsTest extends IntegrationTestSupport {
     @Value("${datagov.controlled-files.root}")
     Path controlledRoot;
 
-    @Value("${DATAGOV_DORIS_PORT:9030}")
-    int dorisPort;
 
     @Value("${DATAGOV_HIVE_PORT:10000}")
     int hivePort;
@@ -93,13 +91,6 @@ class BatchIngestionJobsTest extends IntegrationTestSupport {
     void dorisTable(String table, String columns) throws SQLException {
         doris("CREATE DATABASE IF NOT EXISTS " + TARGET_DB, "CREATE TABLE IF NOT EXISTS " + TARGET_DB + "." + table
                 + " (" + columns + ")", "DELETE FROM " + TARGET_DB + "." + table);
-    }
-
-    void doris(String... statements) throws SQLException {
-        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:" + dorisPort + "/?useSSL=false",
-                "datagov", "datagov"); Statement s = c.createStatement()) {
-            for (String statement : statements) s.execute(statement);
-        }
     }
 
     List<String> dorisRows(String sql) throws SQLException {

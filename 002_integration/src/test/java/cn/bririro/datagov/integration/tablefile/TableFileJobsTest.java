@@ -84,10 +84,6 @@ class TableFileJobsTest extends IntegrationTestSupport {
         tables = dubbo(TableFileIntegrationService.class, null, null);
     }
 
-    static String requestId() {
-        return UUID.randomUUID().toString().replace("-", "");
-    }
-
     static String unique() {
         return "tf_" + UUID.randomUUID().toString().substring(0, 8);
     }
