@@ -87,7 +87,10 @@ class OpenAiCompatibleClient {
                 provider.model(), "provider", usage);
     }
 
-    /** The model answers {answer, draft}: a short explanation and a draft object (either may be null). */
+    /**
+     * The model answers {answer, draft}: a short explanation and a draft object (either may be null); state DRAFT
+     * with a draft, CLARIFY without one.
+     */
     BusinessCandidate completeBusinessDraft(long actorId, AiProviderRecord provider, String instruction,
             String input) {
         Reply reply = exchange(actorId, provider, instruction
@@ -109,7 +112,8 @@ class OpenAiCompatibleClient {
             return new BusinessCandidate("FAILED", null, null, "AI_RESPONSE_OUTPUT_REJECTED", provider.model(),
                     reply.usage());
         }
-        return new BusinessCandidate("DRAFT", answer.isString() ? answer.asString() : null,
+        // A reply without a draft is the model's explanation or question (CLARIFY).
+        return new BusinessCandidate(draft.isObject() ? "DRAFT" : "CLARIFY", answer.isString() ? answer.asString() : null,
                 draft.isObject() ? draft : null, "OK", provider.model(), reply.usage());
     }
 

@@ -25,7 +25,7 @@ final class P02OwnerContext implements PageAssistContextReader {
         PageAssistContextReader.qualifiers(request);
         var node = service.detail(PageAssistContextReader.numeric(request)).node();
         // The node version is passed both as the snapshot version and as the "version" field.
-        return PageAssistContextReader.snapshot(request, node.version(), "platformStatus", node.platformStatus(),
+        return PageAssistContextReader.snapshot(request, Long.toString(node.version()), "platformStatus", node.platformStatus(),
                 "observationStatus", node.observationStatus(),
                 "observationStale", node.observationStale(),
                 "declaredRole", node.declaredRole(), "lastObservedAt",
