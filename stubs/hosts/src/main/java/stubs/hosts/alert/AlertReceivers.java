@@ -16,7 +16,6 @@ import jakarta.annotation.PreDestroy;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.InetAddress;
@@ -26,10 +25,8 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HexFormat;
@@ -42,15 +39,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 import tools.jackson.databind.json.JsonMapper;
+
+import stubs.hosts.tls.DefaultTlsContext;
 
 /**
  * Serves the configured alert channels whose allowed host is this machine's address (DATAGOV_ALERT_ADDRESS) and
@@ -97,7 +94,7 @@ public class AlertReceivers {
             return;
         }
         for (var channel : local) writeSecret(channel);
-        SSLContext tls = tls();
+        SSLContext tls = DefaultTlsContext.serverContext(localDir.resolve("alert-tls"), "receivers", address);
         try {
             webhook = HttpsServer.create(new InetSocketAddress(address, 443), 0);
             webhook.setHttpsConfigurator(new HttpsConfigurator(tls));
@@ -135,47 +132,6 @@ public class AlertReceivers {
         Path file = secretRoot.resolve(new SecretRef(channel.getSecretRef()).uri().getPath().substring(1));
         Files.createDirectories(file.getParent());
         Files.write(file, JsonMapper.builder().build().writeValueAsBytes(json));
-    }
-
-    /** A key pair and a self-signed certificate for the address, made with keytool; the JVM trusts the certificate from now on. */
-    private SSLContext tls() throws Exception {
-        Path dir = Files.createDirectories(localDir.resolve("alert-tls"));
-        Path keys = dir.resolve("receivers.p12");
-        Files.deleteIfExists(keys);
-        String password = HexFormat.of().formatHex(random(16));
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-alias", "receivers", "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "30",
-                "-dname", "CN=" + address, "-ext", "SAN=ip:" + address, "-storetype", "PKCS12",
-                "-keystore", keys.toString(), "-storepass", password).redirectErrorStream(true).start();
-        keytool.getInputStream().transferTo(OutputStream.nullOutputStream());
-        if (keytool.waitFor() != 0) throw new IllegalStateException("keytool could not make the receivers' certificate");
-        KeyStore store = KeyStore.getInstance(keys.toFile(), password.toCharArray());
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(store, password.toCharArray());
-        trust((X509Certificate) store.getCertificate("receivers"), dir.resolve("truststore.p12"), password);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(keyManagers.getKeyManagers(), null, null);
-        return context;
-    }
-
-    /** The trust store in force (javax.net.ssl.trustStore, else the JDK's cacerts) plus the certificate becomes the JVM's. */
-    private static void trust(X509Certificate certificate, Path file, String password) throws Exception {
-        String current = System.getProperty("javax.net.ssl.trustStore");
-        Path source = current != null ? Path.of(current) : Path.of(System.getProperty("java.home"), "lib", "security", "cacerts");
-        KeyStore trusted = KeyStore.getInstance(source.toFile(),
-                System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray());
-        trusted.setCertificateEntry("datagov-alert-receivers", certificate);
-        try (var out = Files.newOutputStream(file)) {
-            trusted.store(out, password.toCharArray());
-        }
-        System.setProperty("javax.net.ssl.trustStore", file.toString());
-        System.setProperty("javax.net.ssl.trustStorePassword", password);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trustManagers.init(trusted);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, trustManagers.getTrustManagers(), null);
-        stubs.hosts.tls.DefaultTlsContext.install(context);
     }
 
     /** POST /hooks/{channel}/{target}: the signature must be v1= HMAC-SHA256 of "timestamp\nkey\nbody" with the channel's key. */

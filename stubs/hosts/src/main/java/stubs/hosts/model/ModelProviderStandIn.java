@@ -11,13 +11,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.GeneralSecurityException;
-import java.security.KeyStore;
-import java.security.cert.X509Certificate;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -25,11 +20,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
@@ -42,6 +33,8 @@ import org.springframework.web.bind.annotation.RestController;
 
 import tools.jackson.databind.json.JsonMapper;
 import tools.jackson.databind.node.ObjectNode;
+
+import stubs.hosts.tls.DefaultTlsContext;
 
 /**
  * Listens on {@code stubs.model.address:stubs.model.port} with a certificate made at start by the JDK's keytool
@@ -99,13 +92,7 @@ public class ModelProviderStandIn implements InitializingBean, DisposableBean {
     @Override
     public void afterPropertiesSet() throws Exception {
         if (address.isBlank()) return;
-        String password = UUID.randomUUID().toString();
-        KeyStore keys = certificate(password.toCharArray());
-        trust((X509Certificate) keys.getCertificate("model"));
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keys, password.toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keyManagers.getKeyManagers(), null, null);
+        SSLContext tls = DefaultTlsContext.serverContext(folder, "model", address);
         workers = Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "model-provider-stand-in");
             thread.setDaemon(true);
@@ -164,53 +151,5 @@ public class ModelProviderStandIn implements InitializingBean, DisposableBean {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    /** A new key pair and self-signed certificate for the listening address, made by the JDK's keytool. */
-    private KeyStore certificate(char[] password) throws IOException, InterruptedException, GeneralSecurityException {
-        Files.createDirectories(folder);
-        Path store = folder.resolve("server.p12");
-        Files.deleteIfExists(store);
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-alias", "model", "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "30",
-                "-dname", "CN=model-provider-stand-in", "-ext", "SAN=ip:" + address, "-storetype", "PKCS12",
-                "-keystore", store.toString(), "-storepass", new String(password)).redirectErrorStream(true).start();
-        String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (keytool.waitFor() != 0) throw new IllegalStateException("keytool failed: " + output);
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(store)) {
-            keys.load(in, password);
-        }
-        return keys;
-    }
-
-    /**
-     * The JVM's trusted CAs (as its trust-store properties name them) plus this certificate become the trust
-     * store the javax.net.ssl.trustStore properties point at, and the default SSL context.
-     */
-    private void trust(X509Certificate certificate) throws IOException, GeneralSecurityException {
-        TrustManagerFactory current = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        current.init((KeyStore) null);
-        KeyStore trusted = KeyStore.getInstance("PKCS12");
-        trusted.load(null, null);
-        int n = 0;
-        for (TrustManager manager : current.getTrustManagers()) {
-            if (manager instanceof X509TrustManager x509) {
-                for (X509Certificate ca : x509.getAcceptedIssuers()) trusted.setCertificateEntry("ca-" + n++, ca);
-            }
-        }
-        trusted.setCertificateEntry("model-provider-stand-in", certificate);
-        Path file = folder.resolve("truststore.p12");
-        char[] password = UUID.randomUUID().toString().toCharArray();
-        try (OutputStream out = Files.newOutputStream(file)) {
-            trusted.store(out, password);
-        }
-        System.getProperties().putAll(Map.of("javax.net.ssl.trustStore", file.toString(),
-                "javax.net.ssl.trustStoreType", "PKCS12", "javax.net.ssl.trustStorePassword", new String(password)));
-        TrustManagerFactory managers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        managers.init(trusted);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, managers.getTrustManagers(), null);
-        stubs.hosts.tls.DefaultTlsContext.install(context);
     }
 }
