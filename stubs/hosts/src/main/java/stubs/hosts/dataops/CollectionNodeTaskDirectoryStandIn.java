@@ -5,10 +5,6 @@ import cn.bririro.datagov.dataops.api.batchingestion.CollectionNodeTaskDirectory
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.HexFormat;
 import java.util.List;
 
 import org.apache.dubbo.config.annotation.DubboService;
@@ -37,12 +33,5 @@ public class CollectionNodeTaskDirectoryStandIn implements CollectionNodeTaskDir
                 .orElse(null);
     }
 
-    private static String sha256(String text) {
-        try {
-            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
-                    .digest(text.getBytes(StandardCharsets.UTF_8)));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    private static String sha256(String text) { return stubs.hosts.Sha256.hex(text); }
 }

@@ -5,9 +5,6 @@ import cn.bririro.datagov.dataops.api.fileingestion.FilePreviewSourceDirectory;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -62,11 +59,5 @@ public class FilePreviewSourceStandIn implements FilePreviewSourceDirectory {
         }
     }
 
-    private static String sha(byte[] value) {
-        try {
-            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(value));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    private static String sha(byte[] value) { return stubs.hosts.Sha256.hex(value); }
 }

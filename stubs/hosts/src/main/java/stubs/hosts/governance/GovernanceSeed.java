@@ -4,11 +4,7 @@ package stubs.hosts.governance;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
-import java.util.HexFormat;
 import java.util.List;
 
 import org.springframework.core.io.ClassPathResource;
@@ -85,14 +81,7 @@ public class GovernanceSeed {
     Table table(String id) { return one("/tables", "id", id, Table.class); }
 
     /** The SHA-256 (lower-case hex) of the parts as JSON: the hash a context carries of its own content. */
-    static String sha256(Object... parts) {
-        try {
-            byte[] json = JSON.writeValueAsString(Arrays.asList(parts)).getBytes(StandardCharsets.UTF_8);
-            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(json));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    static String sha256(Object... parts) { return stubs.hosts.Sha256.hex(JSON.writeValueAsString(Arrays.asList(parts))); }
 
     static IllegalArgumentException refused(String message) { return new IllegalArgumentException(message); }
 }

@@ -6,9 +6,6 @@ import cn.bririro.datagov.governance.api.nativemetadata.NativeQueryPolicyApi;
 import cn.bririro.datagov.integration.api.datasource.DataSourceDirectoryService;
 import cn.bririro.datagov.integration.api.metadatascan.MetadataScanService;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -68,12 +65,5 @@ public class NativeBiTables {
         return found != null && found.orgId() == orgId ? found : null;
     }
 
-    static String sha256(String value) {
-        try {
-            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
-                    .digest(value.getBytes(StandardCharsets.UTF_8)));
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    static String sha256(String value) { return stubs.hosts.Sha256.hex(value); }
 }

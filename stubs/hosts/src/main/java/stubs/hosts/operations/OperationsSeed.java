@@ -3,11 +3,7 @@ package stubs.hosts.operations;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.stream.StreamSupport;
 
@@ -52,12 +48,5 @@ public class OperationsSeed {
     static List<String> strings(JsonNode node, String field) { return items(node.path(field)).stream().map(JsonNode::asString).toList(); }
 
     /** SHA-256 of the JSON form of the parts, lowercase hex. */
-    public static String hash(Object... parts) {
-        try {
-            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
-                    .digest(JSON.writeValueAsString(Arrays.asList(parts)).getBytes(StandardCharsets.UTF_8)));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    public static String hash(Object... parts) { return stubs.hosts.Sha256.hex(JSON.writeValueAsString(Arrays.asList(parts))); }
 }

@@ -6,11 +6,7 @@ import cn.bririro.datagov.governance.api.WorkbenchRulesDirectory;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 
@@ -70,11 +66,5 @@ public class WorkbenchSeed {
 
     public List<ObjectEntry> objects() { return seed.objects(); }
 
-    static String sha256(String value) {
-        try {
-            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8)));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    static String sha256(String value) { return stubs.hosts.Sha256.hex(value); }
 }
