@@ -8,8 +8,6 @@ import cn.bririro.datagov.integration.api.aiassistant.WorkbenchToolDirectory;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.HexFormat;
 import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
@@ -182,7 +180,7 @@ class WorkbenchSessionJobsTest extends WorkbenchTestSupport {
 
         // The governance side asks this scope before it hands out a session attachment; such a session can't be forked.
         String text = "本期报表按自然月统计有效订单数与订单金额。";
-        String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
+        String hash = sha256(text);
         model.queue(sql("SELECT order_month FROM dwd.orders"));
         ok("POST", WB + "/sessions/" + s + "/turns", admin, "{\"requestId\":\"" + id() + "\",\"version\":0,\"prompt\":\"按附件统计\","
                 + "\"knowledgeRefs\":[{\"id\":\"5d2f7a10-8c3e-4b6a-9f21-3e4d5c6b7a81\",\"version\":1,\"fragmentId\":1,\"hash\":\""

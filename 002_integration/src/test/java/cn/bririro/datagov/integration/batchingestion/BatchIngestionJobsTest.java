@@ -17,7 +17,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
@@ -132,12 +131,8 @@ class BatchIngestionJobsTest extends IntegrationTestSupport {
                 checkpoint ? 60 : null, mappings);
     }
 
-    static String hex() {
-        return UUID.randomUUID().toString().replace("-", "");
-    }
-
     static String sha() {
-        return hex() + hex();
+        return requestId() + requestId();
     }
 
     // B1, idempotent submit, checkpoint mismatch
@@ -159,7 +154,7 @@ class BatchIngestionJobsTest extends IntegrationTestSupport {
 
         // A target row in the way: the job writes row 1, takes its checkpoint and fails on row 2.
         doris("INSERT INTO " + TARGET_DB + ".orders_copy (id, name) VALUES (2, 'in the way')");
-        var submit = new BatchSubmissionRequest(1, 100, task, run, 3, sha, hex(), key, "B-1", source(), 501, "MYSQL",
+        var submit = new BatchSubmissionRequest(1, 100, task, run, 3, sha, requestId(), key, "B-1", source(), 501, "MYSQL",
                 "DORIS", snapshot, profile);
         var failed = svc.submitBatch(submit);
         assertThat(failed.status()).isEqualTo("FAILED");
@@ -194,7 +189,7 @@ class BatchIngestionJobsTest extends IntegrationTestSupport {
 
     BatchResumeRequest resume(long task, long parent, long resumed, String sha, String key, String jobId,
                               String checkpointId, BatchExecutionSnapshot snapshot, StorageExecutionProfile profile) {
-        return new BatchResumeRequest(1, 100, task, parent, resumed, 3, sha, hex(), key, "B-1", jobId, checkpointId,
+        return new BatchResumeRequest(1, 100, task, parent, resumed, 3, sha, requestId(), key, "B-1", jobId, checkpointId,
                 source(), 501, "MYSQL", "DORIS", snapshot, profile);
     }
 
@@ -215,7 +210,7 @@ class BatchIngestionJobsTest extends IntegrationTestSupport {
                 "STRING");
         long task = IDS.incrementAndGet();
         var done = service().submitBatch(new BatchSubmissionRequest(1, 100, task, IDS.incrementAndGet(), 3, sha(),
-                hex(), "batch:" + task + ":3:submit", "B-2", source(), 502, "MYSQL", "HIVE", snapshot, hive()));
+                requestId(), "batch:" + task + ":3:submit", "B-2", source(), 502, "MYSQL", "HIVE", snapshot, hive()));
         assertThat(done.status()).isEqualTo("SUCCEEDED");
         try (Connection c = DriverManager.getConnection("jdbc:hive2://127.0.0.1:" + hivePort + "/default");
              ResultSet rows = c.createStatement().executeQuery("SELECT id, name, payload FROM " + HIVE_DB
@@ -293,7 +288,7 @@ class BatchIngestionJobsTest extends IntegrationTestSupport {
 
         long intake = IDS.incrementAndGet(), run = IDS.incrementAndGet();
         String sha = sha();
-        var submitted = svc.submitFile(new FileSubmissionRequest(1, 100, intake, run, 4, sha, hex(),
+        var submitted = svc.submitFile(new FileSubmissionRequest(1, 100, intake, run, 4, sha, requestId(),
                 "file:" + run + ":submit", snapshot, doris()));
         assertThat(submitted.status()).isEqualTo("SUCCEEDED");
         assertThat(dorisRows("SELECT id, name, amount FROM " + TARGET_DB + ".file_orders ORDER BY id"))
@@ -301,8 +296,7 @@ class BatchIngestionJobsTest extends IntegrationTestSupport {
         var batches = svc.observeFileBatches(new FileBatchRequest(intake, run, 4, submitted.externalJobId(), "file:" + run));
         var file = batches.files().getFirst();
         assertThat(file.fileName()).isEqualTo("orders-1.csv");
-        assertThat(file.sha256()).isEqualTo(HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256")
-                .digest("id,name,amount\n10,Cy,3.5\n11,\"Di, Jr\",4.5\n".getBytes())));
+        assertThat(file.sha256()).isEqualTo(sha256("id,name,amount\n10,Cy,3.5\n11,\"Di, Jr\",4.5\n"));
         assertThat(Files.list(inbound)).isEmpty();
 
         var action = new FileActionRequest(1, 100, intake, run, 4, submitted.externalJobId(), file.fileName(),
@@ -320,7 +314,7 @@ class BatchIngestionJobsTest extends IntegrationTestSupport {
         assertThat(svc.checkFileCapability(new FileCapabilityRequest(1, 100, localFiles(escape), doris())).errorCode())
                 .isEqualTo("FILE_OUTSIDE_CONTROLLED_STORE");
         long other = IDS.incrementAndGet();
-        var refused = svc.submitFile(new FileSubmissionRequest(1, 100, intake, other, 4, sha, hex(),
+        var refused = svc.submitFile(new FileSubmissionRequest(1, 100, intake, other, 4, sha, requestId(),
                 "file:" + other + ":submit", localFiles(escape), doris()));
         assertThat(refused.status()).isEqualTo("FAILED");
         assertThat(refused.errorCode()).isEqualTo("FILE_OUTSIDE_CONTROLLED_STORE");
@@ -335,7 +329,7 @@ class BatchIngestionJobsTest extends IntegrationTestSupport {
         var capability = svc.checkFileCapability(new FileCapabilityRequest(1, 100, snapshot, doris()));
         assertThat(List.of(capability.connector(), capability.source(), capability.network())).containsOnly("SUPPORTED");
         long run = IDS.incrementAndGet();
-        var submitted = svc.submitFile(new FileSubmissionRequest(1, 100, IDS.incrementAndGet(), run, 5, sha(), hex(),
+        var submitted = svc.submitFile(new FileSubmissionRequest(1, 100, IDS.incrementAndGet(), run, 5, sha(), requestId(),
                 "file:" + run + ":submit", snapshot, doris()));
         assertThat(submitted.status()).isEqualTo("SUCCEEDED");
         assertThat(dorisRows("SELECT id, name, amount FROM " + TARGET_DB + ".http_orders")).containsExactly("20|Ed|5.5");
@@ -429,7 +423,7 @@ class BatchIngestionJobsTest extends IntegrationTestSupport {
         long version = jdbc.queryForObject("SELECT version FROM dg_data_source WHERE data_source_id=?", Long.class,
                 source());
         long job = IDS.incrementAndGet(), execution = IDS.incrementAndGet();
-        String request = hex(), sha = sha();
+        String request = requestId(), sha = sha();
         var submitted = jobs.submit(new BatchJobExecutionService.Command(1, 100, job, execution, request, sha,
                 source(), version, doris(), snapshot));
         assertThat(submitted.status()).isEqualTo("SUCCEEDED");
@@ -437,7 +431,7 @@ class BatchIngestionJobsTest extends IntegrationTestSupport {
         var observed = jobs.observe(new BatchJobExecutionService.Observation(1, 100, job, execution, request, sha,
                 source(), submitted.externalJobId()));
         assertThat(observed.status()).isEqualTo("SUCCEEDED");
-        assertThat(jobs.submit(new BatchJobExecutionService.Command(1, 100, job, execution + 1, hex(), sha, source(),
+        assertThat(jobs.submit(new BatchJobExecutionService.Command(1, 100, job, execution + 1, requestId(), sha, source(),
                 version + 1, doris(), snapshot)).errorCode()).isEqualTo("BATCH_JOB_SOURCE_CHANGED");
         // Viewer holds no BATCH_JOB purpose.
         assertThat(jobs.observe(new BatchJobExecutionService.Observation(2, 100, job, execution, request, sha,
