@@ -7,7 +7,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -113,8 +112,7 @@ public abstract class IntegrationTestSupport {
 
     protected String secretRef() {
         try {
-            Files.createDirectories(engineSecretRoot.resolve("engines"));
-            Files.writeString(engineSecretRoot.resolve("engines/datagov"), "datagov");
+            stubs.hosts.LocalSecrets.write(engineSecretRoot, SECRET_REF, "datagov");
             return SECRET_REF;
         } catch (IOException e) {
             throw new UncheckedIOException(e);

@@ -4,7 +4,6 @@ package stubs.hosts.alert;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 import cn.bririro.datagov.integration.notification.AlertDeliveryProperties;
-import cn.bririro.datagov.integration.secret.SecretRef;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -22,7 +21,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -47,6 +45,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 import tools.jackson.databind.json.JsonMapper;
 
+import stubs.hosts.LocalSecrets;
 import stubs.hosts.tls.DefaultTlsContext;
 
 /**
@@ -129,9 +128,7 @@ public class AlertReceivers {
             passwords.put(channel.getId(), secret);
         }
         json.put("targets", targets);
-        Path file = secretRoot.resolve(new SecretRef(channel.getSecretRef()).uri().getPath().substring(1));
-        Files.createDirectories(file.getParent());
-        Files.write(file, JsonMapper.builder().build().writeValueAsBytes(json));
+        LocalSecrets.write(secretRoot, channel.getSecretRef(), JsonMapper.builder().build().writeValueAsString(json));
     }
 
     /** POST /hooks/{channel}/{target}: the signature must be v1= HMAC-SHA256 of "timestamp\nkey\nbody" with the channel's key. */
