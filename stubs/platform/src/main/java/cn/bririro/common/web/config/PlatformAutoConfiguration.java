@@ -1,6 +1,7 @@
 // Stand-in for the platform's web, Sa-Token, JSON and Redis wiring of a service: the route interceptor that
 // enforces @SaCheckLogin/@SaCheckPermission, the permission lookup from the login user, the answers to refused
-// logins and permissions, and the static holders of the application's JSON mapper and Redisson client.
+// logins and permissions, the static holders of the application's JSON mapper and Redisson client, and the
+// Same-Token made in the shared Redis at start.
 package cn.bririro.common.web.config;
 
 import cn.bririro.common.core.domain.R;
@@ -12,6 +13,7 @@ import cn.bririro.system.api.model.RoleDTO;
 import cn.dev33.satoken.exception.NotLoginException;
 import cn.dev33.satoken.exception.NotPermissionException;
 import cn.dev33.satoken.interceptor.SaInterceptor;
+import cn.dev33.satoken.same.SaSameUtil;
 import cn.dev33.satoken.stp.StpInterface;
 
 import java.util.ArrayList;
@@ -72,6 +74,12 @@ public class PlatformAutoConfiguration implements WebMvcConfigurer {
             jsonMapper.ifAvailable(JsonUtils::setObjectMapper);
             redisson.ifAvailable(RedisUtils::setClient);
         };
+    }
+
+    /** The Same-Token is in the shared Redis from start, for a caller that reads it there without Sa-Token. */
+    @Bean
+    public SmartInitializingSingleton platformSameToken() {
+        return SaSameUtil::getToken;
     }
 
     @RestControllerAdvice
