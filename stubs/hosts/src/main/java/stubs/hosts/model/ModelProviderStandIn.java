@@ -1,6 +1,8 @@
 // Plain stand-in for the OpenAI-compatible model provider: HTTPS /v1/chat/completions with the Bearer key, answering each request with the reply queued for it (no model behind it).
 package stubs.hosts.model;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -49,6 +51,13 @@ public class ModelProviderStandIn implements InitializingBean, DisposableBean {
     /** One answer: the model's message content in a completion, or a raw status and body; sent after delayMillis. */
     public record Reply(String content, int status, String raw, long delayMillis) {
         public static Reply content(String content) { return new Reply(content, 200, null, 0); }
+
+        /** The route's body: an absent status or delayMillis reads as 0. */
+        @JsonCreator
+        static Reply json(@JsonProperty("content") String content, @JsonProperty("status") Integer status,
+                          @JsonProperty("raw") String raw, @JsonProperty("delayMillis") Long delayMillis) {
+            return new Reply(content, status == null ? 0 : status, raw, delayMillis == null ? 0 : delayMillis);
+        }
     }
 
     private static final JsonMapper JSON = JsonMapper.builder().build();

@@ -420,12 +420,13 @@ public final class DataSourceProfileHiveProcess {
         boolean preview = "PREVIEW".equals(request.level());
         boolean columns = Set.of("COLUMN", "METADATA_COLUMN").contains(request.level());
         // Totals are capped at 10,000 for METADATA_COLUMN and 2,000 otherwise. Preview and column
-        // levels carry no objects, other levels no fields; only preview carries samples, and then
-        // total must equal the sample count.
+        // levels carry no objects, other levels no fields; only preview carries samples (at most one
+        // beyond limit, which tells whether a further page exists), and then total must equal the
+        // sample count.
         if (result == null || result.total() > ("METADATA_COLUMN".equals(request.level()) ? 10_000 : 2_000)
                 || result.objects().size() > request.pageSize()
                 || result.fields().size() > (preview ? 128 : request.pageSize())
-                || result.samples().size() > request.limit()
+                || result.samples().size() > request.limit() + 1
                 || (preview || columns ? !result.objects().isEmpty() : !result.fields().isEmpty())
                 || (!preview && !result.samples().isEmpty())
                 || (preview && result.total() != result.samples().size())

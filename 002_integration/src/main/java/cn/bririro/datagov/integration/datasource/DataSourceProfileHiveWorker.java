@@ -792,7 +792,8 @@ public final class DataSourceProfileHiveWorker {
                         scale == null ? null : Integer.valueOf(scale),
                         octets == null ? null : java.lang.Long.valueOf(octets), comment));
             }
-            int samples = count(in, 100);
+            // A preview fetches at most 101 rows: limit 100 and the row beyond it.
+            int samples = count(in, 101);
             List<List<String>> values = new ArrayList<>();
             for (int i = 0; i < samples; i++) {
                 List<String> row = new ArrayList<>();

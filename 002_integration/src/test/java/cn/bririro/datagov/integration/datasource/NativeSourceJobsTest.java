@@ -24,12 +24,15 @@ import cn.bririro.datagov.integration.api.tablefile.AnalyticsQuery.Plan;
 import cn.bririro.datagov.integration.api.tablefile.AnalyticsQuery.Result;
 import cn.bririro.datagov.integration.api.tablefile.AnalyticsQuery.Sort;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -294,5 +297,23 @@ class NativeSourceJobsTest extends IntegrationTestSupport {
                 "{\"level\":\"COLUMN\",\"catalog\":\"datagov_profile\",\"table\":\"customer\"}").body().path("data");
         assertThat(columns.path("rows").findValuesAsString("name")).containsExactly("id", "name", "amount");
         assertThat(columns.path("rows").findValuesAsString("nativeType")).containsExactly("INT", "STRING", "DECIMAL");
+    }
+
+    /** The worker reads one row beyond the limit to tell whether a further page exists. */
+    @Test
+    void hivePreviewOfALargerTableAnswersTheLimitAndHasNext() throws Exception {
+        // 101 rows in a text file under an external table: no MapReduce job runs.
+        Path folder = Files.createDirectories(Path.of(System.getProperty("java.io.tmpdir"), "datagov-hive-preview"));
+        Files.write(folder.resolve("rows.txt"), IntStream.rangeClosed(1, 101).mapToObj(Integer::toString).toList());
+        hive("CREATE EXTERNAL TABLE IF NOT EXISTS datagov_profile.preview_rows (id INT) STORED AS TEXTFILE"
+                + " LOCATION 'file://" + folder + "'");
+        for (int limit : new int[] {1, 100}) {
+            var preview = call("POST", SOURCES + "/" + hive + "/objects/preview", admin,
+                    "{\"catalog\":\"datagov_profile\",\"table\":\"preview_rows\",\"limit\":" + limit + "}")
+                    .body().path("data");
+            assertThat(preview.path("rows")).hasSize(limit);
+            assertThat(preview.path("rows").get(0).get(0).asText()).isEqualTo("1");
+            assertThat(preview.path("hasNext").asBoolean()).isTrue();
+        }
     }
 }

@@ -94,7 +94,10 @@ public interface TransformationCleaningIntegrationService {
                             long snapshotId, String snapshotSha256, ExecutionContext execution, RuleSnapshot rules)
             implements Serializable {}
 
-    /** Undoes a Doris writeback from the backup its evidence names. */
+    /**
+     * Asks to undo a Doris writeback: the evidence is checked against the output table, but no restore runs; the
+     * answer is FAILED TRANSFORMATION_RECOVERY_EXCLUSION_UNPROVEN, pointing at the backup for a manual restore.
+     */
     record CompensationCommand(String requestId, long sourceTableFileId, long outputTableFileId,
                                String successfulExternalRequestId, String successfulEvidenceRef,
                                String successfulSnapshotSha256, ExecutionContext execution, RuleSnapshot previousRules)
