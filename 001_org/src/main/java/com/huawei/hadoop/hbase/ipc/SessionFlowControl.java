@@ -183,6 +183,9 @@ public class SessionFlowControl {
     try {
       while (this.running) {
         this.connectionQueue.take();
+        while (this.connectionQueue.poll() != null) {
+          // remove every other entry whose delay has already expired
+        }
         periodConnectionsNum = connectionQueue.size();
         Thread.sleep(1000);
       }

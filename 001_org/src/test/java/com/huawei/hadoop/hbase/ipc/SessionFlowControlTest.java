@@ -51,4 +51,24 @@ public class SessionFlowControlTest {
       windowed.destroy();
     }
   }
+
+  @Test
+  public void aBurstLeavesTheWindowTogetherOnceItsPeriodHasPassed() throws Exception {
+    Configuration conf = new Configuration(false);
+    conf.setInt(SessionFlowControl.SESSION_CONTROL_LIMIT_PERIOD_KEY, 1);
+    conf.setInt(SessionFlowControl.SESSION_CONTROL_MAX_CONNECTIONS_IN_PERIOD_KEY, 3);
+    SessionFlowControl control = new SessionFlowControl(conf, LogFactory.getLog(getClass()));
+    control.init();
+    try {
+      for (String user : new String[] {"u1", "u2", "u3"}) {
+        control.connectionRequest(user);
+      }
+      Thread.sleep(2500);
+      for (String user : new String[] {"u4", "u5", "u6"}) {
+        control.connectionRequest(user);
+      }
+    } finally {
+      control.destroy();
+    }
+  }
 }
