@@ -18,6 +18,7 @@ import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.client.Admin;
@@ -299,6 +300,9 @@ public class HBaseHostTest {
       state.removeClusterState();
     }
     UTIL.waitFor(10000, () -> written(table, "active-again"));
+    // The default host pattern lets every client in.
+    assertTrue(new IpValidator(IpValidator.IPC_INCLUDE_HOSTS_DEFAULT, LogFactory.getLog(getClass()))
+        .isValidIp("127.0.0.1"));
   }
 
   private static boolean written(Table table, String row) throws IOException {

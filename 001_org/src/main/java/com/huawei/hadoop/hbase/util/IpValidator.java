@@ -101,7 +101,8 @@ public class IpValidator {
       if (exp.contains("[")) {
         createRangePattern(trim, patternWrapperList);
       } else {
-        trim = trim.replace(DOT, "\\" + DOT).replace("*", ".*");
+        trim = IPC_INCLUDE_HOSTS_DEFAULT.equals(trim) ? trim
+            : trim.replace(DOT, "\\" + DOT).replace("*", ".*");
         createRegexPattern(trim, patternWrapperList);
       }
     }
