@@ -152,9 +152,10 @@ public class ReplicationUtil {
            Admin repHBaseAdmin = conn.getAdmin()) {
 
         if (repHBaseAdmin.tableExists(tableName)) {
-          // Unlike the column paths, this disables without checking whether the table is enabled,
-          // so a table already disabled on the peer may make this call fail.
-          if (!isOnlineSchemaUpdateEnabled) {
+          // Like the column paths, disable only when online schema update is off and the table is
+          // currently enabled.
+          if (repHBaseAdmin.isTableEnabled(tableName)
+                  && !isOnlineSchemaUpdateEnabled) {
             repHBaseAdmin.disableTable(tableName);
           }
 
