@@ -531,6 +531,7 @@ public class MultiSplitTransactionImpl implements SplitTransaction<HRegion[]> {
           user.getUGI().doAs(new PrivilegedExceptionAction<Void>() {
             @Override
             public Void run() throws Exception {
+              parent.getCoprocessorHost().preMultiSplit();
               parent.getCoprocessorHost().preMultiSplit(splits);
               return null;
             }
