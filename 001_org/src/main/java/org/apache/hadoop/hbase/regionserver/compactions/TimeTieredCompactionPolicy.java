@@ -113,8 +113,13 @@ public class TimeTieredCompactionPolicy extends RatioBasedCompactionPolicy{
     long windowEndTime = Long.MAX_VALUE;
     windowStartTime = cal.getTimeInMillis();
     //Step back whole windows until the window start is no longer in the future
-    while (windowStartTime > EnvironmentEdgeManager.currentTime()) {
+    long now = EnvironmentEdgeManager.currentTime();
+    while (windowStartTime > now) {
       windowStartTime -= oneWindowTime;
+    }
+    //Step forward whole windows until the window start is the latest boundary not after now
+    while (windowStartTime + oneWindowTime <= now) {
+      windowStartTime += oneWindowTime;
     }
     
     // Runs maxWindows + 1 times; the extra pass is the catch-all window below the oldest boundary.
