@@ -61,7 +61,12 @@ public class ClusterStateTracker extends ZooKeeperNodeTracker {
         if (dataCurr != null) {
             // Any content other than the exact Standby bytes, including an empty node, counts as
             // active; only an exact byte match turns the cluster to standby.
-            isClusterStateActive = Bytes.compareTo(STANDBY_BYTES, dataCurr) != 0;
+            w.lock();
+            try {
+                isClusterStateActive = Bytes.compareTo(STANDBY_BYTES, dataCurr) != 0;
+            } finally {
+                w.unlock();
+            }
         }
         LOG.debug("ClusterStateTracker started with active state=" + isClusterStateActive);
     }
