@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,7 +26,7 @@ public class RSRegionSeverTracker extends ZooKeeperListener {
 	private static final Log LOG = LogFactory.getLog(RegionServerTracker.class);
 	/**
 	 * Concurrent set, so contains() and getOnlineServers() can read without the lock; writers
-	 * still lock it so a clear-and-rebuild is not mixed with a removal.
+	 * still lock it so a rebuild is not mixed with a removal.
 	 */
 	private final Set<String> regionServers = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 	private Server server;
@@ -58,21 +59,23 @@ public class RSRegionSeverTracker extends ZooKeeperListener {
 			return; // no RS node in zk
 		}
 		LOG.debug("Adding all current rs servers to rs set.");
-		synchronized (regionServers) {
-			regionServers.clear();
-			for (String n : servers) {
-				ServerName sn = ServerName.parseServerName(ZKUtil.getNodeName(n));
-				regionServers.add(sn.getHostname());
-				try {
-					// When the hostname cannot be resolved only the name is kept, so a client that
-					// presents the IP will not match.
-					InetAddress hostAddress = InetAddress.getByName(sn.getHostname());
-					regionServers.add(hostAddress.getHostAddress());
-				} catch (UnknownHostException e) {
-					LOG.warn("Could not get IP address for rs-host " + sn.getHostname());
-				}
-
+		Set<String> rebuilt = new HashSet<String>();
+		for (String n : servers) {
+			ServerName sn = ServerName.parseServerName(ZKUtil.getNodeName(n));
+			rebuilt.add(sn.getHostname());
+			try {
+				// When the hostname cannot be resolved only the name is kept, so a client that
+				// presents the IP will not match.
+				InetAddress hostAddress = InetAddress.getByName(sn.getHostname());
+				rebuilt.add(hostAddress.getHostAddress());
+			} catch (UnknownHostException e) {
+				LOG.warn("Could not get IP address for rs-host " + sn.getHostname());
 			}
+
+		}
+		synchronized (regionServers) {
+			regionServers.retainAll(rebuilt);
+			regionServers.addAll(rebuilt);
 		}
 
 	}
