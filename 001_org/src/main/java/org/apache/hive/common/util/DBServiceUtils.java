@@ -53,11 +53,11 @@ public final class DBServiceUtils {
     } catch (Exception ex) {
       LOG.warn("Create connection failed and retry after 5000 milliseconds.", ex);
       try {
-        // An interrupt cuts the wait short and the retry runs at once; the interrupt flag is not
-        // restored.
+        // An interrupt ends the wait, restores the interrupt flag and skips the retry.
         Thread.sleep(JDBC_RETRY_SLEEP_TIME);
       } catch (InterruptedException e1) {
-          // Start retry actively after ignore
+        Thread.currentThread().interrupt();
+        throw new SQLException("Create connection failed and the retry wait was interrupted.", ex);
       }
       return DriverManager.getConnection(url, props);
     }
@@ -93,17 +93,22 @@ public final class DBServiceUtils {
             HiveConf.ConfVars.METASTORE_RDB_KEY_STORE_PASSWORD);
       }
 
-      // Properties.put throws on a null value, so a missing or undecodable store password fails
-      // here with NullPointerException.
+      // Properties.put throws on a null value, so a missing or undecodable store password is
+      // reported here as an error.
+      if (null == trustStorePassword || null == keyStorePassword) {
+        LOG.error("Failed to get RDB SSL store password.");
+        throw new IllegalStateException("Failed to get RDB SSL store password.");
+      }
       systemProps.put("javax.net.ssl.trustStorePassword", trustStorePassword);
       systemProps.put("javax.net.ssl.keyStorePassword", keyStorePassword);
       System.setProperties(systemProps);
 
       try {
-        // Fixed one-second pause after changing system properties; an interrupt only shortens it.
+        // Fixed one-second pause after changing system properties; an interrupt ends it and the
+        // interrupt flag is restored.
         Thread.sleep(1000);
       } catch (InterruptedException ex) {
-        // Allow execution to continue after this exception is ignored.
+        Thread.currentThread().interrupt();
       }
       // props may be null when only the system properties are wanted.
       if (null != props) {
