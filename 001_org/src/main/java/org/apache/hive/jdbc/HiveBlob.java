@@ -189,7 +189,8 @@ public class HiveBlob implements Blob {
 	public InputStream getBinaryStream(long pos, long length)
 			throws SQLException {
 		this.isFree();
-		return new ByteArrayInputStream(getBytes(pos,(int)length));
+		byte[] bytes = getBytes(pos,(int)length);
+		return new ByteArrayInputStream(bytes == null ? new byte[0] : bytes);
 	}
 
 	@Override
