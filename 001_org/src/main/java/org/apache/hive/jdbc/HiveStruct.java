@@ -69,7 +69,7 @@ public class HiveStruct implements Struct {
 
   /**
    * Parses text like {'c0':1,'c1':'x'}; the outer braces are dropped and fields are split on
-   * commas and colons, so a value holding a comma or colon breaks the parse.
+   * commas and then on their first colon, so a value holding a comma breaks the parse.
    */
   public HiveStruct(Type[] structSubTypes, String structValue){
     String [] fullSubsequentTypes = structValue.substring(1,structValue.length()-1).split(STRUCT_DELIMETER);
@@ -80,7 +80,7 @@ public class HiveStruct implements Struct {
       // each subsquent type is struct:{'column0':1}
       // so the first field of String array split by ":" is subsequent column name,
       // and the second field is subsequent column value.
-      String [] structNameAndValue = fullSubsequentTypes[column].split(STRUCT_SPLITER);
+      String [] structNameAndValue = fullSubsequentTypes[column].split(STRUCT_SPLITER, 2);
       String typeName = structNameAndValue[0];
       String typeValue = structNameAndValue[1];
       // Drops the quotes around the name: 'c0' becomes c0.
@@ -98,9 +98,11 @@ public class HiveStruct implements Struct {
         objList.add(Float.parseFloat(typeValue));
       } else if (structSubTypes[column] == Type.DOUBLE_TYPE) {
         objList.add(Double.parseDouble(typeValue));
-      } else {
-        // Any other type is taken as quoted text and has its first and last characters removed.
+      } else if (typeValue.length() > 1 && (typeValue.startsWith("\"") || typeValue.startsWith(STRING_SPLITER))) {
+        // Any other quoted text has its surrounding quotes removed.
         objList.add(typeValue.substring(1, typeValue.length() - 1));
+      } else {
+        objList.add(typeValue);
       }
     }
 

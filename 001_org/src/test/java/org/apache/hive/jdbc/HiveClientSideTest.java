@@ -97,6 +97,8 @@ public class HiveClientSideTest {
 
     Struct parsed = new HiveStruct(new Type[] {Type.INT_TYPE, Type.STRING_TYPE}, "{'id':7,'name':'hive'}");
     assertArrayEquals(new Object[] {7, "hive"}, parsed.getAttributes());
+    Struct timed = new HiveStruct(new Type[] {Type.STRING_TYPE, Type.DECIMAL_TYPE}, "{'t':'10:20:30','d':12.5}");
+    assertArrayEquals(new Object[] {"10:20:30", "12.5"}, timed.getAttributes());
     Struct built = new HiveStruct(new HiveStructDescriptor("person", new String[] {"id", "name"},
         new int[] {Types.INTEGER, Types.VARCHAR}), new Object[] {7, "hive"});
     assertEquals("person", built.getSQLTypeName());
