@@ -86,6 +86,7 @@ public class JdbcUriGroup {
                         uri = jdbcUri.uri;
                 }
                 if (uri != null) {
+                    jdbcUri.isAvailable = true;
                     currentUriIndex = index;
                     jdbcUri.lastConnectionTime = currTime;
                     jdbcUri.connectionTimes++;

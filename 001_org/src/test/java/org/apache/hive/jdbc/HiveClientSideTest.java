@@ -80,6 +80,17 @@ public class HiveClientSideTest {
     uris.add(kerberos.fetchUri());
     assertTrue(uris.contains("jdbc:hive2://127.0.0.1:" + p1 + "/db;principal=hive/a@R;ssl=true"));
     assertTrue(uris.contains("jdbc:hive2://127.0.0.2:" + p2 + "/db;principal=hive/b@R;ssl=true"));
+
+    // A host that answers its retry after the timeout takes its turn again.
+    JdbcUriGroup recovering = new JdbcUriGroup(
+        "jdbc:hive2://127.0.0.1:" + p1 + ",127.0.0.1:" + p2 + "/db;user=x", 200);
+    String first = recovering.fetchUri();
+    recovering.markCurrentUriFailure(new SQLException("down"));
+    String second = recovering.fetchUri();
+    Thread.sleep(300);
+    assertEquals(first, recovering.fetchUri());
+    assertEquals(second, recovering.fetchUri());
+    assertEquals(first, recovering.fetchUri());
   }
 
   /** What a result set hands out for BLOB and STRUCT columns. */

@@ -81,6 +81,7 @@ public class JdbcUriGroup {
       }
 
       if( uri != null){
+        jdbcUri.isAvailable = true;
         currentUriIndex = index;
         jdbcUri.lastConnectionTime= currTime;
         jdbcUri.connectionTimes ++;
