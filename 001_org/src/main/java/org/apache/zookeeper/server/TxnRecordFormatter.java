@@ -188,6 +188,7 @@ public class TxnRecordFormatter {
                     break;
                 default:
                     LOG.error("Wrong multi operation type {}", TraceFormatter.op2String(txn.getType()));
+                    continue;
                 }
                 try {
                     ByteBufferInputStream.byteBuffer2Record(bb, record);

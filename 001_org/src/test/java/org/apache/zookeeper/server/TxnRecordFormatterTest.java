@@ -145,6 +145,8 @@ public class TxnRecordFormatterTest {
         // match the serialized DeleteTxn.
         Txn txn = new Txn(OpCode.delete, bb.array());
         List<Txn> txns = new ArrayList<Txn>();
+        // A sub-operation of a type the formatter does not know is left out.
+        txns.add(new Txn(OpCode.createTTL, new byte[0]));
         txns.add(txn);
         MultiTxn multiTxn = new MultiTxn(txns);
         testTxnType(multiTxn, OpCode.multi, txnExpectedOputput);
