@@ -20,7 +20,7 @@ final class AiBiRangePolicy {
             // A missing defaultValues node also counts as empty here, so a required range must
             // have bounds.
             if (complete && field.path("required").asBoolean(false) && values.isEmpty()) invalid("必填区间参数需配置默认上下界");
-            if (values.isMissingNode() || values.isEmpty()) continue;
+            if (values.isMissingNode() || values.isNull() || values.isContainer() && values.isEmpty()) continue;
             if (!values.isArray() || values.size() != 2) invalid("区间需同时包含下界与上界");
             try {
                 String lower = values.get(0).asText(), upper = values.get(1).asText();
