@@ -287,6 +287,7 @@ class AiBusinessDraftService {
         AiProviderRecord provider = providers.current().orElse(null);
         List<WorkbenchRulesDirectory.Reference> ruleRefs = List.of();
         OpenAiCompatibleClient.BusinessCandidate candidate;
+        boolean modelCalled = false;
         // No provider or a disabled provider yields DISABLED. A provider with no secret ref or of
         // another type yields FAILED. Neither case calls the model.
         if (provider == null || !provider.enabled())
@@ -324,6 +325,7 @@ class AiBusinessDraftService {
             });
             if (engineeringType && AiProviderPolicy.output(modelContext.toString(), 60000) == null)
                 throw AiProviderDomainException.invalid("请移除工程依据中的敏感文本");
+            modelCalled = true;
             try {
             candidate = client.completeBusinessDraft(actor.userId(), provider, catalog.promptSchema(pending.type()), modelContext.toString());
             } catch (RuntimeException modelError) {
@@ -359,6 +361,12 @@ class AiBusinessDraftService {
             candidate = new OpenAiCompatibleClient.BusinessCandidate("FAILED", null, null,
                     EngineeringContextBridge.TYPES.contains(pending.type()) ? "ENGINEERING_CONTEXT_CHANGED"
                     : "KNOWLEDGE_CONTEXT_CHANGED", null);
+            if (!modelCalled && EngineeringContextBridge.TYPES.contains(pending.type())) {
+                OpenAiCompatibleClient.BusinessCandidate rejected = candidate;
+                mutate(actor, id, current -> finish(current, command.requestId(), rejected.state(), null, null,
+                        rejected.code(), null));
+                throw error;
+            }
         }
         Map<String, Object> content = null;
         try {
