@@ -83,6 +83,7 @@ class AiProviderRepository {
         var ids = jdbc.query("""
                 SELECT binding_id FROM dg_secret_binding
                  WHERE owner_object_type='ai-provider' AND owner_object_id=? AND del_flag='0'
+                 ORDER BY CASE binding_status WHEN 'ACTIVE' THEN 0 ELSE 1 END
                 """, (rs, row) -> rs.getLong(1), providerId);
         return ids.stream().findFirst();
     }
