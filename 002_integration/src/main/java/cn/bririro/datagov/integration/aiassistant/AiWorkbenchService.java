@@ -38,7 +38,7 @@ class AiWorkbenchService {
     }
     AiWorkbenchDomain.Session settings(AiWorkbenchDomain.Actor actor, String sessionId, AiWorkbenchDomain.Settings command) {
         AiWorkbenchDomain.text(command.title(), 100, false);
-        if (!Set.of("SQL", "ENGINEERING", "GOVERNANCE", "ANALYSIS").contains(command.scenario()) || !Set.of("ACTIVE", "ARCHIVED").contains(command.status())) throw AiProviderDomainException.invalid("任务场景或状态无效");
+        if (command.scenario() == null || command.status() == null || !Set.of("SQL", "ENGINEERING", "GOVERNANCE", "ANALYSIS").contains(command.scenario()) || !Set.of("ACTIVE", "ARCHIVED").contains(command.status())) throw AiProviderDomainException.invalid("任务场景或状态无效");
         return mutate(actor, sessionId, session -> {
             version(session, command.version());
             // Settings are refused while a save intent or pending turn exists. No editable check
@@ -50,7 +50,7 @@ class AiWorkbenchService {
     AiWorkbenchDomain.Session feedback(AiWorkbenchDomain.Actor actor, String sessionId, String turnId, AiWorkbenchDomain.FeedbackCommand command) {
         AiWorkbenchDomain.id(turnId);
         AiWorkbenchDomain.text(command.category(), 80, true); AiWorkbenchDomain.text(command.comment(), 1000, true);
-        if (!Set.of("USEFUL", "NOT_USEFUL").contains(command.rating())) throw AiProviderDomainException.invalid("反馈类型无效");
+        if (command.rating() == null || !Set.of("USEFUL", "NOT_USEFUL").contains(command.rating())) throw AiProviderDomainException.invalid("反馈类型无效");
         return mutate(actor, sessionId, session -> {
             version(session, command.version());
             // Feedback must target a finished turn. A later submission for the same turn replaces
