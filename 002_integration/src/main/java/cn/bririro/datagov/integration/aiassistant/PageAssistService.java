@@ -127,8 +127,8 @@ class PageAssistService {
         TreeMap<String, Object> stable = new TreeMap<>(facts); if ("P21".equals(page.id())) stable.remove("calculatedAt");
         // Facts and qualifiers are copied into TreeMaps so their key order follows the keys. Null
         // qualifiers hash the same as empty ones.
-        String contextHash = hash(json.writeValueAsString(java.util.Map.of("reference", reference, "facts", stable,
-                "origin", origin, "version", version, "qualifiers", qualifiers == null ? java.util.Map.of() : new TreeMap<>(qualifiers))));
+        String contextHash = hash(json.writeValueAsString(new TreeMap<>(java.util.Map.of("reference", reference, "facts", stable,
+                "origin", origin, "version", version, "qualifiers", qualifiers == null ? java.util.Map.of() : new TreeMap<>(qualifiers)))));
         // inputSha256 covers all facts, including P21 calculatedAt, unlike contextHash.
         return new Evidence(reference, hash(json.writeValueAsString(facts)), facts, origin, version, contextHash);
     }
