@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 /** Catalogs, schemas, tables, columns and sample rows of a registered source, as browse and preview return them. */
 public final class DataSourceObjects {
 
-    private static final Pattern FRACTION = Pattern.compile("[A-Za-z_ ]+(?:\\((\\d{1,2})\\))?(?: .*)?");
+    private static final Pattern FRACTION = Pattern.compile("[A-Za-z_][A-Za-z0-9_ ]*(?:\\((\\d{1,2})\\))?(?: .*)?");
 
     private DataSourceObjects() {
     }
