@@ -21,7 +21,7 @@ public final class AnalyticsRelativeWindow {
      */
     public static void verify(AnalyticsQuery.RelativeWindow window) {
         if (window == null || window.field() == null || !window.field().matches("[A-Za-z_][A-Za-z0-9_]{0,127}")
-                || !LIMITS.containsKey(window.unit()) || window.count() < 1
+                || window.unit() == null || !LIMITS.containsKey(window.unit()) || window.count() < 1
                 || window.count() > LIMITS.get(window.unit()) || window.timeZone() == null) {
             throw invalid();
         }
