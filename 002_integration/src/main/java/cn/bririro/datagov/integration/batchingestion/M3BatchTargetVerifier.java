@@ -163,11 +163,13 @@ class M3BatchTargetVerifier {
             try {
                 // getTables treats the schema and table arguments as search patterns, where an
                 // underscore matches any character, so a returned row only counts when its
-                // TABLE_NAME equals the requested name exactly, ignoring case as Hive does.
+                // TABLE_SCHEM and TABLE_NAME equal the requested names exactly, ignoring case as
+                // Hive does.
                 try (ResultSet rows = connection.getMetaData().getTables(null, object[0], object[1], null)) {
                     boolean exists = false;
                     while (rows.next()) {
-                        if (object[1].equalsIgnoreCase(rows.getString("TABLE_NAME"))) {
+                        if (object[1].equalsIgnoreCase(rows.getString("TABLE_NAME"))
+                                && object[0].equalsIgnoreCase(rows.getString("TABLE_SCHEM"))) {
                             exists = true;
                             break;
                         }
@@ -243,8 +245,10 @@ class M3BatchTargetVerifier {
                 int precision = rows.getInt("COLUMN_SIZE");
                 int scale = rows.getInt("DECIMAL_DIGITS");
                 int nullable = rows.getInt("NULLABLE");
-                // Rows without a column name are skipped.
-                if (name != null) {
+                // Rows without a column name are skipped, as are rows of other tables that the
+                // search patterns matched, since an underscore there matches any character.
+                if (name != null && database.equalsIgnoreCase(rows.getString("TABLE_SCHEM"))
+                        && table.equalsIgnoreCase(rows.getString("TABLE_NAME"))) {
                     columns.add(new TableFileIntegrationService.DirectoryColumn(name, type, precision, scale,
                             nullable == DatabaseMetaData.columnNullableUnknown ? null
                                     : nullable == DatabaseMetaData.columnNullable));

@@ -203,6 +203,8 @@ class BatchIngestionJobsTest extends IntegrationTestSupport {
             s.execute("CREATE TABLE IF NOT EXISTS " + HIVE_DB + ".orders_copy (id INT, name VARCHAR(64), "
                     + "amount DECIMAL(10,2), created TIMESTAMP, payload STRING)");
             s.execute("TRUNCATE TABLE " + HIVE_DB + ".orders_copy");
+            // A table whose name differs only where the target has an underscore does not lend its columns.
+            s.execute("CREATE TABLE IF NOT EXISTS " + HIVE_DB + ".ordersxcopy (id INT)");
         }
         dorisTable("orders_copy", "id INT NOT NULL PRIMARY KEY, name VARCHAR(128), amount DECIMAL(10,2), "
                 + "created DATETIME, payload TEXT");
