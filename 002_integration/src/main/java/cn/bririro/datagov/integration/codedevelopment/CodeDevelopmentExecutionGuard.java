@@ -84,6 +84,7 @@ class CodeDevelopmentExecutionGuard {
         private final String requestId;
         private final Semaphore actor;
         private final AtomicBoolean closed = new AtomicBoolean();
+        private volatile ActiveStatement registered;
 
         private Permit(long actorId, String requestId, Semaphore actor) {
             this.actorId = actorId;
@@ -93,17 +94,22 @@ class CodeDevelopmentExecutionGuard {
 
         void register(Statement statement) {
             // Only one statement per requestId may be active, even across different permits.
+            ActiveStatement entry = new ActiveStatement(actorId, statement);
             ActiveStatement previous = activeStatements.putIfAbsent(
                 requestId,
-                new ActiveStatement(actorId, statement)
+                entry
             );
             if (previous != null) {
                 throw new Rejected("SQL_DEBUG_REQUEST_ALREADY_ACTIVE");
             }
+            registered = entry;
         }
 
         void unregister() {
-            activeStatements.remove(requestId);
+            ActiveStatement entry = registered;
+            if (entry != null) {
+                activeStatements.remove(requestId, entry);
+            }
         }
 
         @Override

@@ -117,6 +117,11 @@ class CodeDevelopmentJobsTest extends IntegrationTestSupport {
         Thread.sleep(1000);
         assertThat(debug.execute(command(actor, EngineType.DORIS, "SELECT 1 AS one", List.of())).errorCode())
                 .isEqualTo("SQL_DEBUG_ACTOR_CONCURRENCY_LIMIT");
+        // Another actor's run under the same requestId is refused and leaves the owner's cancel in place.
+        String one = "SELECT 1 AS one";
+        assertThat(debug.execute(new DebugCommand(running.requestId(), 105, profile(EngineType.DORIS, true), one,
+                sha256(one), List.of(), running.allowedTables(), 1, 4096, 5)).errorCode())
+                .isEqualTo("SQL_DEBUG_REQUEST_ALREADY_ACTIVE");
         // Another actor can not cancel the query; its owner can.
         assertThat(debug.cancel(new CancelCommand(running.requestId(), 104)).state()).isEqualTo(State.UNKNOWN);
         var canceled = debug.cancel(new CancelCommand(running.requestId(), actor));
