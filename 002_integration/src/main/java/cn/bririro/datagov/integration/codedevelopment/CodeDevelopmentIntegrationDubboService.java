@@ -23,6 +23,7 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -174,6 +175,7 @@ public class CodeDevelopmentIntegrationDubboService implements CodeDevelopmentIn
           return failed("SQL_DEBUG_COLUMN_LIMIT", "结果列数超过安全限制");
         }
         var columns = new ArrayList<String>(columnCount);
+        var used = new HashSet<String>();
         long bytes = 0L;
         for (int index = 1; index <= columnCount; index++) {
           var label = metadata.getColumnLabel(index);
@@ -182,8 +184,16 @@ public class CodeDevelopmentIntegrationDubboService implements CodeDevelopmentIn
             statement.cancel();
             return failed("SQL_DEBUG_COLUMN_INVALID", "结果列名不满足安全限制");
           }
-          columns.add(label);
-          bytes += label.getBytes(StandardCharsets.UTF_8).length;
+          // Rows are maps keyed by column, so a repeated label (a join selecting id twice) gets a
+          // counter suffix, id then id1, instead of overwriting the earlier value. The base is cut
+          // so the key stays within 256 characters.
+          var key = label;
+          for (int duplicate = 1; !used.add(key); duplicate++) {
+            var suffix = Integer.toString(duplicate);
+            key = label.substring(0, Math.min(label.length(), 256 - suffix.length())) + suffix;
+          }
+          columns.add(key);
+          bytes += key.getBytes(StandardCharsets.UTF_8).length;
         }
         var rows = new ArrayList<Map<String, String>>();
         boolean truncated = false;

@@ -94,6 +94,12 @@ class CodeDevelopmentJobsTest extends IntegrationTestSupport {
         assertThat(preview.columns()).containsExactly("id", "name");
         assertThat(preview.rows()).containsExactly(Map.of("id", "1", "name", "Alice"));
         assertThat(preview.truncated()).isTrue();
+        // A join that selects id from both tables keeps both values.
+        String join = "SELECT a.id, b.id FROM internal." + db + ".customer a JOIN internal." + db
+                + ".customer b ON b.id = a.id + 1";
+        DebugResult both = debug.preview(command(101, EngineType.DORIS, join, List.of()));
+        assertThat(both.columns()).containsExactly("id", "id1");
+        assertThat(both.rows()).containsExactly(Map.of("id", "1", "id1", "2"));
 
         // Writes never reach the engine, and only a profile marked read-only is used.
         assertThat(debug.execute(command(101, EngineType.DORIS, "DELETE FROM internal." + db + ".customer", List.of()))
