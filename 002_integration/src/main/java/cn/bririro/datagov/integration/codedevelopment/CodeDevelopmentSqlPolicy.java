@@ -215,13 +215,15 @@ class CodeDevelopmentSqlPolicy {
             if (!single && !doubleQuoted && !backtick && current == '?') {
                 throw new IllegalArgumentException("SQL_POSITIONAL_PARAMETER_REJECTED");
             }
-            // A name must start with a letter. ':1' or ': x' is copied as is. A non-ASCII letter
-            // can never match a supplied ASCII name, so it fails as missing.
+            // A name must start with a letter or underscore. ':1' or ': x' is copied as is. A
+            // non-ASCII letter can never match a supplied ASCII name, so it fails as missing.
             if (!single && !doubleQuoted && !backtick && current == ':'
-                    && index + 1 < sql.length() && Character.isLetter(sql.charAt(index + 1))) {
+                    && index + 1 < sql.length()
+                    && (Character.isLetter(sql.charAt(index + 1)) || sql.charAt(index + 1) == '_')) {
                 int end = index + 2;
                 while (end < sql.length()
-                        && (Character.isLetterOrDigit(sql.charAt(end)) || sql.charAt(end) == '_')) {
+                        && (Character.isLetterOrDigit(sql.charAt(end)) || sql.charAt(end) == '_'
+                        || sql.charAt(end) == '$')) {
                     end++;
                 }
                 String name = sql.substring(index + 1, end);
