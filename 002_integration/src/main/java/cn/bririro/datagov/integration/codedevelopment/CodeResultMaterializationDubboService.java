@@ -415,11 +415,24 @@ public final class CodeResultMaterializationDubboService
                 }
                 int confirmedRows = affected;
                 if (recovery) {
-                    long targetRows = countTargetRows(
-                            connection,
-                            command.target(),
-                            command.timeoutSeconds()
-                    );
+                    long targetRows;
+                    try {
+                        targetRows = countTargetRows(
+                                connection,
+                                command.target(),
+                                command.timeoutSeconds()
+                        );
+                    } catch (SQLException | RuntimeException countFailure) {
+                        return new ExecutionResult(
+                                State.UNKNOWN,
+                                Math.max(affected, 0),
+                                CodeResultMaterializationSqlPolicy.qualified(command.target()),
+                                null,
+                                "MATERIALIZATION_RESULT_UNKNOWN",
+                                "补偿写入后目标行数回读结果无法确认",
+                                LocalDateTime.now()
+                        );
+                    }
                     // Both the insert's update count and a fresh COUNT(*) must equal the source
                     // count taken before the insert. Any difference leaves the result UNKNOWN.
                     if (targetRows != expectedRows || affected != expectedRows) {
