@@ -220,6 +220,21 @@ final class CodeResultMaterializationSqlPolicy {
             if (selectedTables.isEmpty()) {
                 throw new IllegalArgumentException("MATERIALIZATION_EXPLICIT_CHINESE_ALIAS_REQUIRED");
             }
+            // Column names that more than one table of an unqualified star carries; a bare name
+            // would be ambiguous there.
+            Set<String> seenNames = new HashSet<>();
+            Set<String> sharedNames = new HashSet<>();
+            if (!(wildcard instanceof AllTableColumns) && selectedTables.size() > 1) {
+                for (QueryTable table : selectedTables) {
+                    table.source().columns().stream()
+                            .map(CodeResultMaterializationIntegrationService.SourceColumn::name)
+                            .filter(Objects::nonNull)
+                            .map(name -> name.toLowerCase(Locale.ROOT))
+                            .distinct()
+                            .filter(name -> !seenNames.add(name))
+                            .forEach(sharedNames::add);
+                }
+            }
             for (QueryTable table : selectedTables) {
                 // Expansion needs the column list from the snapshot. A table with no recorded
                 // columns cannot be starred.
@@ -232,11 +247,20 @@ final class CodeResultMaterializationSqlPolicy {
                     // unsafe comment rejects the whole query.
                     String alias = sourceComment(column.comment());
                     // A qualified star keeps its qualifier on every expanded column. An
-                    // unqualified star emits bare column names.
+                    // unqualified star emits bare column names, except that over a join a name
+                    // that several tables carry is qualified with its table alias or name, so the
+                    // engine does not reject it as ambiguous. Such a column still takes its
+                    // physical name from its alias, like the bare columns of that star.
+                    boolean shared = column.name() != null
+                            && sharedNames.contains(column.name().toLowerCase(Locale.ROOT));
                     Column expression = wildcard instanceof AllTableColumns tableColumns
                             ? new Column(tableColumns.getTable(), column.name())
-                            : new Column(column.name());
-                    projections.add(new Projection(new SelectItem(expression, new Alias(quotedAlias(alias), true)), true));
+                            : shared
+                                    ? new Column(new Table(table.alias() != null
+                                            ? table.alias()
+                                            : table.source().objectName()), column.name())
+                                    : new Column(column.name());
+                    projections.add(new Projection(new SelectItem(expression, new Alias(quotedAlias(alias), true)), !shared));
                 }
             }
         }
@@ -469,8 +493,8 @@ final class CodeResultMaterializationSqlPolicy {
             // Only a projection with no alias of its own whose column resolves to exactly one
             // snapshot table keeps the source column name. An explicit AS alias, an expression, or
             // an ambiguous column gets a name derived from its alias instead. An unqualified star
-            // over a join is marked implicit but resolves to no table, so it also falls back to
-            // the alias.
+            // over a join also falls back to the alias: its bare columns resolve to no table, and
+            // the columns it qualifies because several tables carry the name are not implicit.
             bases.add(implicitSourceAliases.get(index)
                     && direct != null
                     && direct.resolved()
