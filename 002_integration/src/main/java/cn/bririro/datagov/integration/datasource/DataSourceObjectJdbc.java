@@ -324,7 +324,7 @@ public final class DataSourceObjectJdbc {
             statement.setQueryTimeout(5);
             // Non-Doris previews apply the offset in the cursor loop below, so the rows counted
             // here include the rows that loop discards.
-            statement.setMaxRows(fetchSize);
+            statement.setMaxRows("DORIS".equals(type) ? fetchSize : offset + fetchSize);
             statement.setFetchSize(fetchSize);
             try (var resultSet = statement.executeQuery()) {
                 ResultSetMetaData resultMetadata = resultSet.getMetaData();
@@ -348,7 +348,7 @@ public final class DataSourceObjectJdbc {
                     }
                 }
                 // Apply offset in the Java cursor except for native-LIMIT Doris preview.
-                int skipped = "DORIS".equals(type) ? 0 : offset;
+                int skipped = 0;
                 while (resultSet.next()) {
                     checkInterrupted();
                     if (!"DORIS".equals(type) && skipped < offset) {
@@ -364,10 +364,12 @@ public final class DataSourceObjectJdbc {
                             row.add("***");
                         } else {
                             String value = resultSet.getString(i + 1);
-                            // A 300-char value becomes its first 255 chars plus "…", so a cell
-                            // never exceeds MAX_CELL chars.
+                            // A 300-char value becomes its first 255 chars (254 when a surrogate
+                            // pair would be split) plus "…", so a cell never exceeds MAX_CELL chars.
                             if (value != null && value.length() > MAX_CELL) {
-                                value = value.substring(0, MAX_CELL - 1) + "…";
+                                int end = MAX_CELL - 1;
+                                if (Character.isHighSurrogate(value.charAt(end - 1))) end--;
+                                value = value.substring(0, end) + "…";
                             }
                             row.add(value);
                         }

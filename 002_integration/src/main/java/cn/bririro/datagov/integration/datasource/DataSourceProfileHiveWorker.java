@@ -614,10 +614,12 @@ public final class DataSourceProfileHiveWorker {
                             sample.add("***");
                         } else {
                             String value = rows.getString(i + 1);
-                            // Longer values keep 255 characters plus an ellipsis, 256 in all,
-                            // which is the most objectResponse(byte[]) accepts per cell.
+                            // Longer values keep 255 characters (254 when a surrogate pair would be
+                            // split) plus an ellipsis, at most 256 in all, which is the most
+                            // objectResponse(byte[]) accepts per cell.
                             sample.add(value != null && value.length() > 256
-                                    ? value.substring(0, 255) + "\u2026" : value);
+                                    ? value.substring(0, Character.isHighSurrogate(value.charAt(254)) ? 254 : 255)
+                                    + "\u2026" : value);
                         }
                     }
                     samples.add(java.util.Collections.unmodifiableList(sample));

@@ -276,6 +276,11 @@ class DataSourceJobsTest extends IntegrationTestSupport {
                     .body().path("data");
             assertThat(preview.path("rows").get(0).toString()).isEqualTo("[\"1\",\"Alice\",\"***\",\"10.50\"]");
             assertThat(preview.path("hasNext").asBoolean()).isTrue();
+            // The second page skips the first row.
+            var second = call("POST", SOURCES + "/" + id + "/objects/preview", admin,
+                    "{\"catalog\":\"datagov_source\"" + schema + ",\"table\":\"customer\",\"limit\":1,\"pageNum\":2}")
+                    .body().path("data");
+            assertThat(second.path("rows").get(0).toString()).isEqualTo("[\"2\",\"Bob\",\"***\",\"20.00\"]");
         }
     }
 
