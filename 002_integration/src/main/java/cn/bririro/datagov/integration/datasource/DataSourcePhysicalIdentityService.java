@@ -228,11 +228,13 @@ public class DataSourcePhysicalIdentityService implements DataSourcePhysicalIden
         if (source == null || source.orgScopeId() != request.departmentId()
                 || source.version() != request.sourceVersion()
                 || !"DORIS".equals(source.type())
+                || source.connectionParameters() == null
                 || !request.fingerprint().equals(identityHash(source))) return false;
         DataSourceObjectService.requireReady(source);
         credentials.requireActive(source);
         DataSourceView after = registry.find(scope, request.sourceId());
-        if (after == null || !request.fingerprint().equals(identityHash(after))) return false;
+        if (after == null || after.connectionParameters() == null
+                || !request.fingerprint().equals(identityHash(after))) return false;
         credentials.requireActive(after);
         transformationAuthority(request.actorId(), request.departmentId());
         return true;
