@@ -266,7 +266,8 @@ public final class DataSourcePolicy {
         // check runs first, and its database name follows a different pattern: it starts with a
         // letter and has 1 to 128 chars.
         if ("ORACLE".equals(type)) {
-            DataSourceOracleProfile.validate(host, port, database, user, Map.of());
+            DataSourceOracleProfile.validate(host == null ? null : host.trim(), port,
+                    database == null ? null : database.trim(), user == null ? null : user.trim(), Map.of());
         }
         // All pattern checks run on trimmed values, matching what is stored. Only JDBC and BASIC
         // pass, so any other connector or auth value supplied is rejected here.
@@ -274,7 +275,7 @@ public final class DataSourcePolicy {
                 || host == null || !HOST.matcher(host.trim()).matches()
                 || port < 1 || port > 65535 || database == null
                 || ("ORACLE".equals(type)
-                ? !database.matches("[A-Za-z][A-Za-z0-9_.-]{0,127}")
+                ? !database.trim().matches("[A-Za-z][A-Za-z0-9_.-]{0,127}")
                 : !CODE.matcher(database.trim()).matches())
                 || user == null || !PRINCIPAL.matcher(user.trim()).matches()
                 || !"JDBC".equals(connector) || !"BASIC".equals(auth)) {
