@@ -24,9 +24,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.Semaphore;
-import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -54,10 +54,14 @@ public final class DataSourceProfileHiveProcess {
     }
 
     private static ExecutorService pool(int count, String name) {
-        // No queue and no core threads: a task runs on an idle or new thread, or execute throws
+        // At most count threads; a task arriving while they are still finishing earlier work waits
+        // in the queue, which the slots keep short. After shutdown execute throws
         // RejectedExecutionException. Idle threads end after 30 seconds.
-        return new ThreadPoolExecutor(0, count, 30L, TimeUnit.SECONDS, new SynchronousQueue<>(),
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(count, count, 30L, TimeUnit.SECONDS,
+                new LinkedBlockingQueue<>(),
                 Thread.ofPlatform().daemon().name(name, 0).factory(), new ThreadPoolExecutor.AbortPolicy());
+        executor.allowCoreThreadTimeOut(true);
+        return executor;
     }
 
     List<DataSourceProfileBrowseService.SourceObject> read(
