@@ -2,6 +2,7 @@ package cn.bririro.datagov.integration.datatesting;
 
 import cn.bririro.datagov.integration.api.datatesting.DataTestingObservationService;
 
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.dubbo.config.annotation.DubboService;
@@ -46,6 +47,10 @@ public class DataTestingObservationDubboService implements DataTestingObservatio
                 || command.fixtureRowCount() < 0 || command.fixtureRowCount() > 100
                 || command.assertionCount() < 0 || command.assertionCount() > 100
                 || command.assertionTypes() == null || command.integrationChecks() == null) {
+            return false;
+        }
+        if (command.assertionTypes().stream().anyMatch(Objects::isNull)
+                || command.integrationChecks().stream().anyMatch(Objects::isNull)) {
             return false;
         }
         // Duplicates are caught by comparing against a set copy. ["SCHEMA","SCHEMA"] has size 2
