@@ -79,7 +79,9 @@ public class GoldenStageRepository {
                   AND m.normalized_status='SUCCEEDED'
                   AND EXISTS (
                       SELECT 1 FROM dg_golden_stage s
-                      WHERE s.run_id=m.owner_object_id AND s.stage_name=m.external_component
+                      WHERE s.run_id=m.owner_object_id
+                        AND s.stage_name=CASE WHEN m.external_component='DATAGOV_METADATA'
+                                              THEN 'OPENMETADATA' ELSE m.external_component END
                         AND s.stage_status='SUCCEEDED' AND s.del_flag='0'
                   )
                 """, parentRunId);
