@@ -49,7 +49,14 @@ public class HiveAdapter {
                             statement.execute("ALTER TABLE " + TABLE + " DROP IF EXISTS PARTITION (batch_no='"
                                     + batchNo + "')");
                         }
-                        if (!staged.isEmpty()) insert(connection, batchNo, staged);
+                        if (!staged.isEmpty()) {
+                            insert(connection, batchNo, staged);
+                        } else {
+                            try (Statement statement = connection.createStatement()) {
+                                statement.execute("ALTER TABLE " + TABLE + " ADD IF NOT EXISTS PARTITION (batch_no='"
+                                        + batchNo + "')");
+                            }
+                        }
                         String location = partitionLocation(connection, batchNo);
                         int loaded = read(connection, batchNo).size();
                         if (location == null || loaded != staged.size()) {
