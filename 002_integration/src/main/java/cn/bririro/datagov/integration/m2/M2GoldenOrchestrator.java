@@ -273,6 +273,7 @@ public class M2GoldenOrchestrator {
                 || command.batchNo() == null || !command.batchNo().matches("[A-Za-z0-9._-]{8,64}")
                 || command.requestId() == null || !command.requestId().matches("[0-9a-f]{32}")
                 || command.payloadSha256() == null || !command.payloadSha256().matches("[0-9a-f]{64}")
+                || command.runType() == null
                 || !List.of("NORMAL", "RETRY", "BACKFILL").contains(command.runType())) {
             throw new IllegalArgumentException("M2外部编排命令无效或适配器未启用");
         }
