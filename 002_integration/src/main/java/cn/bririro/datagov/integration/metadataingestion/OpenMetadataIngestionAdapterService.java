@@ -537,8 +537,8 @@ public class OpenMetadataIngestionAdapterService implements MetadataIngestionAda
     /**
      * This works in two passes. First it collects pipelines whose service is a Doris service with
      * the bound hostPort and databaseSchema. Then discoverPipelineByTable keeps the single one
-     * whose service holds the expected table. Any paging irregularity returns null. Each pipeline
-     * with a service id costs one extra service request, and an HTTP error from it escapes to the
+     * whose service holds the expected table. Any paging irregularity returns null. Each metadata
+     * pipeline with a service id costs one extra service request, and an HTTP error from it escapes to the
      * caller's handlers.
      */
     private JsonNode discoverPipelineForSource(MySqlConnection source, String database, String table) {
@@ -580,9 +580,9 @@ public class OpenMetadataIngestionAdapterService implements MetadataIngestionAda
                     return null;
                 }
                 String serviceId = uuid(pipeline.path("service"), "id");
-                // A pipeline without a usable service id is skipped. It still counts towards the
-                // total check because its id was already recorded.
-                if (!validUuid(serviceId)) {
+                // A pipeline that is not a metadata pipeline, or has no usable service id, is
+                // skipped. It still counts towards the total check because its id was already recorded.
+                if (!"metadata".equals(text(pipeline, "pipelineType")) || !validUuid(serviceId)) {
                     continue;
                 }
                 JsonNode fullService = client().get().uri(uri -> uri.path("/services/databaseServices/{id}")
@@ -610,8 +610,8 @@ public class OpenMetadataIngestionAdapterService implements MetadataIngestionAda
     }
 
     /**
-     * This scan lists every table without a service filter, under the same limits: 100 per page,
-     * at most 20 pages, a stable total, and no duplicate ids.
+     * This scan lists the tables of each candidate service in turn, under the same limits per
+     * service: 100 per page, at most 20 pages, a stable total, and no duplicate ids.
      */
     private JsonNode discoverPipelineByTable(List<BoundPipelineCandidate> candidates,
                                              String database, String table) {
@@ -622,10 +622,13 @@ public class OpenMetadataIngestionAdapterService implements MetadataIngestionAda
         String after = null;
         int pages = 0;
         int expectedTotal = -1;
+        int scope = 0;
         do {
             String cursor = after;
+            String scopeFqn = candidates.get(scope).serviceFqn();
             JsonNode page = client().get().uri(uri -> {
-                var builder = uri.path("/tables").queryParam("limit", 100);
+                var builder = uri.path("/tables").queryParam("service", scopeFqn)
+                        .queryParam("limit", 100);
                 if (cursor != null) {
                     builder.queryParam("after", cursor);
                 }
@@ -669,7 +672,14 @@ public class OpenMetadataIngestionAdapterService implements MetadataIngestionAda
             if (++pages > 20 || after == null && seenTableIds.size() != expectedTotal) {
                 return null;
             }
-        } while (after != null);
+            if (after == null) {
+                // the next candidate service is scanned with fresh paging state
+                seenTableIds.clear();
+                seenCursors.clear();
+                pages = 0;
+                expectedTotal = -1;
+            }
+        } while (after != null || ++scope < candidates.size());
         return matches.size() == 1 ? matches.getFirst() : null;
     }
 
