@@ -36,6 +36,10 @@ public class OpenMetadataTypeCatalogDubboService implements OpenMetadataTypeCata
 
     private final OpenMetadataProperties properties;
 
+    private HttpClient httpClient;
+
+    private int httpClientConnectTimeout;
+
     @Override
     public TypeCatalogResult list(TypeCatalogQuery query) {
         // Validation sits outside the try, so an invalid query reaches the caller as
@@ -86,8 +90,8 @@ public class OpenMetadataTypeCatalogDubboService implements OpenMetadataTypeCata
     }
 
     /**
-     * The client and token are rebuilt on every call, so property changes take effect on the next
-     * request.
+     * The client and token are rebuilt on every call, and the shared HTTP client is rebuilt when the
+     * connect timeout changes, so property changes take effect on the next request.
      */
     private RestClient client() {
         URI apiUrl = URI.create(required(properties.getApiUrl(), "OpenMetadata api-url"));
@@ -101,9 +105,7 @@ public class OpenMetadataTypeCatalogDubboService implements OpenMetadataTypeCata
         // of being clamped.
         int connectTimeout = bounded(properties.getConnectTimeoutMillis(), 100, 5000);
         int readTimeout = bounded(properties.getReadTimeoutMillis(), 100, 5000);
-        JdkClientHttpRequestFactory factory = new JdkClientHttpRequestFactory(HttpClient.newBuilder()
-                .connectTimeout(Duration.ofMillis(connectTimeout))
-                .build());
+        JdkClientHttpRequestFactory factory = new JdkClientHttpRequestFactory(httpClient(connectTimeout));
         factory.setReadTimeout(Duration.ofMillis(readTimeout));
         String token = new OpenMetadataSecretReader(properties)
                 .resolve(required(properties.getTokenRef(), "OpenMetadata token-ref"));
@@ -113,6 +115,16 @@ public class OpenMetadataTypeCatalogDubboService implements OpenMetadataTypeCata
                 .requestFactory(factory)
                 .defaultHeader("Authorization", "Bearer " + token)
                 .build();
+    }
+
+    private synchronized HttpClient httpClient(int connectTimeout) {
+        if (httpClient == null || httpClientConnectTimeout != connectTimeout) {
+            httpClient = HttpClient.newBuilder()
+                    .connectTimeout(Duration.ofMillis(connectTimeout))
+                    .build();
+            httpClientConnectTimeout = connectTimeout;
+        }
+        return httpClient;
     }
 
     static TypeCatalogResult parseCatalog(
