@@ -186,7 +186,7 @@ public class DolphinSchedulerMetricCalculationIntegrationService implements Metr
             // Keys are 2 to 64 characters and start with a letter. A null dependency list is
             // rejected here, which the containsAll below relies on.
             if (node == null || !KEY.matcher(node.nodeKey() == null ? "" : node.nodeKey()).matches()
-                    || !NODE_TYPES.contains(node.nodeType()) || !keys.add(node.nodeKey())
+                    || node.nodeType() == null || !NODE_TYPES.contains(node.nodeType()) || !keys.add(node.nodeKey())
                     || node.values() == null || node.values().size() > 100
                     || node.dependencies() == null || node.dependencies().size() > 20) {
                 throw new ContractViolation("METRIC_FORMULA_INVALID", "指标结构化公式节点无效或不在白名单");
