@@ -90,7 +90,7 @@ final class JdbcMetricCalculationReadExecutor implements MetricCalculationReadEx
         info.setProperty("readOnlyPropagatesToServer", "false");
         info.setProperty("paranoid", "true");
         info.setProperty("serverTimezone", "UTC");
-        // Host and port were restricted by requireSource before being placed in the URL.
+        // Host, port and database name were restricted by requireSource before being placed in the URL.
         String url = "jdbc:mysql://" + source.host() + ":" + source.port() + "/" + source.databaseName();
         try (Connection connection = DriverManager.getConnection(url, info)) {
             connection.setAutoCommit(true);
@@ -202,6 +202,7 @@ final class JdbcMetricCalculationReadExecutor implements MetricCalculationReadEx
                 || !source.secretRef().startsWith("file:///managed/data-source/") || source.host() == null
                 || !source.host().matches("[A-Za-z0-9.-]{1,253}") || source.host().contains("..")
                 || source.port() < 1 || source.port() > 65535 || expectedPrefix == null
+                || source.databaseName() == null || !source.databaseName().matches("[^/?#&=%\\s]+")
                 || !expected.reference().startsWith(expectedPrefix)
                 || !expected.reference().equals(plan.plan().sourceReference())) {
             throw failed("METRIC_SOURCE_CHANGED");
