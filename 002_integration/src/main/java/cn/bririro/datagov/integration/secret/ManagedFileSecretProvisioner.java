@@ -134,6 +134,9 @@ public final class ManagedFileSecretProvisioner implements SecretProvisioner {
                     "Revocation retry could not be recorded");
         }
         try {
+            if (Files.isRegularFile(marker, LinkOption.NOFOLLOW_LINKS)) {
+                Files.setPosixFilePermissions(marker, TEMP_MODE);
+            }
             Files.writeString(marker, "REVOKE_PENDING\n", StandardCharsets.US_ASCII,
                     StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING,
                     StandardOpenOption.WRITE);
