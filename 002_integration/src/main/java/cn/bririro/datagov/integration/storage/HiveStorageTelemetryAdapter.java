@@ -47,6 +47,10 @@ final class HiveStorageTelemetryAdapter {
     StorageTelemetryResult observe(StorageTelemetryCommand command) {
         try {
             HiveSourceObservation observation = source.observe(command);
+            if (observation == null) {
+                throw StorageTelemetrySourceException.unknown("SOURCE_RESPONSE_EMPTY",
+                        "Hive telemetry source returned no approved locations");
+            }
             // Freshness is checked before the roots, so a stale observation reports as stale even
             // if its locations are bad.
             String freshness = freshness(observation.observedAt());
