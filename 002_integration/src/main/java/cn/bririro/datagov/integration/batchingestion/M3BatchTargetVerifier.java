@@ -263,7 +263,7 @@ class M3BatchTargetVerifier {
         // Doris is reached over the MySQL protocol with no default database, so queries must
         // qualify the schema. Connects are bounded to 3 s and socket reads to 5 s.
         String url = "jdbc:mysql://" + profile.endpointHost() + ":" + profile.endpointPort() + "/?"
-                + "useSSL=" + profile.tlsEnabled() + "&connectTimeout=3000&socketTimeout=5000&serverTimezone=UTC";
+                + "sslMode=" + (profile.tlsEnabled() ? "VERIFY_IDENTITY" : "DISABLED") + "&connectTimeout=3000&socketTimeout=5000&serverTimezone=UTC";
         return DriverManager.getConnection(url, profile.serviceAccount(), secrets.resolve(profile.secretRef()));
     }
 

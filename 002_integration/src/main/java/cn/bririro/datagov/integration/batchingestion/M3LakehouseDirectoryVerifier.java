@@ -141,7 +141,7 @@ final class M3LakehouseDirectoryVerifier {
             // the Doris-specific rules in failure().
             String url = "jdbc:mysql://" + host(profile.endpointHost()) + ":" + profile.endpointPort()
                     + "/" + request.namespaceName()
-                    + "?useSSL=" + profile.tlsEnabled()
+                    + "?sslMode=" + (profile.tlsEnabled() ? "VERIFY_IDENTITY" : "DISABLED")
                     + "&connectTimeout=3000&socketTimeout=3000&serverTimezone=UTC";
             try (Connection connection = DriverManager.getConnection(
                     url, profile.serviceAccount(), password)) {

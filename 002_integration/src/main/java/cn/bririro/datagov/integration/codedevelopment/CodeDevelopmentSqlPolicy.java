@@ -123,7 +123,7 @@ class CodeDevelopmentSqlPolicy {
         }
         return switch (engineType) {
             case HIVE -> "jdbc:hive2://" + host + ":" + port + "/default;ssl=" + tlsEnabled;
-            case DORIS -> "jdbc:mysql://" + host + ":" + port + "/?useSSL=" + tlsEnabled
+            case DORIS -> "jdbc:mysql://" + host + ":" + port + "/?sslMode=" + (tlsEnabled ? "VERIFY_IDENTITY" : "DISABLED")
                     + "&allowMultiQueries=false&useServerPrepStmts=true";
         };
     }

@@ -82,7 +82,7 @@ final class JdbcMetricCalculationReadExecutor implements MetricCalculationReadEx
         info.setProperty("password", new String(secret));
         info.setProperty("useUnicode", "true");
         info.setProperty("characterEncoding", "utf8");
-        info.setProperty("useSSL", Boolean.toString(tls(source)));
+        info.setProperty("sslMode", tls(source) ? "VERIFY_IDENTITY" : "DISABLED");
         info.setProperty("connectTimeout", "5000");
         info.setProperty("socketTimeout", Integer.toString(plan.plan().limits().maximumDurationSeconds() * 1000));
         info.setProperty("allowMultiQueries", "false");

@@ -91,7 +91,7 @@ class QualityRuleSqlPolicy {
     identifier(database);
     return switch (engine) {
       case "DORIS" -> "jdbc:mysql://" + host + ":" + port + "/" + database
-          + "?useUnicode=true&characterEncoding=utf8&useSSL=" + tls;
+          + "?useUnicode=true&characterEncoding=utf8&sslMode=" + (tls ? "VERIFY_IDENTITY" : "DISABLED");
       case "HIVE" -> "jdbc:hive2://" + host + ":" + port + "/" + database
           + (tls ? ";ssl=true" : "");
       default -> throw new IllegalArgumentException("QUALITY_RULE_SOURCE_TYPE_REJECTED");

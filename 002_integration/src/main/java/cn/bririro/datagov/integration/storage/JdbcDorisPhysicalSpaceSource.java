@@ -59,9 +59,10 @@ final class JdbcDorisPhysicalSpaceSource implements DorisPhysicalSpaceSource {
         try (Connection connection = connect(command);
              Statement statement = connection.createStatement()) {
             statement.setQueryTimeout(seconds(command.timeoutMillis()));
-            // One row beyond the 2000 cap is fetched so the loop can see the overflow and fail,
-            // instead of returning a silently truncated list.
-            statement.setMaxRows(2001);
+            // One row beyond the 2000 cap, plus room for the three skipped system schemas, is
+            // fetched so the loop can see the overflow and fail, instead of returning a silently
+            // truncated list.
+            statement.setMaxRows(2004);
             try (ResultSet rows = statement.executeQuery("SHOW DATABASES")) {
                 List<String> names = new ArrayList<>();
                 while (rows.next()) {
@@ -109,7 +110,9 @@ final class JdbcDorisPhysicalSpaceSource implements DorisPhysicalSpaceSource {
             properties.setProperty("password", new String(password));
             properties.setProperty("connectTimeout", Integer.toString(command.timeoutMillis()));
             properties.setProperty("socketTimeout", Integer.toString(command.timeoutMillis()));
-            properties.setProperty("useSSL", Boolean.toString(command.tlsEnabled()));
+            // With TLS the server's chain (JVM trust store) and host name are verified, as for
+            // the MySQL-family sources in DataSourceObjectConnection; without it no TLS is used.
+            properties.setProperty("sslMode", command.tlsEnabled() ? "VERIFY_IDENTITY" : "DISABLED");
             properties.setProperty("allowPublicKeyRetrieval", "false");
             properties.setProperty("useInformationSchema", "true");
             return DriverManager.getConnection(

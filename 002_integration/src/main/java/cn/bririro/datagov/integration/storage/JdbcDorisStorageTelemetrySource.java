@@ -50,7 +50,7 @@ final class JdbcDorisStorageTelemetrySource implements DorisStorageTelemetrySour
             properties.setProperty("password", new String(password));
             properties.setProperty("connectTimeout", Integer.toString(command.timeoutMillis()));
             properties.setProperty("socketTimeout", Integer.toString(command.timeoutMillis()));
-            properties.setProperty("useSSL", Boolean.toString(command.tlsEnabled()));
+            properties.setProperty("sslMode", command.tlsEnabled() ? "VERIFY_IDENTITY" : "DISABLED");
             properties.setProperty("allowPublicKeyRetrieval", "false");
             properties.setProperty("useInformationSchema", "true");
             String url = "jdbc:mysql://" + command.endpointHost() + ":" + command.endpointPort() + "/";

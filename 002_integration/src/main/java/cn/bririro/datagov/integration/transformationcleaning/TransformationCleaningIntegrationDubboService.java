@@ -591,9 +591,10 @@ public class TransformationCleaningIntegrationDubboService implements Transforma
                             + "/default" + (profile.tlsEnabled() ? ";ssl=true" : ""),
                             profile.serviceAccount(), password, work::apply);
                 }
-                // Doris is reached through the MySQL protocol, with TLS controlled by useSSL.
+                // Doris is reached through the MySQL protocol, with TLS controlled by sslMode,
+                // which verifies the certificate and the host name.
                 String url = "jdbc:mysql://" + profile.endpointHost() + ":" + profile.endpointPort()
-                        + "/?useUnicode=true&characterEncoding=utf8&useSSL=" + profile.tlsEnabled();
+                        + "/?useUnicode=true&characterEncoding=utf8&sslMode=" + (profile.tlsEnabled() ? "VERIFY_IDENTITY" : "DISABLED");
                 try (Connection connection = DriverManager.getConnection(
                         url, profile.serviceAccount(), password)) {
                     return work.apply(connection);
