@@ -217,8 +217,9 @@ final class JdbcHiveStorageTelemetrySource implements HiveStorageTelemetrySource
 
     /**
      * Turns a SHOW PARTITIONS row into a PARTITION clause. Keys must be identifiers; values are
-     * URL-decoded and single quotes are doubled. For example, "part=x%20y/n=1" becomes `part`='x
-     * y',`n`='1'.
+     * URL-decoded (a literal '+' stays '+', since Hive does not escape it) and backslashes and
+     * single quotes are backslash-escaped, as HiveQL reads them. For example, "part=it%27s/n=1"
+     * becomes `part`='it\'s',`n`='1'.
      */
     private static String partitionClause(String specification) {
         if (specification == null || specification.isBlank()) {
@@ -237,9 +238,10 @@ final class JdbcHiveStorageTelemetrySource implements HiveStorageTelemetrySource
             }
             String key = identifier(part.substring(0, equals));
             String value = URLDecoder.decode(
-                            part.substring(equals + 1),
+                            part.substring(equals + 1).replace("+", "%2B"),
                             StandardCharsets.UTF_8)
-                    .replace("'", "''");
+                    .replace("\\", "\\\\")
+                    .replace("'", "\\'");
             entries.add("`" + key + "`='" + value + "'");
         }
         return String.join(",", entries);
@@ -273,14 +275,22 @@ final class JdbcHiveStorageTelemetrySource implements HiveStorageTelemetrySource
                     configuration,
                     "fs.s3a.paging.maximum",
                     "500");
+            configurationType.getMethod("set", String.class, String.class).invoke(
+                    configuration,
+                    "fs.s3a.impl.disable.cache",
+                    "true");
             Object path = pathType.getConstructor(String.class).newInstance(location);
             Object fileSystem = pathType.getMethod("getFileSystem", configurationType)
                     .invoke(path, configuration);
-            Object summary = fileSystem.getClass().getMethod("getContentSummary", pathType)
-                    .invoke(fileSystem, path);
-            long used = (Long) summary.getClass().getMethod("getLength").invoke(summary);
-            long files = (Long) summary.getClass().getMethod("getFileCount").invoke(summary);
-            return new ContentSummaryValue(used, files);
+            try {
+                Object summary = fileSystem.getClass().getMethod("getContentSummary", pathType)
+                        .invoke(fileSystem, path);
+                long used = (Long) summary.getClass().getMethod("getLength").invoke(summary);
+                long files = (Long) summary.getClass().getMethod("getFileCount").invoke(summary);
+                return new ContentSummaryValue(used, files);
+            } finally {
+                fileSystem.getClass().getMethod("close").invoke(fileSystem);
+            }
         } catch (InvocationTargetException exception) {
             // Failures inside Hadoop arrive wrapped. Only a cause whose class name contains
             // accessdenied or forbidden becomes the failed SOURCE_FORBIDDEN; anything else is the
