@@ -153,7 +153,7 @@ public final class AnalyticsSqlCompiler {
         outputs.add(d);
       }
       for (var m : measures) {
-        if (m == null || !Set.of("SUM", "AVG", "MIN", "MAX", "COUNT", "COUNT_DISTINCT").contains(m.aggregate())) throw invalid();
+        if (m == null || m.aggregate() == null || !Set.of("SUM", "AVG", "MIN", "MAX", "COUNT", "COUNT_DISTINCT").contains(m.aggregate())) throw invalid();
         String id = field(m.field(), allowed, quote);
         String a = identifier(m.alias());
         String expr = "COUNT_DISTINCT".equals(m.aggregate()) ? "COUNT(DISTINCT " + id + ")" : m.aggregate() + "(" + id + ")";
@@ -209,7 +209,7 @@ public final class AnalyticsSqlCompiler {
     for (var s : sort) {
       // Sorting may use only output names (a dimension or a measure alias) and exactly ASC or
       // DESC.
-      if (s == null || !outputs.contains(s.field()) || !Set.of("ASC", "DESC").contains(s.direction())) throw invalid();
+      if (s == null || !outputs.contains(s.field()) || s.direction() == null || !Set.of("ASC", "DESC").contains(s.direction())) throw invalid();
       order.add(quoted(s.field(), quote) + " " + s.direction());
     }
     if (!order.isEmpty()) sql += " ORDER BY " + String.join(",", order);
