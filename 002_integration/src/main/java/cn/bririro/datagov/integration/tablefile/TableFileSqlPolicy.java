@@ -501,7 +501,7 @@ class TableFileSqlPolicy {
         URI uri = URI.create(value);
         // A query or fragment is rejected, so only a scheme, authority and path can reach the
         // LOCATION clause.
-        if (!LOCATION_SCHEMES.contains(uri.getScheme()) || uri.getRawQuery() != null || uri.getFragment() != null) {
+        if (uri.getScheme() == null || !LOCATION_SCHEMES.contains(uri.getScheme()) || uri.getRawQuery() != null || uri.getFragment() != null) {
             throw new IllegalArgumentException("LOCATION_SCHEME_INVALID");
         }
         return value;
