@@ -111,7 +111,7 @@ import tools.jackson.databind.ObjectMapper;
      * The prefix plus 1 to 5 digits with no leading zero accepts L12 but rejects L0 and L012. The
      * subject must also carry a non-blank codeValue.
      */
-    private static boolean code(RecordComparisonDirectory.Context c,Set<String>eps,String key,String prefix){return eps.contains(key)&&key.matches(prefix+"[1-9][0-9]{0,4}")&&c.subjects().stream().anyMatch(s->key.equals(s.key())&&s.attributes().get("codeValue")!=null&&!s.attributes().get("codeValue").isBlank());}
+    private static boolean code(RecordComparisonDirectory.Context c,Set<String>endpoints,String key,String prefix){return endpoints.contains(key)&&key.matches(prefix+"[1-9][0-9]{0,4}")&&c.subjects().stream().anyMatch(s->key.equals(s.key())&&s.attributes().get("codeValue")!=null&&!s.attributes().get("codeValue").isBlank());}
     private static Set<String> endpoints(List<RecordComparisonDirectory.Fact> facts){var result=new HashSet<String>(); for(var f:facts){if(f.leftKey()!=null)result.add(f.leftKey());if(f.rightKey()!=null)result.add(f.rightKey());}return result;}
     /**
      * One to 30 distinct keys, each "E" plus 1 to 5 digits with no leading zero (E1 to E99999; E0

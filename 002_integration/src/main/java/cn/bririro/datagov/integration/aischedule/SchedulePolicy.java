@@ -104,10 +104,10 @@ class SchedulePolicy {
     }
     var matcher = VARIABLE.matcher(prompt);
     while (matcher.find()) {
-      var name2 = matcher.group(1);
+      var variable = matcher.group(1);
       // Besides the three built-ins, only "param.<key>" is accepted, and only when that key exists
       // in the parameters; substring(6) strips "param.".
-      if (!java.util.Set.of("date", "datetime", "schedule_name").contains(name2) && (!name2.startsWith("param.") || !clean.containsKey(name2.substring(6)))) throw ScheduleException.invalid("模板包含未定义变量：" + name2);
+      if (!java.util.Set.of("date", "datetime", "schedule_name").contains(variable) && (!variable.startsWith("param.") || !clean.containsKey(variable.substring(6)))) throw ScheduleException.invalid("模板包含未定义变量：" + variable);
     }
     // Once all well-formed placeholders are stripped, any leftover "${" is a malformed placeholder
     // such as "${1x}" or an unclosed "${date".

@@ -315,7 +315,7 @@ final class M3CollectionJobFactory {
         }
         // batchCapability requires a two-part target, so the external space is used only for
         // one-part names.
-        String[] target2 = objectParts(snapshot.targetObject(), target.externalSpaceId());
+        String[] targetParts = objectParts(snapshot.targetObject(), target.externalSpaceId());
         boolean hiveTarget = "HIVE".equals(target.resourceType());
         if (hiveTarget) {
             if (!validMetastoreUri(target.metastoreUri())
@@ -325,21 +325,21 @@ final class M3CollectionJobFactory {
                         "BATCH_TARGET_HIVE_SINK_PROFILE_INCOMPLETE");
             }
             sink.put("plugin_name", "Hive");
-            sink.put("table_name", target2[0] + "." + target2[1]);
+            sink.put("table_name", targetParts[0] + "." + targetParts[1]);
             sink.put("metastore_uri", target.metastoreUri());
             ObjectNode clusterConfig = sink.putObject("hive.hadoop.conf");
             clusterConfig.put("bucket", targetClusterUri);
             sink.put("hive.hadoop.conf-path", targetHadoopConfPath);
         } else {
             sink.put("plugin_name", "Jdbc");
-            sink.put("url", mysqlUrl(target.endpointHost(), target.endpointPort(), target2[0], target.tlsEnabled())
+            sink.put("url", mysqlUrl(target.endpointHost(), target.endpointPort(), targetParts[0], target.tlsEnabled())
                     + "&forceConnectionTimeZoneToSession=true&preserveInstants=false"
                     + "&sessionVariables=enable_insert_strict=true");
             sink.put("driver", "com.mysql.cj.jdbc.Driver");
             sink.put("user", target.serviceAccount());
             sink.put("password", targetPassword);
-            sink.put("database", target2[0]);
-            sink.put("table", target2[1]);
+            sink.put("database", targetParts[0]);
+            sink.put("table", targetParts[1]);
             sink.put("generate_sink_sql", true);
             sink.put("support_upsert_by_insert_only", true);
         }
@@ -501,15 +501,15 @@ final class M3CollectionJobFactory {
             paging.put("use_placeholder_replacement", false);
             in.put("keep_page_param_as_http_param", true);
         }
-        String[] target2 = objectParts(snapshot.targetObject(), target.externalSpaceId());
+        String[] targetParts = objectParts(snapshot.targetObject(), target.externalSpaceId());
         ObjectNode sink = root.putArray("sink").addObject();
         sink.put("plugin_name", "Jdbc");
-        sink.put("url", mysqlUrl(target.endpointHost(), target.endpointPort(), target2[0], target.tlsEnabled()));
+        sink.put("url", mysqlUrl(target.endpointHost(), target.endpointPort(), targetParts[0], target.tlsEnabled()));
         sink.put("driver", "com.mysql.cj.jdbc.Driver");
         sink.put("user", target.serviceAccount());
         sink.put("password", targetPassword);
-        sink.put("database", target2[0]);
-        sink.put("table", target2[1]);
+        sink.put("database", targetParts[0]);
+        sink.put("table", targetParts[1]);
         sink.put("generate_sink_sql", true);
         return root;
     }

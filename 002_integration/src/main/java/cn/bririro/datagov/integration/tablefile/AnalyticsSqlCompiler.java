@@ -164,7 +164,7 @@ public final class AnalyticsSqlCompiler {
     // Output names must be unique. For example, a measure alias equal to a dimension name is
     // rejected. The check is case-sensitive.
     if (new HashSet<>(outputs).size() != outputs.size()) throw invalid();
-    String target = targetParts.stream().map(p2 -> quoted(p2, quote)).collect(Collectors.joining("."));
+    String target = targetParts.stream().map(part -> quoted(part, quote)).collect(Collectors.joining("."));
     List<String> where = new ArrayList<>();
     List<String> args = new ArrayList<>();
     for (var f : filters) {
