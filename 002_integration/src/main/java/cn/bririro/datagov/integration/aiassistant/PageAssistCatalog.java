@@ -356,7 +356,7 @@ final class PageAssistCatalog {
 		if ("scopeSnapshotSha".equals(field.key())) {
 			return value instanceof String text && text.matches("[a-f0-9]{64}");
 		}
-		boolean result = switch (field.kind()) {
+		return switch (field.kind()) {
 			case "B" -> value instanceof Boolean;
 			// A Number is checked through its toString(). A Double such as 1.0E7 or 1.0E-4 prints
 			// in exponent form and fails NUMBER, while the same value sent as a plain decimal
@@ -376,7 +376,6 @@ final class PageAssistCatalog {
 			// Unrecognised kinds fail closed.
 			default -> false;
 		};
-		return result;
 	}
 
 	static boolean timestamp(String text) {

@@ -83,12 +83,12 @@ import tools.jackson.databind.ObjectMapper;
         var subjects=context.subjects().stream().filter(s->keys.contains(s.key())).toList(); if(subjects.size()!=keys.size()) throw invalid();
         // The LinkedHashMap keeps field order stable in the JSON sent to the provider.
         var output=new LinkedHashMap<String,Object>(); output.put("pageId",context.selection().pageId()); output.put("scopeNote",safe(context.scopeNote())); output.put("sourceLabel",safe(context.sourceLabel()));
-        output.put("evidence",facts.stream().map(f->{var m=new LinkedHashMap<String,Object>(); m.put("key",f.key()); m.put("kind",f.kind()); m.put("leftKey",f.leftKey()); m.put("rightKey",f.rightKey()); m.put("details",f.details().stream().map(RecordComparisonAssistService::safe).toList()); return (Map<String,Object>)m;}).toList());
+        output.put("evidence",facts.stream().map(f->{var m=new LinkedHashMap<String,Object>(); m.put("key",f.key()); m.put("kind",f.kind()); m.put("leftKey",f.leftKey()); m.put("rightKey",f.rightKey()); m.put("details",f.details().stream().map(RecordComparisonAssistService::safe).toList()); return m;}).toList());
         // Only the listed attributes are sent, in sorted order. An authority value is reduced to
         // its prefix before ":" when that prefix is a known source type (e.g. "NATIONAL:x" becomes
         // type NATIONAL). Otherwise a generic label replaces it, so the identifier part is never
         // sent.
-        output.put("subjects",subjects.stream().map(s->{var attrs=new TreeMap<String,String>(); s.attributes().forEach((k,v)->{if(Set.of("code","name","definition","businessDefinition","status","lexicons","codeValue","codeName","parent","effectiveFrom","effectiveTo","publication","meaning","scope").contains(k))attrs.put(k,safe(v)); else if("authority".equals(k)) {var kind=v==null?"":v.split(":",2)[0]; attrs.put(k,Set.of("SELF","NATIONAL","ENTERPRISE","LEGACY").contains(kind)?"已登记来源类型："+kind:"已登记来源（标识未发送）");}}); return (Map<String,Object>)Map.<String,Object>of("key",s.key(),"label",safe(s.label()),"attributes",attrs);}).toList());
+        output.put("subjects",subjects.stream().map(s->{var attrs=new TreeMap<String,String>(); s.attributes().forEach((k,v)->{if(Set.of("code","name","definition","businessDefinition","status","lexicons","codeValue","codeName","parent","effectiveFrom","effectiveTo","publication","meaning","scope").contains(k))attrs.put(k,safe(v)); else if("authority".equals(k)) {var kind=v==null?"":v.split(":",2)[0]; attrs.put(k,Set.of("SELF","NATIONAL","ENTERPRISE","LEGACY").contains(kind)?"已登记来源类型："+kind:"已登记来源（标识未发送）");}}); return Map.<String,Object>of("key",s.key(),"label",safe(s.label()),"attributes",attrs);}).toList());
         return output;
     }
     /**

@@ -32,6 +32,6 @@ public record DataSourceObjectRequest(String level, String catalog, String schem
     /**
      * An absent key and a null value both yield null, while a non-string value is rejected.
      */
-    private static String text(Map<String,Object> body,String key,int max){Object value=body.get(key); if(value==null) return null; if(!(value instanceof String s)||s.isBlank()||s.length()>max||s.codePoints().anyMatch(Character::isISOControl)) throw invalid(); return (String)value;}
+    private static String text(Map<String,Object> body,String key,int max){Object value=body.get(key); if(value==null) return null; if(!(value instanceof String s)||s.isBlank()||s.length()>max||s.codePoints().anyMatch(Character::isISOControl)) throw invalid(); return s;}
     public static DataSourceOperationException invalid(){return DataSourceOperationException.validation("浏览参数无效，请重新选择对象");} @Override public String toString(){return "DataSourceObjectRequest[REDACTED]";}
 }

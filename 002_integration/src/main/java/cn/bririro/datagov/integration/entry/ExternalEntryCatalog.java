@@ -41,7 +41,7 @@ public class ExternalEntryCatalog {
                 new ExternalEntryView("dolphinscheduler", "DolphinScheduler", "3.4.2", "平台内使用",
                         "平台身份；不开放原生控制台深链接",
                         "DAG、补数、重跑与日志经后续适配器呈现", "PLATFORM_ONLY", false),
-                new ExternalEntryView("openmetadata", "OpenMetadata", "1.13.4", "受控新窗口打开",
+                new ExternalEntryView(OPEN_METADATA, "OpenMetadata", "1.13.4", "受控新窗口打开",
                         "重复登录；首版不承诺SSO",
                         "复杂血缘与影响分析进入原生只读体验", openMetadataUri == null ? "NOT_CONFIGURED" : "AVAILABLE",
                         openMetadataUri != null),

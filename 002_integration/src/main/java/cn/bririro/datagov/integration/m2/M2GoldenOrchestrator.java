@@ -30,9 +30,8 @@ public class M2GoldenOrchestrator {
         repository.ensureStages(command);
         // Reusing a recorded instance id keeps a repeated start for the same run from launching a
         // second workflow.
-        String existingInstance = repository.mappingId(
+        String instanceId = repository.mappingId(
                 command.runId(), "DOLPHINSCHEDULER", "WORKFLOW_INSTANCE");
-        String instanceId = existingInstance;
         if (instanceId == null) {
             DolphinSchedulerAdapter.StartResult started = dolphinScheduler.ensureAndStart(
                     command.runId(), command.requestId());

@@ -69,7 +69,7 @@ public class QualityRuleValidationDubboService implements QualityRuleValidationA
       // A "tls" value that is not a String throws ClassCastException, which ends as
       // QUALITY_RULE_RESULT_UNKNOWN.
       boolean tls = Boolean.parseBoolean(
-          (String) source.connectionParameters().getOrDefault("tls", "false"));
+          source.connectionParameters().getOrDefault("tls", "false"));
       String jdbcUrl = sql.jdbcUrl(engine, source.host(), source.port(),
           source.databaseName(), tls);
       diagnostics.stage = Stage.SECRET_RESOLUTION;
