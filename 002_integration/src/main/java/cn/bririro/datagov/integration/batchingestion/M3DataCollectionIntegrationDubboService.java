@@ -91,7 +91,7 @@ public class M3DataCollectionIntegrationDubboService implements DataCollectionIn
         // total. A partial page is therefore never taken as the complete column list.
         if (!(result instanceof DataSourceObjects.Page<?> page) || page.total() < 1 || page.total() > 100
             || page.rows().size() != page.total()) {
-            // 未知或分页结果不能被误读成自动导向范围，用户必须明确选择不超过首期范围的源表。
+            // 未知或分页结果不能被误读成自动导向范围，用户必须明确选择不超过向导范围（100列）的源表。
             throw new IllegalArgumentException("源表字段超过向导范围，请选择不超过100列的源表");
         }
         return SqlServerBatchSource.columns(source, result);

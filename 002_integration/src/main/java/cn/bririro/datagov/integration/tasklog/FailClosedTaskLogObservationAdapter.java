@@ -7,7 +7,7 @@ import java.util.Set;
 import org.apache.dubbo.config.annotation.DubboService;
 
 /**
- * 阶段A默认关闭外部观察：只校验命令，不发起外部节点或日志读取。
+ * 默认关闭外部观察：只校验命令，不发起外部节点或日志读取。
  */
 @DubboService(timeout = 6_000, retries = 0)
 public class FailClosedTaskLogObservationAdapter implements TaskLogObservationService {
