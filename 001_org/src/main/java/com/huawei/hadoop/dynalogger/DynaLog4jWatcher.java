@@ -14,7 +14,7 @@ import org.apache.log4j.xml.DOMConfigurator;
  */
 public class DynaLog4jWatcher {
   
-  private static boolean resetConfifuration = false;
+  private static boolean watchStarted = false;
 
   /**
    * This method is used to provide log4j watcher which will monitor certain
@@ -34,11 +34,11 @@ public class DynaLog4jWatcher {
    */
   public static void watchLog4jConfiguration() {
     
-    if(resetConfifuration) {
+    if(watchStarted) {
       return;
     }
     
-    resetConfifuration = true;
+    watchStarted = true;
 
     String value = System.getProperty("log4j.configuration.watch");
     if (Boolean.parseBoolean(value)) {

@@ -81,28 +81,28 @@ public class HiveStruct implements Struct {
       // so the first field of String array split by ":" is subsequent column name,
       // and the second field is subsequent column value.
       String [] structNameAndValue = fullSubsequentTypes[column].split(STRUCT_SPLITER, 2);
-      String typeName = structNameAndValue[0];
-      String typeValue = structNameAndValue[1];
+      String quotedName = structNameAndValue[0];
+      String valueText = structNameAndValue[1];
       // Drops the quotes around the name: 'c0' becomes c0.
-      columnNames.add(typeName.substring(1, typeName.length() - 1));
+      columnNames.add(quotedName.substring(1, quotedName.length() - 1));
       // Types are matched by position, so structSubTypes needs at least as many entries as fields.
       if (structSubTypes[column] == Type.BOOLEAN_TYPE) {
-        objList.add(Boolean.parseBoolean(typeValue));
+        objList.add(Boolean.parseBoolean(valueText));
       } else if ((structSubTypes[column] == Type.TINYINT_TYPE) ||
               (structSubTypes[column] == Type.SMALLINT_TYPE) ||
               (structSubTypes[column] == Type.INT_TYPE)) {
-        objList.add(Integer.parseInt(typeValue));
+        objList.add(Integer.parseInt(valueText));
       } else if (structSubTypes[column] == Type.BIGINT_TYPE) {
-        objList.add(Long.parseLong(typeValue));
+        objList.add(Long.parseLong(valueText));
       } else if (structSubTypes[column] == Type.FLOAT_TYPE) {
-        objList.add(Float.parseFloat(typeValue));
+        objList.add(Float.parseFloat(valueText));
       } else if (structSubTypes[column] == Type.DOUBLE_TYPE) {
-        objList.add(Double.parseDouble(typeValue));
-      } else if (typeValue.length() > 1 && (typeValue.startsWith("\"") || typeValue.startsWith(STRING_SPLITER))) {
+        objList.add(Double.parseDouble(valueText));
+      } else if (valueText.length() > 1 && (valueText.startsWith("\"") || valueText.startsWith(STRING_SPLITER))) {
         // Any other quoted text has its surrounding quotes removed.
-        objList.add(typeValue.substring(1, typeValue.length() - 1));
+        objList.add(valueText.substring(1, valueText.length() - 1));
       } else {
-        objList.add(typeValue);
+        objList.add(valueText);
       }
     }
 

@@ -156,13 +156,13 @@ public class TxnRecordFormatterTest {
      * Builds a header of the given type, formats the record and checks the full line: header,
      * operation, then record fields.
      */
-    protected void testTxnType(Record createTxn, int type, String recordOputput) {
+    protected void testTxnType(Record record, int type, String recordOputput) {
         TxnRecordFormatter txnFormatter = new TxnRecordFormatter();
         TxnHeader hdr = header(type);
         // Record parts start with a comma because header and operation fields come before them on
         // the same line.
         String expectedResult = headerOutput + getOperationOutput(hdr) + recordOputput;
-        String result = txnFormatter.format(hdr, createTxn);
+        String result = txnFormatter.format(hdr, record);
         Assert.assertEquals(expectedResult, result);
     }
 

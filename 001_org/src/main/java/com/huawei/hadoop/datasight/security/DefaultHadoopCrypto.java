@@ -22,14 +22,14 @@ public class DefaultHadoopCrypto implements HadoopCrypto {
   private static final String AES_ALGORITHM = "AES";
   private static final String AES_PADDING = "AES/CBC/PKCS5Padding";
 
-  private byte[] getKey(String plainTestKey) {
+  private byte[] getKey(String plainTextKey) {
     byte[] keyBytes = null;
-    if (null != plainTestKey) {
-      if (plainTestKey.length() != 16) {
+    if (null != plainTextKey) {
+      if (plainTextKey.length() != 16) {
         throw new IllegalArgumentException(
             "Key length should be 16 character");
       }
-      keyBytes = plainTestKey.getBytes(Charset.forName("UTF-8"));
+      keyBytes = plainTextKey.getBytes(Charset.forName("UTF-8"));
     } else {
       throw new IllegalArgumentException(
           "Key has to be passed explicitely");

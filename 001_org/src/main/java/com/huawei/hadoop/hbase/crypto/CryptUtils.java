@@ -19,8 +19,8 @@ final class CryptUtils {
    *  utility method to get configured crypt class
    */
   public static Crypt getCryptoClass(Configuration conf){
-    Class<? extends Crypt> cryptClassName = conf.getClass("hbase.config.crypt.class",null,Crypt.class);
-    return (Crypt)ReflectionUtils.newInstance(cryptClassName, conf);
+    Class<? extends Crypt> cryptClass = conf.getClass("hbase.config.crypt.class",null,Crypt.class);
+    return (Crypt)ReflectionUtils.newInstance(cryptClass, conf);
   }
 
   public static void main(String[] args) throws Exception {

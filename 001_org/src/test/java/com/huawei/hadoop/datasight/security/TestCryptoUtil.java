@@ -87,7 +87,7 @@ public class TestCryptoUtil {
   @Test
   public void testCryptoUtilMainMethodWithInvalidInput() throws Exception {
     PrintStream oldPrintStream = System.out;
-    SecurityManager SECURITY_MANAGER = System.getSecurityManager();
+    SecurityManager oldSecurityManager = System.getSecurityManager();
     LauncherSecurityManager newSecurityManager = new LauncherSecurityManager();
     System.setSecurityManager(newSecurityManager);
     ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -102,7 +102,7 @@ public class TestCryptoUtil {
       }
     } finally {
       System.setOut(oldPrintStream);
-      System.setSecurityManager(SECURITY_MANAGER);
+      System.setSecurityManager(oldSecurityManager);
     }
   }
 
@@ -113,7 +113,7 @@ public class TestCryptoUtil {
         DummyHadoopCrypto.class.getName());
 
     PrintStream oldPrintStream = System.out;
-    SecurityManager SECURITY_MANAGER = System.getSecurityManager();
+    SecurityManager oldSecurityManager = System.getSecurityManager();
     LauncherSecurityManager newSecurityManager = new LauncherSecurityManager();
 
     ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -122,30 +122,30 @@ public class TestCryptoUtil {
       System.setOut(new PrintStream(data));
       System.setProperty("hadoop.security.crypto.implementation.class",
           DummyHadoopCrypto.class.getName());
-      String cipherText = "textToBeEnrypted";
+      String plainText = "textToBeEnrypted";
 
       String key = null;
-      CryptoUtil.main(new String[]{cipherText});
+      CryptoUtil.main(new String[]{plainText});
       data.flush();
       String onlyTextResult = data.toString();
-      String expected = CryptoUtil.encrypt(cipherText, key, conf);
+      String expected = CryptoUtil.encrypt(plainText, key, conf);
       Assert.assertTrue(
           "encryption result must be same expected=" + expected + " actual="
               + onlyTextResult, onlyTextResult.contains(expected));
 
       data.reset();
       key = "someKey";
-      CryptoUtil.main(new String[]{cipherText, key});
+      CryptoUtil.main(new String[]{plainText, key});
       data.flush();
       String textAndKeyResult = data.toString();
-      expected = CryptoUtil.encrypt(cipherText, key, conf);
+      expected = CryptoUtil.encrypt(plainText, key, conf);
       Assert.assertTrue(
           "encryption result must be same expected=" + expected + " actual="
               + textAndKeyResult, textAndKeyResult.contains(expected));
     } finally {
       System.clearProperty("hadoop.security.crypto.implementation.class");
       System.setOut(oldPrintStream);
-      System.setSecurityManager(SECURITY_MANAGER);
+      System.setSecurityManager(oldSecurityManager);
     }
   }
 }
