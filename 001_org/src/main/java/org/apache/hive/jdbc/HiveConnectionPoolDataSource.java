@@ -19,16 +19,14 @@ public class HiveConnectionPoolDataSource extends HiveDataSource implements Conn
   public synchronized PooledConnection getPooledConnection() throws SQLException {
     logger.trace("{}", traceInfo());
     Connection conn = getConnection();
-    HivePooledConnection hivePooledConnection = HivePooledConnection.getInstance(conn);
-    return hivePooledConnection;
+    return HivePooledConnection.getInstance(conn);
   }
 
   @Override
   public synchronized PooledConnection getPooledConnection(String user, String password) throws SQLException {
     logger.trace("{}, {}", traceInfo(), user);
     Connection conn = getConnection(user, password);
-    HivePooledConnection hivePooledConnection = HivePooledConnection.getInstance(conn);
-    return hivePooledConnection;
+    return HivePooledConnection.getInstance(conn);
   }
 
   private String traceInfo(){

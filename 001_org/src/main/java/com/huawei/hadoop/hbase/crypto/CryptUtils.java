@@ -20,7 +20,7 @@ final class CryptUtils {
    */
   public static Crypt getCryptoClass(Configuration conf){
     Class<? extends Crypt> cryptClass = conf.getClass("hbase.config.crypt.class",null,Crypt.class);
-    return (Crypt)ReflectionUtils.newInstance(cryptClass, conf);
+    return ReflectionUtils.newInstance(cryptClass, conf);
   }
 
   public static void main(String[] args) throws Exception {

@@ -74,8 +74,7 @@ public class SessionFlowControl {
 
     @Override
     public long getDelay(TimeUnit unit) {
-      long d = unit.convert(time - now(), TimeUnit.NANOSECONDS);
-      return d;
+      return unit.convert(time - now(), TimeUnit.NANOSECONDS);
     }
 
     @Override

@@ -191,7 +191,7 @@ public class BucketSortReducer
      */
     private void clearBuckets() {
         for (int i = 0; i < kvBuckets.length; i++) {
-            ((List) kvBuckets[i]).clear();
+            kvBuckets[i].clear();
         }
     }
 

@@ -339,7 +339,7 @@ public class MultiSplitTransactionImpl implements SplitTransaction<HRegion[]> {
             .getException());
       }
       // Parent followed by the daughter HRegionInfos
-      HRegionInfo[] hri = (HRegionInfo[]) (HRegionInfo[]) ArrayUtils.addAll(
+      HRegionInfo[] hri = (HRegionInfo[]) ArrayUtils.addAll(
           new HRegionInfo[] { this.parent.getRegionInfo() }, children);
       // With ZooKeeper assignment, post-open tasks run for each region. Otherwise a single SPLIT
       // report to the master covers the parent and all children, and it is sent only for the first
@@ -412,7 +412,7 @@ public class MultiSplitTransactionImpl implements SplitTransaction<HRegion[]> {
       case SET_SPLITTING:
         // The parent plus its children, the same shape sent in READY_TO_SPLIT, so the master can
         // match the revert.
-        HRegionInfo[] hri = (HRegionInfo[]) (HRegionInfo[]) ArrayUtils.addAll(
+        HRegionInfo[] hri = (HRegionInfo[]) ArrayUtils.addAll(
             new HRegionInfo[] { this.parent.getRegionInfo() }, children);
         if (useCoordinatedStateManager(server)) {
           if (server instanceof HRegionServer) {
@@ -698,7 +698,7 @@ public class MultiSplitTransactionImpl implements SplitTransaction<HRegion[]> {
                       server.getServerName(), this.splitInfo);
     } else {
       if (services != null && !useZKForAssignment) {
-        HRegionInfo hri[] = (HRegionInfo[]) (HRegionInfo[]) ArrayUtils.addAll(
+        HRegionInfo hri[] = (HRegionInfo[]) ArrayUtils.addAll(
             new HRegionInfo[] { this.parent.getRegionInfo() }, this.children);
 
         if (!services.reportRegionStateTransition(

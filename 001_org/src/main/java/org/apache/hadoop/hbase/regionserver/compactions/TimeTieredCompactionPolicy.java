@@ -93,14 +93,12 @@ public class TimeTieredCompactionPolicy extends RatioBasedCompactionPolicy{
     
     //This variable must represent the working set of files that are to be compacted in order.
     List<StoreFile> actualStoreFileList = new ArrayList<StoreFile>(candidates);
-    int hoursPerWindow = this.hoursPerWindow;
-    int maxWindows = this.maxWindows;
     // Computed as long because ONE_HOUR is long, so a large hour count cannot overflow int.
     long oneWindowTime = hoursPerWindow * ONE_HOUR;
     
     //floor the current time based on startTimeHrs of day and window size.
     Calendar cal = Calendar.getInstance();
-    cal.set(Calendar.HOUR_OF_DAY, (int) windowsStartHourTime);
+    cal.set(Calendar.HOUR_OF_DAY, windowsStartHourTime);
     cal.set(Calendar.MINUTE, 0);
     cal.set(Calendar.SECOND, 0);
     cal.set(Calendar.MILLISECOND, 0);
