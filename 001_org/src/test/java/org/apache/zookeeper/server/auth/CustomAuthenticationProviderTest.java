@@ -171,7 +171,8 @@ public class CustomAuthenticationProviderTest extends ClientBase {
 
         @Override
         public boolean matches(String id, String aclExpr) {
-            // Exact string comparison: the ACL id must equal the user name recorded at line 148.
+            // Exact string comparison: the ACL id must equal the user name that
+            // handleAuthentication attached to the connection.
             return id.equals(aclExpr);
         }
 
