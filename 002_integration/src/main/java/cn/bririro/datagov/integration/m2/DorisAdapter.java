@@ -131,12 +131,13 @@ public class DorisAdapter {
         // The rate slot is taken before the permit is tried. A call rejected for concurrency still
         // counts against the per-minute quota.
         enforceRate();
+        // Reads use the separate query user and password reference, not the loading credentials.
+        // It is resolved before the permit is taken, so a secret that can't be read holds no permit.
+        String password = secrets.resolve(properties.getDoris().getQueryPasswordRef());
         // This does not wait: when every permit is held, the call fails at once.
         if (!concurrency.tryAcquire()) {
             throw new IllegalStateException("DORIS_CONCURRENCY_LIMIT");
         }
-        // Reads use the separate query user and password reference, not the loading credentials.
-        String password = secrets.resolve(properties.getDoris().getQueryPasswordRef());
         ScheduledExecutorService cancelExecutor = Executors.newSingleThreadScheduledExecutor();
             try (Connection connection = DriverManager.getConnection(
                     properties.getDoris().getJdbcUrl(),
