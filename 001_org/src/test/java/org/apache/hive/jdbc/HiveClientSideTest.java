@@ -105,6 +105,10 @@ public class HiveClientSideTest {
     assertEquals("world", new String(blob.getBytes(7, 100), StandardCharsets.UTF_8));
     blob.truncate(5);
     assertEquals(5, blob.length());
+    try (OutputStream out = blob.setBinaryStream(1)) {
+      out.write('J');
+    }
+    assertEquals("Jello", new String(blob.getBytes(1, (int) blob.length()), StandardCharsets.UTF_8));
 
     Struct parsed = new HiveStruct(new Type[] {Type.INT_TYPE, Type.STRING_TYPE}, "{'id':7,'name':'hive'}");
     assertArrayEquals(new Object[] {7, "hive"}, parsed.getAttributes());

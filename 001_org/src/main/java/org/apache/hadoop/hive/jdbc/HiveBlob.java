@@ -17,12 +17,15 @@ import java.util.Arrays;
 public class HiveBlob implements Blob {
 	
 	/**
-	 * Writes go straight into the enclosing blob's data and count, so the stream appends after the
-	 * current content rather than at any requested position.
+	 * Writes go straight into the enclosing blob's data, from the position the stream was opened
+	 * at; count grows when a write ends past the current content.
 	 */
 	public class HiveByteArrayOutputStream extends OutputStream{
 
-		HiveByteArrayOutputStream() {
+		private int next;
+
+		HiveByteArrayOutputStream(long pos) {
+			next = (int) pos - 1;
 		}
 
 		@Override
@@ -32,14 +35,15 @@ public class HiveBlob implements Blob {
 		
 		@Override
 		public synchronized void write(int b){
-	        int newcount = count + 1;
+	        int newcount = next + 1;
 	        // Capacity at least doubles, so a 32-byte array receiving one byte past full grows to
 	        // 64, keeping repeated single-byte writes cheap.
 	        if (newcount > data.length) {
 	            data = Arrays.copyOf(data, Math.max(data.length << 1, newcount));
 	        }
-	        data[count] = (byte)b;
-	        count = newcount;
+	        data[next] = (byte)b;
+	        next = newcount;
+	        count = Math.max(count, next);
 	    }
 
 	    
@@ -52,12 +56,13 @@ public class HiveBlob implements Blob {
 	        } else if (len == 0) {
 	            return;
 	        }
-	        int newcount = count + len;
+	        int newcount = next + len;
 	        if (newcount > data.length) {
 	            data = Arrays.copyOf(data, Math.max(data.length << 1, newcount));
 	        }
-	        System.arraycopy(b, off, data, count, len);
-	        count = newcount;
+	        System.arraycopy(b, off, data, next, len);
+	        next = newcount;
+	        count = Math.max(count, next);
 	    }
 	    
 	  
@@ -67,7 +72,7 @@ public class HiveBlob implements Blob {
 
 	
 	    public synchronized void reset() {
-	        count = 0;
+	        count = next = 0;
 	    }
 
 	    
@@ -246,7 +251,7 @@ public class HiveBlob implements Blob {
 	@Override
 	public OutputStream setBinaryStream(long pos) throws SQLException {
 		this.isFree();
-		return new HiveByteArrayOutputStream();
+		return new HiveByteArrayOutputStream(pos);
 	}
 
 	/**
