@@ -730,9 +730,10 @@ public class CollectionNodeRepository {
      */
     private void assertNoDeleteReferences(long nodeId) {
         try {
+            // Disabling, which deletion requires, is no history of use.
             assertReference("节点非登记请求历史", """
                     SELECT COUNT(*) FROM dg_collection_node_request
-                    WHERE result_node_id=? AND operation_type<>'REGISTER'
+                    WHERE result_node_id=? AND operation_type NOT IN ('REGISTER', 'PLATFORM_STATUS')
                     """, nodeId);
             assertReference("授权历史", """
                     SELECT COUNT(*) FROM dg_collection_node_authorization WHERE node_id=?""", nodeId);

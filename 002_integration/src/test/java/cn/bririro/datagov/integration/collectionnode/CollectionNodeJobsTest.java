@@ -133,6 +133,14 @@ public class CollectionNodeJobsTest extends IntegrationTestSupport {
         assertThat(refused.status()).isEqualTo(409);
         assertThat(refused.body().path("msg").asText()).contains("请求历史");
         assertThat(detail(admin, id).path("node").path("version").asLong()).isEqualTo(2);
+
+        // A node that was only registered and then disabled goes.
+        long unused = fresh(admin);
+        assertThat(call("PUT", NODES + "/" + unused + "/platform-status", admin,
+                "{\"version\":0,\"status\":\"DISABLED\"}", "Idempotency-Key", key()).status()).isEqualTo(200);
+        assertThat(call("DELETE", NODES + "/" + unused + "?version=1", admin, null, "Idempotency-Key", key()).status())
+                .isEqualTo(200);
+        assertThat(call("GET", NODES + "/" + unused, admin, null).status()).isNotEqualTo(200);
     }
 
     @Test
