@@ -10,7 +10,7 @@ public interface CollectionNodeRoleDirectory {
   /**
    * Both lookups take the org scope, so roles resolve within one scope.
    */
-  CollectionNodeApi.RoleCandidate requireRole(long orgScopeId, long roleId);
+  CollectionNodeApi.RoleCandidate requireRole(long roleId, long orgScopeId);
 
   List<CollectionNodeApi.RoleCandidate> search(long orgScopeId, String keyword, int limit);
 }
