@@ -229,8 +229,12 @@ class TableFileSqlPolicy {
         sql.append("TABLE ").append(target).append(" (").append(columns).append(")");
         sql.append(columnComment(command.physicalTableComment()));
         if (command.partitionSpec() != null && !command.partitionSpec().partitionColumns().isEmpty()) {
+            // Hive allows no NOT NULL on a partition column, so each one is declared nullable here.
             String partitionSql = command.partitionSpec().partitionColumns().stream()
-                    .map(name -> hiveColumn(requireColumn(command.columns(), name))).collect(Collectors.joining(", "));
+                    .map(name -> requireColumn(command.columns(), name))
+                    .map(column -> hiveColumn(new TableFileIntegrationService.Column(column.name(), column.type(),
+                            column.precision(), column.scale(), true, column.comment())))
+                    .collect(Collectors.joining(", "));
             sql.append(" PARTITIONED BY (").append(partitionSql).append(")");
         }
         if (command.partitionSpec() != null && !command.partitionSpec().clusterColumns().isEmpty()) {

@@ -154,7 +154,7 @@ class TableFileJobsTest extends IntegrationTestSupport {
         var created = tables.create(new CreateCommand(1, requestId(), HIVE, ObjectType.TABLE, StorageFormat.PARQUET,
                 "hive", DB, table, List.of(new Column("id", ColumnType.BIGINT, null, null, true, "编号"),
                 new Column("amount", ColumnType.DECIMAL, 10, 2, true, null),
-                new Column("dt", ColumnType.STRING, null, null, true, null)),
+                new Column("dt", ColumnType.STRING, null, null, false, null)),
                 new PartitionSpec(List.of("dt"), List.of(), null, null, null, false, List.of()), null, null, null));
         assertThat(created.state()).as(created.toString()).isEqualTo(State.CONFIRMED);
         var added = tables.evolveSchema(new SchemaCommand(1, requestId(), HIVE, ObjectType.TABLE, "hive", DB, table,
