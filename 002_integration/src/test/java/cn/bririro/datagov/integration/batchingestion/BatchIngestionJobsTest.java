@@ -303,6 +303,11 @@ class BatchIngestionJobsTest extends IntegrationTestSupport {
 
         var action = new FileActionRequest(1, 100, intake, run, 4, submitted.externalJobId(), file.fileName(),
                 file.sha256());
+        // An action whose manifest can't be written leaves the file in place, so it can be taken again.
+        Path busy = Files.createDirectories(controlledRoot.resolve("runs/" + run + "/manifest.json.tmp/busy"));
+        assertThat(svc.quarantineFile(action).errorCode()).isEqualTo("FILE_STORE_UNAVAILABLE");
+        Files.delete(busy);
+        Files.delete(busy.getParent());
         assertThat(svc.quarantineFile(action).sourceStatus()).isEqualTo("QUARANTINED");
         assertThat(svc.quarantineFile(action).errorCode()).isEqualTo("FILE_ACTION_EVIDENCE_MISMATCH");
         assertThat(svc.retransmitFile(action).sourceStatus()).isEqualTo("RETRANSMITTED");
@@ -320,6 +325,15 @@ class BatchIngestionJobsTest extends IntegrationTestSupport {
                 "file:" + other + ":submit", localFiles(escape), doris()));
         assertThat(refused.status()).isEqualTo("FAILED");
         assertThat(refused.errorCode()).isEqualTo("FILE_OUTSIDE_CONTROLLED_STORE");
+
+        // A run that can't take every file hands back to the inbound folder the ones it took.
+        Files.writeString(inbound.resolve("orders-3.csv"), "id,name,amount\n13,Fa,2.0\n");
+        long blocked = IDS.incrementAndGet();
+        Files.createDirectories(controlledRoot.resolve("runs/" + blocked + "/files/orders-3.csv/taken"));
+        var failed = svc.submitFile(new FileSubmissionRequest(1, 100, intake, blocked, 4, sha, requestId(),
+                "file:" + blocked + ":submit", snapshot, doris()));
+        assertThat(failed.errorCode()).isEqualTo("FILE_STORE_UNAVAILABLE");
+        assertThat(inbound.resolve("orders-1.csv")).exists();
     }
 
     @Test
